@@ -150,7 +150,7 @@ public class AboutActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                DialogUtils.closeDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
     }

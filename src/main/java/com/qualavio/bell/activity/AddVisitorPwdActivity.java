@@ -200,7 +200,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                DialogUtils.closeDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
     }
@@ -254,7 +254,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    DialogUtils.closeDialog(loadingDialog);
+                    DialogUtils.dismissDialog(loadingDialog);
                 }
             }
 
@@ -272,7 +272,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                DialogUtils.closeDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
     }

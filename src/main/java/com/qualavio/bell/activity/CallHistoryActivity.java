@@ -178,10 +178,10 @@ public class CallHistoryActivity extends BaseActivity {
             ah.a("\u60a8\u8fd8\u6ca1\u6709\u9009\u4e2d\u8981\u5220\u9664\u7684\u547c\u53eb\u8bb0\u5f55");
         } else {
             final SureCancelDialog dialog = new SureCancelDialog(this);
-            dialog.getMessageView().setText("\u786e\u5b9a\u5220\u9664\u9009\u4e2d\u7684\u547c\u53eb\u8bb0\u5f55\uff1f");
-            dialog.getConfirmView().setText("\u5220\u9664");
+            dialog.getContentView().setText("\u786e\u5b9a\u5220\u9664\u9009\u4e2d\u7684\u547c\u53eb\u8bb0\u5f55\uff1f");
+            dialog.getSureView().setText("\u5220\u9664");
             dialog.getCancelView().setText("\u53d6\u6d88");
-            dialog.getConfirmView().setOnClickListener(new View.OnClickListener() {
+            dialog.getSureView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     dialog.cancel();
@@ -299,6 +299,8 @@ public class CallHistoryActivity extends BaseActivity {
                             return;
                         }
                         records.addAll(CallRecord.parseList(array));
+                        noMessageLayout.setVisibility(View.GONE);
+                        callHistoryList.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(CallHistoryActivity.this);

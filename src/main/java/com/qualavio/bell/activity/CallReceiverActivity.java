@@ -36,8 +36,8 @@ import com.hyphenate.chat.EMImageMessageBody;
 import com.hyphenate.chat.EMMessage;
 import com.hyphenate.exceptions.EMNoActiveCallException;
 import com.jaeger.library.StatusBarUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.io.File;
 import java.util.List;
@@ -194,23 +194,23 @@ public class CallReceiverActivity extends Activity {
             ah.a("缺少必要数据");
             finish();
         }
-        b_2.b(this)
-                .a(Manifest.permission.RECORD_AUDIO)
-                .a(new a_2() {
+        AndPermission.with(this)
+                .permission(Manifest.permission.RECORD_AUDIO)
+                .onGranted(new Action() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                     }
                 })
-                .b(new a_2() {
+                .onDenied(new Action() {
                     @Override
-                    public void a(List<String> permissions) {
+                    public void onAction(List<String> permissions) {
                         //获取权限失败
-                        if (b_2.a(CallReceiverActivity.this, permissions)){
+                        if (AndPermission.hasAlwaysDeniedPermission(CallReceiverActivity.this, permissions)){
                             ah.a("请允许使用麦克风权限");
                         }
                     }
                 })
-                .a();
+                .start();
 
         String getSessionExt = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
         if (af.a((CharSequence) getSessionExt)){
@@ -354,7 +354,7 @@ public class CallReceiverActivity extends Activity {
         if (message.direct() == EMMessage.Direct.SEND) {
             // else show sent image
             if (EMClient.getInstance().getOptions().getAutodownloadThumbnail()) {
-                displayImage(message);
+                loadImageThumbnail(ImagePathUtil.getThumbImagePath(imageMessageBody.getLocalUrl()), imageMessageBody.getLocalUrl(), message);
             } else if (imageMessageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.DOWNLOADING || imageMessageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.PENDING
                     || imageMessageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.FAILED) {
                 callImage.setImageResource(R.drawable.app_img);

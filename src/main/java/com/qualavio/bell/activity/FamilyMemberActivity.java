@@ -72,11 +72,11 @@ public class FamilyMemberActivity extends BaseActivity {
                 final Member member = members.get(position-1);
                 if (!member.getUserType().trim().equals("1")) {
                     final SureCancelDialog dialog = new SureCancelDialog(FamilyMemberActivity.this);
-                    dialog.getMessageText().setText("确认解除成员与房屋的关系吗？");
-                    dialog.getConfirmButton().setText("解除");
-                    dialog.getConfirmButton().setTextColor(getResources().getColor(R.color.orange_setting));
-                    dialog.getCancelButton().setText("取消");
-                    dialog.getConfirmButton().setOnClickListener(new View.OnClickListener() {
+                    dialog.getContentView().setText("确认解除成员与房屋的关系吗？");
+                    dialog.getSureView().setText("解除");
+                    dialog.getSureView().setTextColor(getResources().getColor(R.color.orange_setting));
+                    dialog.getCancelView().setText("取消");
+                    dialog.getSureView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.cancel();
@@ -139,7 +139,7 @@ public class FamilyMemberActivity extends BaseActivity {
                             });
                         }
                     });
-                    dialog.getCancelButton().setOnClickListener(new View.OnClickListener() {
+                    dialog.getCancelView().setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dialog.cancel();

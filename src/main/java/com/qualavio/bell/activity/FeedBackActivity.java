@@ -60,7 +60,7 @@ public class FeedBackActivity extends BaseActivity {
     }
 
     private void initRootLayout() {
-        String phone = App.instance.getUser().getCity();  //手机号
+        String phone = App.instance.getLoginUser().getMobilePhone();  //手机号
         appVersion = "V "+ b_2.h(); //应用版本号
         phoneModel = DeviceUtils.getPhoneModel();//手机型号
         sysVersion = DeviceUtils.getSysVersion();//系统版本

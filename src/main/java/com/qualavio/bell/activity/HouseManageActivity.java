@@ -122,6 +122,7 @@ public class HouseManageActivity extends BaseActivity {
                         if (pasts == null || pasts.length() <= 0) {
                             ah.a("没有更多信息了");
                             housesList.f();
+                            return;
                         }
                         houses.addAll(House.parseList(pasts));
                         adapter.notifyDataSetChanged();
@@ -186,14 +187,14 @@ public class HouseManageActivity extends BaseActivity {
                             ah.a("获取信息失败，请稍候再试");
                             return;
                         }
-                        LoginUser user = App.instance.getUser();
-                        user.setCity(JsonUtils.getStringOrEmpty(jsonObject1,"mobilePhone"));//手机号
-                        user.setNickName(JsonUtils.getStringOrEmpty(jsonObject1, "userName"));//昵称
-                        user.setAddress(JsonUtils.getStringOrEmpty(jsonObject1, "image"));//头像
-                        user.setEmail(JsonUtils.getStringOrEmpty(jsonObject1, "houseId"));//房屋Id
-                        user.setCompany(JsonUtils.getStringOrEmpty(jsonObject1, "houseName"));//房屋名称
-                        user.setRole(JsonUtils.getIntOrDefault(jsonObject1, "receCall").intValue());
-                        user.setStatus(JsonUtils.getIntOrDefault(jsonObject1, "userType").intValue());//用户身份
+                        LoginUser user = App.instance.getLoginUser();
+                        user.setMobilePhone(JsonUtils.getStringOrEmpty(jsonObject1,"mobilePhone"));//手机号
+                        user.setUserName(JsonUtils.getStringOrEmpty(jsonObject1, "userName"));//昵称
+                        user.setImage(JsonUtils.getStringOrEmpty(jsonObject1, "image"));//头像
+                        user.setHouseId(JsonUtils.getStringOrEmpty(jsonObject1, "houseId"));//房屋Id
+                        user.setHouseName(JsonUtils.getStringOrEmpty(jsonObject1, "houseName"));//房屋名称
+                        user.setReceCall(JsonUtils.getIntOrDefault(jsonObject1, "receCall").intValue());
+                        user.setUserType(JsonUtils.getIntOrDefault(jsonObject1, "userType").intValue());//用户身份
                         App.instance.setUser(user);
                     }else if ("4000".equals(code)) {
                         AccountUtils.logoutAndRedirect(HouseManageActivity.this);

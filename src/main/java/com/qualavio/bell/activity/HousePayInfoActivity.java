@@ -336,10 +336,10 @@ public class HousePayInfoActivity extends BaseActivity{
 
     @Override
     public void finish(){
-        super.finish();
         // RESULT_OK is reported only after PayActivity returned RESULT_OK to this screen.
         if (payCompleted){
             setResult(RESULT_OK);
         }
+        super.finish();
     }
 }

@@ -343,25 +343,22 @@ public class InvationDetailActivity extends BaseActivity {
                         JSONObject dataObject = JsonUtils.getJsonObject(jsonObject,"data");
                         if (dataObject != null){
 
-                            // Response fields are stored under setters whose names differ from the
-                            // keys. mobilePhone goes to city, image to address, houseId to email,
-                            // houseName to company, receCall to role and userType to status. Code
-                            // reading these values must use the matching getters.
-                            LoginUser user = App.instance.getUser();
+                            // Response fields are stored under the setters named after their keys.
+                            LoginUser user = App.instance.getLoginUser();
                             String phone = JsonUtils.getStringOrEmpty(dataObject,"mobilePhone");
-                            user.setCity(phone);
+                            user.setMobilePhone(phone);
                             String userName = JsonUtils.getStringOrEmpty(dataObject,"userName");
-                            user.setNickName(userName);
+                            user.setUserName(userName);
                             String image = JsonUtils.getStringOrEmpty(dataObject, "image");
-                            user.setAddress(image);
+                            user.setImage(image);
                             String corpId = JsonUtils.getStringOrEmpty(dataObject,"houseId");
-                            user.setEmail(corpId);
+                            user.setHouseId(corpId);
                             String corpName = JsonUtils.getStringOrEmpty(dataObject,"houseName");
-                            user.setCompany(corpName);
+                            user.setHouseName(corpName);
                             int role = JsonUtils.getIntOrDefault(dataObject,"receCall");
-                            user.setRole(role);
+                            user.setReceCall(role);
                             int status = JsonUtils.getIntOrDefault(dataObject,"userType");
-                            user.setStatus(status);
+                            user.setUserType(status);
 
                             // Writes the updated user back so App.instance holds the refreshed
                             // fields.

@@ -81,19 +81,19 @@ public class LoginSynthesizeActivity extends Activity {
         super.onCreate(savedInstanceState);
         // Injection must run before any of the @ViewInject fields below are used.
         x.view().inject(this);
-        ActivityStack.getInstance().add(this);
+        ActivityStack.getInstance().addActivity(this);
         // Only phones are locked to portrait. Tablets keep following the device orientation.
         if (!DeviceUtils.isTablet(this)) {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Read once at creation. Both login requests send this value as regId.
         registrationId = JPushInterface.getRegistrationID(this);
-        loginTabLayout.a(new TabLayout.c_2() {
+        loginTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.f tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Position 0 is the password form and any other position is the SMS form.
                 // performLogin depends on the same numbering.
-                if (tab.d() == 0) {//密码登录
+                if (tab.getPosition() == 0) {//密码登录
                     pwdLoginLayout.setVisibility(View.VISIBLE);
                     codeLoginLayout.setVisibility(View.GONE);
                     loginButton.setText("登录");
@@ -105,11 +105,11 @@ public class LoginSynthesizeActivity extends Activity {
             }
 
             @Override
-            public void b(TabLayout.f tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
 
@@ -256,7 +256,7 @@ public class LoginSynthesizeActivity extends Activity {
         // The body is sent as JSON text rather than as form fields.
         params.setAsJsonContent(true);
         params.setBodyContent(body.toString());
-        pwdLoadingDialog = DialogUtils.showLoading(LoginSynthesizeActivity.this, "加载中...", true,
+        pwdLoadingDialog = DialogUtils.showLoadingDialog(LoginSynthesizeActivity.this, "加载中...", true,
                 false);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -321,7 +321,7 @@ public class LoginSynthesizeActivity extends Activity {
             public void onFinished() {
                 // onFinished runs after success, error or cancel, so the loading dialog is closed
                 // on every outcome.
-                DialogUtils.dismiss(pwdLoadingDialog);
+                DialogUtils.dismissDialog(pwdLoadingDialog);
             }
         });
     }
@@ -351,7 +351,7 @@ public class LoginSynthesizeActivity extends Activity {
         RequestParams params = new RequestParams("https://bell-server.example/api/rest/user/getSmsCode");
         params.setAsJsonContent(true);
         params.setBodyContent(body.toString());
-        pwdLoadingDialog = DialogUtils.showLoading(LoginSynthesizeActivity.this, "加载中...", true,
+        pwdLoadingDialog = DialogUtils.showLoadingDialog(LoginSynthesizeActivity.this, "加载中...", true,
                 true);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -363,6 +363,10 @@ public class LoginSynthesizeActivity extends Activity {
                     String msg = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
                         ah.a("短信验证码已发送");
+                        // 60000 ms with a 1000 ms interval gives about one tick per second for a
+                        // minute.
+                        countDownTimer = new SmsCountDownTimer(60000, 1000);
+                        countDownTimer.start();
                     } else {
                         ah.a("短信验证码发送失败" + msg);
                     }
@@ -390,7 +394,7 @@ public class LoginSynthesizeActivity extends Activity {
 
             @Override
             public void onFinished() {
-                DialogUtils.dismiss(pwdLoadingDialog);
+                DialogUtils.dismissDialog(pwdLoadingDialog);
                 // 请求失败或取消时也恢复按钮
                 smsCodeView.setClickable(true);
             }
@@ -431,7 +435,7 @@ public class LoginSynthesizeActivity extends Activity {
         RequestParams params = new RequestParams("https://bell-server.example/api/rest/user/smsCodeLogin");
         params.setAsJsonContent(true);
         params.setBodyContent(body.toString());
-        codeLoadingDialog = DialogUtils.showLoading(LoginSynthesizeActivity.this, "加载中...",
+        codeLoadingDialog = DialogUtils.showLoadingDialog(LoginSynthesizeActivity.this, "加载中...",
                 true, false);
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -443,13 +447,10 @@ public class LoginSynthesizeActivity extends Activity {
                     String status = JsonUtils.getStringOrEmpty(json, "status");
                     String msg = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
-                        // 60000 ms with a 1000 ms interval gives about one tick per second for a
-                        // minute.
-                        countDownTimer = new SmsCountDownTimer(60000, 1000);
-                        countDownTimer.start();
                         JSONObject dataJson = JsonUtils.getJsonObject(json, "data");
                         if (dataJson != null) {
                             LoginUser loginUser = new LoginUser();
+                            loginUser.setId(JsonUtils.getStringOrEmpty(dataJson, "id"));
                             loginUser.setToken(JsonUtils.getStringOrEmpty(dataJson, "token"));
                             loginUser.setMobilePhone(JsonUtils.getStringOrEmpty(dataJson, "mobilePhone"));
                             loginUser.setUserName(JsonUtils.getStringOrEmpty(dataJson, "userName"));
@@ -491,7 +492,7 @@ public class LoginSynthesizeActivity extends Activity {
 
             @Override
             public void onFinished() {
-                DialogUtils.dismiss(codeLoadingDialog);
+                DialogUtils.dismissDialog(codeLoadingDialog);
             }
         });
     }

@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
 
         if (!i.a(startContinueAction) && (startContinueAction.equals("hx_vedio_call_resume") || startContinueAction.equals("hx_voice_call_resume"))) {
             try {
-                callResumeDialog = DialogUtils.showProgress(this, "建立呼叫通讯", true, true);
+                callResumeDialog = DialogUtils.showLoadingDialog(this, "建立呼叫通讯", true, true);
                 switch (startContinueAction) {
                     case "hx_vedio_call_resume":
                         EMClient.getInstance().callManager().resumeVideoTransfer();
@@ -144,26 +144,26 @@ public class MainActivity extends Activity {
     //已认证房屋则申请权限并登录对讲服务，否则跳转认证房屋
     private void checkHouseAuthAndLogin() {
         if (AccountUtils.isProfileComplete()) {//已认证房屋
-            AndPermission.with(MainActivity.this).a(Manifest.permission.RECORD_AUDIO)//麦克风权限
-                    .a(new Action() {
+            AndPermission.with(MainActivity.this).permission(Manifest.permission.RECORD_AUDIO)//麦克风权限
+                    .onGranted(new Action() {
                         @Override
                         public void onAction(List<String> permissions) {
                         }
-                    }).b(new Action() {
+                    }).onDenied(new Action() {
                 @Override
                 public void onAction(List<String> permissions) {
-                    if (AndPermission.a(MainActivity.this, permissions)) {
+                    if (AndPermission.hasAlwaysDeniedPermission(MainActivity.this, permissions)) {
                         ToastUtils.a("未获取麦克风权限可能无法通话");
                     }
                 }
-            }).a();
+            }).start();
             requestOverlayPermission(MainActivity.this);
             //显示房屋名称
-            houseNameView.setText(App.instance.getUser().getCompany());
+            houseNameView.setText(App.instance.getLoginUser().getHouseName());
             //同一手机登录不同账号时，退出之前的环信账号登录现在的
-            if (!App.instance.getUser().getToken().equals(EMClient.getInstance().getCurrentUser())) {
+            if (!App.instance.getLoginUser().getToken().equals(EMClient.getInstance().getCurrentUser())) {
                 EMClient.getInstance().logout(true);
-                EMClient.getInstance().login(App.instance.getUser().getToken(), App.instance.getUser().getToken(), new EMCallBack() {
+                EMClient.getInstance().login(App.instance.getLoginUser().getToken(), App.instance.getLoginUser().getToken(), new EMCallBack() {
                     @Override
                     public void onSuccess() {
                     }
@@ -217,11 +217,11 @@ public class MainActivity extends Activity {
             startActivity(new Intent(this, PasswordOpenDoorActivity.class));
         } else {
             final SureCancelDialog dialog = new SureCancelDialog(this);
-            dialog.getMessageView().setText("您未认证房屋，立即认证？");
-            dialog.getConfirmView().setText("去认证");
-            dialog.getConfirmView().setTextColor(Color.RED);
+            dialog.getContentView().setText("您未认证房屋，立即认证？");
+            dialog.getSureView().setText("去认证");
+            dialog.getSureView().setTextColor(Color.RED);
             dialog.getCancelView().setText("取消");
-            dialog.getConfirmView().setOnClickListener(new View.OnClickListener() {
+            dialog.getSureView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.cancel();
@@ -244,11 +244,11 @@ public class MainActivity extends Activity {
             startActivity(new Intent(this, ReceCallManageActivity.class));
         } else {
             final SureCancelDialog dialog = new SureCancelDialog(this);
-            dialog.getMessageView().setText("您未认证房屋，立即认证？");
-            dialog.getConfirmView().setText("去认证");
-            dialog.getConfirmView().setTextColor(Color.RED);
+            dialog.getContentView().setText("您未认证房屋，立即认证？");
+            dialog.getSureView().setText("去认证");
+            dialog.getSureView().setTextColor(Color.RED);
             dialog.getCancelView().setText("取消");
-            dialog.getConfirmView().setOnClickListener(new View.OnClickListener() {
+            dialog.getSureView().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.cancel();
@@ -281,7 +281,7 @@ public class MainActivity extends Activity {
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         //显示加载中...
-        loadingDialog = DialogUtils.showProgress(this, "加载中...", true, false);
+        loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
 
         x.http().post(params, new Callback.CommonCallback<String>() {
             @Override
@@ -295,7 +295,7 @@ public class MainActivity extends Activity {
                         //请求成功
                         JSONObject json = JsonUtils.getJsonObject(jsonObjectResult, "data");
                         if (json != null) {
-                            LoginUser user = App.instance.getUser();
+                            LoginUser user = App.instance.getLoginUser();
                             user.setId(JsonUtils.getStringOrEmpty(json, "id"));
                             user.setMobilePhone(JsonUtils.getStringOrEmpty(json, "mobilePhone"));
                             user.setUserName(JsonUtils.getStringOrEmpty(json, "userName"));
@@ -493,13 +493,13 @@ public class MainActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void showUpdateDialog() {
@@ -548,10 +548,10 @@ public class MainActivity extends Activity {
         if (Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(activity)) {
                 final SureCancelDialog dialog = new SureCancelDialog(this);
-                dialog.getMessageView().setText("接收呼叫需要上层显示权限");
-                dialog.getConfirmView().setText("去通过");
+                dialog.getContentView().setText("接收呼叫需要上层显示权限");
+                dialog.getSureView().setText("去通过");
                 dialog.getCancelView().setText("不需要");
-                dialog.getConfirmView().setOnClickListener(new View.OnClickListener() {
+                dialog.getSureView().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         dialog.cancel();

@@ -106,7 +106,7 @@ public class MainTabActivity extends FragmentActivity {
 			callActivityStarted = savedInstanceState.getBoolean(KEY_CALL_ACTIVITY_STARTED, false);
 		}
 		instance = this;
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 
 		initTabs();
 		initViewPager();
@@ -115,7 +115,7 @@ public class MainTabActivity extends FragmentActivity {
 		callAction = getIntent().getStringExtra("startContinue");
 		if (!callActivityStarted && !StringUtils.a(callAction) && (callAction.equals("hx_vedio_call_resume") || callAction.equals("hx_voice_call_resume"))) {
 			try {
-				callDialog = DialogUtils.showLoading(MainTabActivity.this, "", true, true);
+				callDialog = DialogUtils.showLoadingDialog(MainTabActivity.this, "", true, true);
 				switch (callAction) {
 					case "hx_voice_call_resume":
 						EMClient.getInstance().callManager().resumeVoiceTransfer();
@@ -266,26 +266,26 @@ public class MainTabActivity extends FragmentActivity {
 	 */
 	private void checkAuthAndLogin() {
 		if (AccountUtils.isProfileComplete()) {
-			AndPermission.b(MainTabActivity.this)
-					.a(Manifest.permission.RECORD_AUDIO)
-					.a(new Action() {
+			AndPermission.with(MainTabActivity.this)
+					.permission(Manifest.permission.RECORD_AUDIO)
+					.onGranted(new Action() {
 						@Override
-						public void a(List<String> permissions) {
+						public void onAction(List<String> permissions) {
 						}
 					})
-					.b(new Action() {
+					.onDenied(new Action() {
 						@Override
-						public void a(List<String> permissions) {
-							if (AndPermission.a(MainTabActivity.this, permissions)) {
+						public void onAction(List<String> permissions) {
+							if (AndPermission.hasAlwaysDeniedPermission(MainTabActivity.this, permissions)) {
 								ToastUtils.a("未获取麦克风权限可能无法通话");
 							}
 						}
-					}).a();
+					}).start();
 			showOverlayPermissionDialog(MainTabActivity.this);
 			//自动登录
-			if (!App.instance.getUser().getToken().equals(EMClient.getInstance().getCurrentUser())) {
+			if (!App.instance.getLoginUser().getToken().equals(EMClient.getInstance().getCurrentUser())) {
 				EMClient.getInstance().logout(true);
-				EMClient.getInstance().login(App.instance.getUser().getToken(), App.instance.getUser().getToken(), new EMCallBack() {//回调
+				EMClient.getInstance().login(App.instance.getLoginUser().getToken(), App.instance.getLoginUser().getToken(), new EMCallBack() {//回调
 					@Override
 					public void onSuccess() {
 					}
@@ -319,7 +319,7 @@ public class MainTabActivity extends FragmentActivity {
 		RequestParams params = new RequestParams("http://api.example/service/rest/user/getUserDetail");
 		params.setAsJsonContent(true);
 		params.setBodyContent(postBody.toString());
-		loadingDialog = DialogUtils.showLoading(MainTabActivity.this, "", true, false);
+		loadingDialog = DialogUtils.showLoadingDialog(MainTabActivity.this, "", true, false);
 		x.http().post(params, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String response) {
@@ -330,15 +330,14 @@ public class MainTabActivity extends FragmentActivity {
 					if ("2000".equals(status)) {
 						JSONObject data = JsonUtils.getJsonObject(jo, "data");
 						if (data != null) {
-							LoginUser user = App.instance.getUser();
-							user.setToken(JsonUtils.getStringOrEmpty(data, ""));
-							user.setCity(JsonUtils.getStringOrEmpty(data, "mobilePhone"));
-							user.setNickName(JsonUtils.getStringOrEmpty(data, "userName"));
-							user.setAddress(JsonUtils.getStringOrEmpty(data, "image"));
-							user.setEmail(JsonUtils.getStringOrEmpty(data, "houseId"));
-							user.setCompany(JsonUtils.getStringOrEmpty(data, "houseName"));
-							user.setRole(JsonUtils.getIntOrDefault(data, "receCall").intValue());
-							user.setStatus(JsonUtils.getIntOrDefault(data, "userType").intValue());
+							LoginUser user = App.instance.getLoginUser();
+							user.setMobilePhone(JsonUtils.getStringOrEmpty(data, "mobilePhone"));
+							user.setUserName(JsonUtils.getStringOrEmpty(data, "userName"));
+							user.setImage(JsonUtils.getStringOrEmpty(data, "image"));
+							user.setHouseId(JsonUtils.getStringOrEmpty(data, "houseId"));
+							user.setHouseName(JsonUtils.getStringOrEmpty(data, "houseName"));
+							user.setReceCall(JsonUtils.getIntOrDefault(data, "receCall").intValue());
+							user.setUserType(JsonUtils.getIntOrDefault(data, "userType").intValue());
 							App.instance.setUser(user);
 
 							checkAuthAndLogin();
@@ -372,7 +371,7 @@ public class MainTabActivity extends FragmentActivity {
 
 			@Override
 			public void onFinished() {
-				DialogUtils.dismissLoading(loadingDialog);
+				DialogUtils.dismissDialog(loadingDialog);
 			}
 		});
 	}
@@ -477,8 +476,8 @@ public class MainTabActivity extends FragmentActivity {
 					if ("2000".equals(status.trim())) {
 						JSONObject data = JsonUtils.getJsonObject(jo, "data");
 						if (data != null) {
-							versionCode = JsonUtils.getIntOrDefault(data, "");
-							versionName = JsonUtils.getStringOrEmpty(data, "");
+							versionCode = JsonUtils.getIntOrDefault(data, "verNum");
+							versionName = JsonUtils.getStringOrEmpty(data, "verName");
 							apkUrl = JsonUtils.getStringOrEmpty(data, "apkFileUrl");
 							updateContent = JsonUtils.getStringOrEmpty(data, "content");
 							showUpdateDialog();
@@ -532,7 +531,7 @@ public class MainTabActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	/**
@@ -560,10 +559,10 @@ public class MainTabActivity extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(activity)) {
 				final SureCancelDialog dialog = new SureCancelDialog(this);
-				dialog.getMessageView().setText("接收呼叫需要上层显示权限");
-				dialog.getConfirmView().setText("");
+				dialog.getContentView().setText("接收呼叫需要上层显示权限");
+				dialog.getSureView().setText("");
 				dialog.getCancelView().setText("");
-				dialog.getConfirmView().setOnClickListener(new View.OnClickListener() {
+				dialog.getSureView().setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();

@@ -67,9 +67,9 @@ public class MemberInvitationActivity extends BaseActivity {
 
 	private void initRootLayout() {
 		// 关系
-		relationList.add(new PickerItem("2", ""));
-		relationList.add(new PickerItem("3", ""));
-		relationList.add(new PickerItem("4", ""));
+		relationList.add(new PickerItem("2", "家属"));
+		relationList.add(new PickerItem("3", "朋友"));
+		relationList.add(new PickerItem("4", "租户"));
 		PickerItem selectedItem = relationList.get(0);
 		relationName.setText(selectedItem.getText());
 		relationName.setTag(selectedItem);
@@ -115,7 +115,7 @@ public class MemberInvitationActivity extends BaseActivity {
 			ToastUtils.a("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
-		loadingDialog = DialogUtils.showLoading(MemberInvitationActivity.this, "", true, true);
+		loadingDialog = DialogUtils.showLoadingDialog(MemberInvitationActivity.this, "", true, true);
 		RequestParams params = new RequestParams("http://api.example/service/rest/userRelation/invite");
 		params.setAsJsonContent(true);
 		params.setBodyContent(postBody.toString());
@@ -155,7 +155,7 @@ public class MemberInvitationActivity extends BaseActivity {
 
 			@Override
 			public void onFinished() {
-				DialogUtils.dismissLoading(loadingDialog);
+				DialogUtils.dismissDialog(loadingDialog);
 			}
 		});
 	}

@@ -48,7 +48,7 @@ public class NickNameActivity extends BaseActivity {
             finish();
         }
 
-        String nickName = App.instance.getUser().getNickName();
+        String nickName = App.instance.getLoginUser().getUserName();
         nickNameInput.setText(nickName);
         nickNameInput.setSelection(nickName.length());
     }

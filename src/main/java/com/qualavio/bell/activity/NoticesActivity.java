@@ -71,7 +71,7 @@ public class NoticesActivity extends BaseActivity {
                     startActivityForResult(intent, 102);
                 }else if(notice.getNoticeType().trim().equals("3")){
                     Intent intent = new Intent(NoticesActivity.this, CallHistoryDetailActivity.class);
-                    intent.putExtra("callHistoryId", notice.getModuleNum());
+                    intent.putExtra("callId", notice.getModuleNum());
                     startActivityForResult(intent, 103);
                 }
             }

@@ -99,7 +99,7 @@ public class PayActivity extends BaseActivity {
     }
 
     protected void initRootLayout(){
-        loadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false);
+        loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
 
         JSONObject json = JsonUtils.buildTokenJson();
         try {
@@ -204,7 +204,7 @@ public class PayActivity extends BaseActivity {
      * 请求生成支付宝订单
      */
     protected void requestAlipayOrder(){
-        loadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false);
+        loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
 
         JSONObject json = JsonUtils.buildTokenJson();
         try {
@@ -277,7 +277,7 @@ public class PayActivity extends BaseActivity {
      * 请求生成微信支付订单
      */
     protected void requestWxpayOrder(){
-        loadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false);
+        loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
 
         JSONObject json = JsonUtils.buildTokenJson();
         try {

@@ -64,9 +64,9 @@ public class PayResultActivity extends BaseActivity{
 
     @Override
     public void finish() {
-        super.finish();
-
         setResult(-1);
+
+        super.finish();
     }
 
 }

@@ -85,7 +85,7 @@ public class PermanentPwdActivity extends BaseActivity {
     }
 
     protected void initRootLayout() {
-        loadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false);
+        loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
 
         JSONObject json = JsonUtils.buildTokenJson();
         try {

@@ -93,7 +93,7 @@ public class PermanentResetActivity extends BaseActivity {
 
         this.loadingDialog = DialogUtils.showLoadingDialog(this,"加载中...",true,false);
 
-        JSONObject json = JsonUtils.newRequestJson();
+        JSONObject json = JsonUtils.buildTokenJson();
         try {
             if (json == null) {
                 throw new JSONException("");
@@ -115,8 +115,8 @@ public class PermanentResetActivity extends BaseActivity {
             public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    String status = JsonUtils.getString(json, "status");
-                    String message = JsonUtils.getString(json, "message");
+                    String status = JsonUtils.getStringOrEmpty(json, "status");
+                    String message = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
                         ah.a("密码修改成功");
                         setResult(RESULT_OK);
@@ -147,7 +147,7 @@ public class PermanentResetActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                DialogUtils.closeDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
     }

@@ -69,9 +69,9 @@ public class PersonalCenterActivity extends Activity {
 
     private void refreshUserInfo() {
         if (AccountUtils.isLoggedIn()) {
-            LoginUser user = App.instance.getUser();
-            x.image().bind(avatarView, user.getAddress(), ImageUtils2.avatarImageOptions());
-            this.nicknameView.setText(user.getNickName());
+            LoginUser user = App.instance.getLoginUser();
+            x.image().bind(avatarView, user.getImage(), ImageUtils2.avatarImageOptions());
+            this.nicknameView.setText(user.getUserName());
         } else {
             this.nicknameView.setText("昵称");
             Bitmap avatarBitmap = o.a(o.a(R.drawable.app_img), 50.0F);
@@ -113,15 +113,15 @@ public class PersonalCenterActivity extends Activity {
             public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    String status = JsonUtils.getString(json, "status");
-                    String message = JsonUtils.getString(json, "message");
+                    String status = JsonUtils.getStringOrEmpty(json, "status");
+                    String message = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status.trim())) {
-                        JSONObject dataObj = JsonUtils.getJSONObject(json, "data");
+                        JSONObject dataObj = JsonUtils.getJsonObject(json, "data");
                         if (dataObj != null) {
-                            verNum = JsonUtils.getInt(dataObj, "verNum");
-                            verName = JsonUtils.getString(dataObj, "verName");
-                            apkUrl = JsonUtils.getString(dataObj, "apkFileUrl");
-                            updateContent = JsonUtils.getString(dataObj, "content");
+                            verNum = JsonUtils.getIntOrDefault(dataObj, "verNum");
+                            verName = JsonUtils.getStringOrEmpty(dataObj, "verName");
+                            apkUrl = JsonUtils.getStringOrEmpty(dataObj, "apkFileUrl");
+                            updateContent = JsonUtils.getStringOrEmpty(dataObj, "content");
 
                             showUpdateDialog();
                         } else {
@@ -150,7 +150,7 @@ public class PersonalCenterActivity extends Activity {
 
             @Override
             public void onFinished() {
-                DialogUtils.closeDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
 
@@ -176,7 +176,7 @@ public class PersonalCenterActivity extends Activity {
 
     //网络请求获取用户信息
     private void fetchUserDetail() {
-        JSONObject json = JsonUtils.newRequestJson();
+        JSONObject json = JsonUtils.buildTokenJson();
         if (json == null) {
             ah.a("未能发起请求，请重新登录或稍候再试");
             return;
@@ -193,19 +193,19 @@ public class PersonalCenterActivity extends Activity {
                 try {
                     JSONObject json = new JSONObject(result);
                     Log.i("getUserInfo:",json.toString());
-                    String status = JsonUtils.getString(json, "status");
-                    String message = JsonUtils.getString(json, "message");
+                    String status = JsonUtils.getStringOrEmpty(json, "status");
+                    String message = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
-                        JSONObject dataObj = JsonUtils.getJSONObject(json, "data");
+                        JSONObject dataObj = JsonUtils.getJsonObject(json, "data");
                         if (dataObj != null) {
-                            LoginUser loginUser = App.instance.getUser();
-                            loginUser.setCity(JsonUtils.getString(dataObj, "mobilePhone"));
-                            loginUser.setNickName(JsonUtils.getString(dataObj, "userName"));
-                            loginUser.setAddress(JsonUtils.getString(dataObj, "image"));
-                            loginUser.setEmail(JsonUtils.getString(dataObj, "houseId"));
-                            loginUser.setCompany(JsonUtils.getString(dataObj, "houseName"));
-                            loginUser.setRole(JsonUtils.getInt(dataObj, "receCall"));
-                            loginUser.setStatus(JsonUtils.getInt(dataObj, "userType"));
+                            LoginUser loginUser = App.instance.getLoginUser();
+                            loginUser.setMobilePhone(JsonUtils.getStringOrEmpty(dataObj, "mobilePhone"));
+                            loginUser.setUserName(JsonUtils.getStringOrEmpty(dataObj, "userName"));
+                            loginUser.setImage(JsonUtils.getStringOrEmpty(dataObj, "image"));
+                            loginUser.setHouseId(JsonUtils.getStringOrEmpty(dataObj, "houseId"));
+                            loginUser.setHouseName(JsonUtils.getStringOrEmpty(dataObj, "houseName"));
+                            loginUser.setReceCall(JsonUtils.getIntOrDefault(dataObj, "receCall"));
+                            loginUser.setUserType(JsonUtils.getIntOrDefault(dataObj, "userType"));
                             App.instance.setUser(loginUser);
                             refreshUserInfo();
                         } else {
@@ -247,11 +247,11 @@ public class PersonalCenterActivity extends Activity {
 
     @Event(R.id.rl_house_manage)
     private void rl_house_manageClick(View view) {
-        if (AccountUtils.isHouseAuthed()) {
+        if (AccountUtils.isProfileComplete()) {
             this.startActivity(new Intent(this, HouseManageActivity.class));
         } else {
             final SureCancelDialog dialog = new SureCancelDialog(this);
-            dialog.getMessageView().setText("您未认证房屋，立即认证？");
+            dialog.getContentView().setText("您未认证房屋，立即认证？");
             dialog.getSureView().setText("去认证");
             dialog.getSureView().setTextColor(Color.RED);
             dialog.getCancelView().setText("取消");

@@ -64,10 +64,10 @@ public class PersonalDetailActivity extends BaseActivity{
     }
 
     private void initRootLayout() {
-        LoginUser user = App.instance.getUser();
-        x.image().bind(photosView, user.getAddress(), ImageUtils2.avatarImageOptions());
-        this.nicknameView.setText(user.getNickName());
-        this.phoneView.setText(user.getCity());
+        LoginUser user = App.instance.getLoginUser();
+        x.image().bind(photosView, user.getImage(), ImageUtils2.avatarImageOptions());
+        this.nicknameView.setText(user.getUserName());
+        this.phoneView.setText(user.getMobilePhone());
     }
 
     @Event(R.id.iv_photos)
@@ -116,7 +116,7 @@ public class PersonalDetailActivity extends BaseActivity{
         String base64 = PhotoHelper.compressImage(imagePath);
         String imageExt = imagePath.substring(imagePath.lastIndexOf(".") + 1, imagePath.length());
 
-        JSONObject json = JsonUtils.newRequestJson();
+        JSONObject json = JsonUtils.buildTokenJson();
         try {
             if (json == null) {
                 throw new JSONException("");
@@ -145,8 +145,8 @@ public class PersonalDetailActivity extends BaseActivity{
             public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    String status = JsonUtils.getString(json, "status");
-                    String message = JsonUtils.getString(json, "message");
+                    String status = JsonUtils.getStringOrEmpty(json, "status");
+                    String message = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
                         ah.a("修改成功");
                         //修改头像成功后刷新用户信息
@@ -178,7 +178,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
             @Override
             public void onFinished() {
-                DialogUtils.closeDialog(uploadDialog);
+                DialogUtils.dismissDialog(uploadDialog);
             }
         });
 
@@ -186,7 +186,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
     //获取用户信息
     private void fetchUserDetail() {
-        JSONObject json = JsonUtils.newRequestJson();
+        JSONObject json = JsonUtils.buildTokenJson();
         if (json == null) {
             ah.a("未能发起请求，请重新登录或稍候再试");
             return;
@@ -203,19 +203,19 @@ public class PersonalDetailActivity extends BaseActivity{
             public void onSuccess(String result) {
                 try {
                     JSONObject json = new JSONObject(result);
-                    String status = JsonUtils.getString(json, "status");
-                    String message = JsonUtils.getString(json, "message");
+                    String status = JsonUtils.getStringOrEmpty(json, "status");
+                    String message = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
-                        JSONObject dataObj = JsonUtils.getJSONObject(json, "data");
+                        JSONObject dataObj = JsonUtils.getJsonObject(json, "data");
                         if (dataObj != null) {
-                            LoginUser loginUser = App.instance.getUser();
-                            loginUser.setCity(JsonUtils.getString(dataObj, "mobilePhone"));
-                            loginUser.setNickName(JsonUtils.getString(dataObj, "userName"));
-                            loginUser.setAddress(JsonUtils.getString(dataObj, "image"));
-                            loginUser.setEmail(JsonUtils.getString(dataObj, "houseId"));
-                            loginUser.setCompany(JsonUtils.getString(dataObj, "houseName"));
-                            loginUser.setRole(JsonUtils.getInt(dataObj, "receCall"));
-                            loginUser.setStatus(JsonUtils.getInt(dataObj, "userType"));
+                            LoginUser loginUser = App.instance.getLoginUser();
+                            loginUser.setMobilePhone(JsonUtils.getStringOrEmpty(dataObj, "mobilePhone"));
+                            loginUser.setUserName(JsonUtils.getStringOrEmpty(dataObj, "userName"));
+                            loginUser.setImage(JsonUtils.getStringOrEmpty(dataObj, "image"));
+                            loginUser.setHouseId(JsonUtils.getStringOrEmpty(dataObj, "houseId"));
+                            loginUser.setHouseName(JsonUtils.getStringOrEmpty(dataObj, "houseName"));
+                            loginUser.setReceCall(JsonUtils.getIntOrDefault(dataObj, "receCall"));
+                            loginUser.setUserType(JsonUtils.getIntOrDefault(dataObj, "userType"));
                             App.instance.setUser(loginUser);
                             initRootLayout();
                         } else {
@@ -247,7 +247,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
             @Override
             public void onFinished() {
-                DialogUtils.closeDialog(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
     }
@@ -270,7 +270,7 @@ public class PersonalDetailActivity extends BaseActivity{
             }
         });
 
-        JSONObject json = JsonUtils.newRequestJson();
+        JSONObject json = JsonUtils.buildTokenJson();
         if (json == null) {
             ah.a("未能发起请求，请重新登录或稍候再试");
             return;
@@ -298,7 +298,7 @@ public class PersonalDetailActivity extends BaseActivity{
             @Override
             public void onFinished() {
                 App.instance.setUser(null);
-                ActivityStack.getInstance().finishAll();
+                ActivityStack.getInstance().finishAllActivities();
                 startActivity(new Intent(PersonalDetailActivity.this, LoginSynthesizeActivity.class));
             }
         });
@@ -309,9 +309,9 @@ public class PersonalDetailActivity extends BaseActivity{
     private void btn_exitClick(View view) {
         final ConfirmDialog confirmDialog = new ConfirmDialog();
         confirmDialog.setMessage("确定要退出吗？");
-        confirmDialog.setConfirmListener(new ConfirmDialog.ConfirmListener() {
+        confirmDialog.setListener(new ConfirmDialog.ConfirmListener() {
             @Override
-            public void onSure() {
+            public void onConfirm() {
                 logout2();
             }
 

@@ -106,9 +106,9 @@ public class PwdMainActivity extends BaseActivity {
 
 
     protected void initRootLayout() {
-        permanentLoadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false) ;
+        permanentLoadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false) ;
         //发送请求，获取常用密码
-        JSONObject json = JsonUtils.createRequestJson() ;
+        JSONObject json = JsonUtils.buildTokenJson() ;
         if(json == null){
             try {
                 throw new JSONException("") ;
@@ -130,12 +130,12 @@ public class PwdMainActivity extends BaseActivity {
                     //使用JSONObject解析响应的数据
                     try {
                         JSONObject object = new JSONObject(result) ;
-                        String status = JsonUtils.getString(object, "status") ;
-                        String message = JsonUtils.getString(object, "message") ;
+                        String status = JsonUtils.getStringOrEmpty(object, "status") ;
+                        String message = JsonUtils.getStringOrEmpty(object, "message") ;
                         if("2000".equals(status)){
                             //请求成功，获取响应数据
                             //获取密码数据
-                            JSONArray data = JsonUtils.getArray(object , "data") ;
+                            JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
                                 ah.a("没有更多信息了");
                                 permanentPwdList.f();
@@ -146,7 +146,7 @@ public class PwdMainActivity extends BaseActivity {
                             //notifyDataSetChanged会触发getView()
                             permanentPwdAdapter.notifyDataSetChanged();
                         }else if("4000".equals(status)){
-                            AccountUtils.toLogin(PwdMainActivity.this);
+                            AccountUtils.logoutAndRedirect(PwdMainActivity.this);
                         } else {
                             //请求失败提示服务器返回的错误信息
                             ah.a(message);
@@ -154,7 +154,7 @@ public class PwdMainActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
-                        DialogUtils.dismiss(permanentLoadingDialog) ;
+                        DialogUtils.dismissDialog(permanentLoadingDialog) ;
                     }
                 }
 
@@ -175,7 +175,7 @@ public class PwdMainActivity extends BaseActivity {
 
                 @Override
                 public void onFinished() {//结束时触发
-                    DialogUtils.dismiss(permanentLoadingDialog) ;
+                    DialogUtils.dismissDialog(permanentLoadingDialog) ;
                     permanentPwdList.f();
                 }
             });
@@ -184,8 +184,8 @@ public class PwdMainActivity extends BaseActivity {
 
     private void loadVisitorPwds(){
         //发送请求，获取访客密码
-        visitorLoadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false) ;
-        JSONObject json = JsonUtils.createRequestJson() ;
+        visitorLoadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false) ;
+        JSONObject json = JsonUtils.buildTokenJson() ;
         if(json == null){
             try {
                 throw new JSONException("") ;
@@ -207,12 +207,12 @@ public class PwdMainActivity extends BaseActivity {
                     //使用JSONObject解析响应的数据
                     try {
                         JSONObject object = new JSONObject(result) ;
-                        String status = JsonUtils.getString(object, "status") ;
-                        String message = JsonUtils.getString(object, "message") ;
+                        String status = JsonUtils.getStringOrEmpty(object, "status") ;
+                        String message = JsonUtils.getStringOrEmpty(object, "message") ;
                         if("2000".equals(status)){
                             //请求成功，获取响应数据
                             //获取密码数据
-                            JSONArray data = JsonUtils.getArray(object , "data") ;
+                            JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
                                 visitorPwdList.f();
                                 return;
@@ -222,7 +222,7 @@ public class PwdMainActivity extends BaseActivity {
                             //notifyDataSetChanged会触发getView()
                             visitorPwdAdapter.notifyDataSetChanged();
                         }else if("4000".equals(status)){
-                            AccountUtils.toLogin(PwdMainActivity.this);
+                            AccountUtils.logoutAndRedirect(PwdMainActivity.this);
                         } else {
                             //请求失败提示服务器返回的错误信息
                             ah.a(message);
@@ -230,7 +230,7 @@ public class PwdMainActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
-                        DialogUtils.dismiss(visitorLoadingDialog) ;
+                        DialogUtils.dismissDialog(visitorLoadingDialog) ;
                     }
                 }
 
@@ -251,7 +251,7 @@ public class PwdMainActivity extends BaseActivity {
 
                 @Override
                 public void onFinished() {//结束时触发
-                    DialogUtils.dismiss(visitorLoadingDialog) ;
+                    DialogUtils.dismissDialog(visitorLoadingDialog) ;
                     visitorPwdList.f();
                 }
             });
@@ -302,27 +302,27 @@ public class PwdMainActivity extends BaseActivity {
     }
 
     private void setupTabs() {
-        TabLayout.Tab t1 = tabLayout.b() ;
-        t1.a(LayoutInflater.from(this).inflate(R.layout.custom_tab_convention , null));
-        tabLayout.a(t1) ;
-        TabLayout.Tab t2 = tabLayout.b() ;
-        t2.a(LayoutInflater.from(this).inflate(R.layout.custom_tab_temp , null));
-        tabLayout.a(t2) ;
-        tabLayout.a(new TabLayout.c_2() {
+        TabLayout.Tab t1 = tabLayout.newTab() ;
+        t1.setCustomView(LayoutInflater.from(this).inflate(R.layout.custom_tab_convention , null));
+        tabLayout.addTab(t1) ;
+        TabLayout.Tab t2 = tabLayout.newTab() ;
+        t2.setCustomView(LayoutInflater.from(this).inflate(R.layout.custom_tab_temp , null));
+        tabLayout.addTab(t2) ;
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 //根据选中的选项卡切换显示的列表
-                tab.b().findViewById(R.id.view_selector).setVisibility(View.VISIBLE);
-                boolean isCommonPwds = tab.d() == 0 ;
+                tab.getCustomView().findViewById(R.id.view_selector).setVisibility(View.VISIBLE);
+                boolean isCommonPwds = tab.getPosition() == 0 ;
                 permanentPwdList.setVisibility(isCommonPwds ? View.VISIBLE : View.GONE);
                 visitorPwdList.setVisibility(isCommonPwds ? View.GONE : View.VISIBLE);
             }
             @Override
-            public void b(TabLayout.Tab tab) {
-                tab.b().findViewById(R.id.view_selector).setVisibility(View.GONE);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                tab.getCustomView().findViewById(R.id.view_selector).setVisibility(View.GONE);
             }
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -84,9 +84,9 @@ public class ReceCallManageActivity extends BaseActivity {
     }
 
     protected void initRootLayout() {
-        loadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false) ;
+        loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false) ;
         //发送请求，获取房屋数据
-        JSONObject json = JsonUtils.createRequestJson() ;
+        JSONObject json = JsonUtils.buildTokenJson() ;
         if(json == null){
             try {
                 throw new JSONException("") ;
@@ -108,22 +108,23 @@ public class ReceCallManageActivity extends BaseActivity {
                     //使用JSONObject解析响应的数据
                     try {
                         JSONObject object = new JSONObject(result) ;
-                        String status = JsonUtils.getString(object, "status") ;
-                        String message = JsonUtils.getString(object, "message") ;
+                        String status = JsonUtils.getStringOrEmpty(object, "status") ;
+                        String message = JsonUtils.getStringOrEmpty(object, "message") ;
                         if("2000".equals(status)){
                             //请求成功，获取响应数据
                             //获取房屋数据
-                            JSONArray data = JsonUtils.getArray(object , "data") ;
+                            JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
                                 ah.a("没有更多信息了");
                                 housesList.f();
+                                return;
                             }
                             //解析房屋列表
                             houseItems.addAll(House.parseList(data)) ;
                             //notifyDataSetChanged会触发getView()
                             housesAdapter.notifyDataSetChanged();
                         }else if("4000".equals(status)){
-                            AccountUtils.toLogin(ReceCallManageActivity.this);
+                            AccountUtils.logoutAndRedirect(ReceCallManageActivity.this);
                         } else {
                             //请求失败提示服务器返回的错误信息
                             ah.a(message);
@@ -131,7 +132,7 @@ public class ReceCallManageActivity extends BaseActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
-                        DialogUtils.dismiss(loadingDialog) ;
+                        DialogUtils.dismissDialog(loadingDialog) ;
                     }
                 }
 
@@ -152,7 +153,7 @@ public class ReceCallManageActivity extends BaseActivity {
 
                 @Override
                 public void onFinished() {//结束时触发
-                    DialogUtils.dismiss(loadingDialog) ;
+                    DialogUtils.dismissDialog(loadingDialog) ;
                     housesList.f();
                 }
             });
@@ -160,7 +161,7 @@ public class ReceCallManageActivity extends BaseActivity {
     }
 
     private void checkEmusuerStatus(){
-        JSONObject json = JsonUtils.createRequestJson() ;
+        JSONObject json = JsonUtils.buildTokenJson() ;
         if(json == null){
             ah.a("未能发起请求，请重新登录或稍候再试");
             return;
@@ -179,12 +180,12 @@ public class ReceCallManageActivity extends BaseActivity {
                 //使用JSONObject解析响应的数据
                 try {
                     JSONObject object = new JSONObject(result) ;
-                    String status = JsonUtils.getString(object, "status") ;
-                    String message = JsonUtils.getString(object, "message") ;
+                    String status = JsonUtils.getStringOrEmpty(object, "status") ;
+                    String message = JsonUtils.getStringOrEmpty(object, "message") ;
                     if("2000".equals(status)){
                         //请求成功，获取响应数据
                         //获取对讲状态
-                        JSONObject data = JsonUtils.getObject(object , "data") ;
+                        JSONObject data = JsonUtils.getJsonObject(object , "data") ;
                         if(data == null || !data.has("emStatus")){
                             ah.a("修复失败");
                         }
@@ -196,7 +197,7 @@ public class ReceCallManageActivity extends BaseActivity {
                         } else if("1".equals(emStatus.trim())){
                         }
                     }else if("4000".equals(status)){
-                        AccountUtils.toLogin(ReceCallManageActivity.this);
+                        AccountUtils.logoutAndRedirect(ReceCallManageActivity.this);
                     } else {
                         //请求失败提示服务器返回的错误信息
                         ah.a(message);
@@ -204,7 +205,7 @@ public class ReceCallManageActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    DialogUtils.dismiss(loadingDialog) ;
+                    DialogUtils.dismissDialog(loadingDialog) ;
                 }
             }
 
@@ -231,12 +232,12 @@ public class ReceCallManageActivity extends BaseActivity {
     }
 
     private void requestRepair(){
-        JSONObject json = JsonUtils.createRequestJson() ;
+        JSONObject json = JsonUtils.buildTokenJson() ;
         if(json == null){
             ah.a("未能发起请求，请重新登录或稍候再试");
             return;
         }
-        loadingDialog = DialogUtils.createLoadingDialog(this, "加载中...", true, false) ;
+        loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false) ;
         //发起post网络请求
         RequestParams params = new RequestParams("http://api.example/app/rest/user/repairEmusuer") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
         //设置请求数据类型为json
@@ -250,13 +251,13 @@ public class ReceCallManageActivity extends BaseActivity {
                 //使用JSONObject解析响应的数据
                 try {
                     JSONObject object = new JSONObject(result) ;
-                    String status = JsonUtils.getString(object, "status") ;
-                    String message = JsonUtils.getString(object, "message") ;
+                    String status = JsonUtils.getStringOrEmpty(object, "status") ;
+                    String message = JsonUtils.getStringOrEmpty(object, "message") ;
                     if("2000".equals(status)){
                         messageHandler.sendEmptyMessage(MSG_LOGIN_CHAT);
                         repairLayout.setVisibility(View.GONE);
                     }else if("4000".equals(status)){
-                        AccountUtils.toLogin(ReceCallManageActivity.this);
+                        AccountUtils.logoutAndRedirect(ReceCallManageActivity.this);
                     } else {
                         //请求失败提示服务器返回的错误信息
                         ah.a(message);
@@ -264,7 +265,7 @@ public class ReceCallManageActivity extends BaseActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
-                    DialogUtils.dismiss(loadingDialog) ;
+                    DialogUtils.dismissDialog(loadingDialog) ;
                 }
             }
 
@@ -285,7 +286,7 @@ public class ReceCallManageActivity extends BaseActivity {
 
             @Override
             public void onFinished() {//结束时触发
-                DialogUtils.dismiss(loadingDialog) ;
+                DialogUtils.dismissDialog(loadingDialog) ;
             }
         });
     }
@@ -296,7 +297,7 @@ public class ReceCallManageActivity extends BaseActivity {
             switch (msg.what){
                 case MSG_LOGIN_CHAT:
                     repairLayout.setVisibility(View.GONE);
-                    EMClient.getInstance().login(App.instance.getUser().getUsername(), App.instance.getUser().getUsername(), new EMCallBack() {
+                    EMClient.getInstance().login(App.instance.getLoginUser().getToken(), App.instance.getLoginUser().getToken(), new EMCallBack() {
                         @Override
                         public void onSuccess() {
                             // 加载所有群组和会话到内存

@@ -70,9 +70,9 @@ public class ResetPwdActivity extends BaseActivity {
                         if (json == null) {
                             throw new JSONException("");
                         }
-                        json.put("userId", App.instance.getUser().getUserId());
-                        json.put("password", oldPwd);
-                        json.put("newPassword", newPwd);
+                        json.put("userId", App.instance.getLoginUser().getId());
+                        json.put("password", com.blankj.utilcode.util.k.b(oldPwd).toLowerCase());
+                        json.put("newPassword", com.blankj.utilcode.util.k.b(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ah.a("未能发起请求，请重新登录或稍候再试");

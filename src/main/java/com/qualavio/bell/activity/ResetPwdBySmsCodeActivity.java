@@ -57,7 +57,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
         x.view().inject(this);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorPrimary), 0);
         setTitleText("重置密码");
-        phone = App.instance.getUser().getPhone();
+        phone = App.instance.getLoginUser().getMobilePhone();
         if (af.a(phone)) {
             ah.a("缺少用户信息，请重新登录");
             finish();

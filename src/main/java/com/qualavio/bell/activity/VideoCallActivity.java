@@ -40,8 +40,8 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.exceptions.EMNoActiveCallException;
 import com.hyphenate.media.EMCallSurfaceView;
 import com.jaeger.library.StatusBarUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.io.File;
 import java.util.List;
@@ -232,19 +232,19 @@ public class VideoCallActivity extends Activity {
             finish();
         }
         // 申请麦克风权限
-        b_2.b(VideoCallActivity.this).a(Manifest.permission.RECORD_AUDIO).a(new a_2() {
+        AndPermission.with(VideoCallActivity.this).permission(Manifest.permission.RECORD_AUDIO).onGranted(new Action() {
             @Override
-            public void a(List<String> list) {
+            public void onAction(List<String> list) {
 
             }
-        }).b(new a_2() {
+        }).onDenied(new Action() {
             @Override
-            public void a(List<String> list) {
-                if (b_2.a(VideoCallActivity.this, list)) {
+            public void onAction(List<String> list) {
+                if (AndPermission.hasAlwaysDeniedPermission(VideoCallActivity.this, list)) {
                     ah.a("请允许使用麦克风权限");
                 }
             }
-        }).a();
+        }).start();
         // This listener is added before ringPlayer is created, so stopRingtone must tolerate a
         // null player.
         EMClient.getInstance().callManager().addCallStateChangeListener(new EMCallStateChangeListener() {
@@ -515,7 +515,7 @@ public class VideoCallActivity extends Activity {
         // Every cleanup step shares one try, so a failure skips the remaining steps but
         // super.onDestroy always runs.
         try {
-            org.greenrobot.eventbus.c_2.a().d(new EventMessage(EventType.CALL_ACTIVITY_STARTED, "呼叫模块启动成功"));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(EventType.CALL_ACTIVITY_STARTED, "呼叫模块启动成功"));
             this.answerPending = false;
             this.callConnected = false;
             // Restores the audio mode the speaker toggles switched to MODE_IN_COMMUNICATION.

@@ -41,8 +41,8 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.exceptions.EMNoActiveCallException;
 import com.hyphenate.media.EMCallSurfaceView;
 import com.jaeger.library.StatusBarUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.io.File;
 import java.util.List;
@@ -184,18 +184,18 @@ public class VideoCallForPhoneActivity extends Activity {
             finish();
         }
 
-        b_2.b(this).a(Manifest.permission.RECORD_AUDIO).a(new a_2() {
+        AndPermission.with(this).permission(Manifest.permission.RECORD_AUDIO).onGranted(new Action() {
             @Override
-            public void a(List<String> list) {
+            public void onAction(List<String> list) {
             }
-        }).b(new a_2() {
+        }).onDenied(new Action() {
             @Override
-            public void a(List<String> list) {
-                if(b_2.a(VideoCallForPhoneActivity.this, list)) {
+            public void onAction(List<String> list) {
+                if(AndPermission.hasAlwaysDeniedPermission(VideoCallForPhoneActivity.this, list)) {
                     ah.a("请允许使用麦克风权限");
                 }
             }
-        }).a();
+        }).start();
 
         /*
          * 监测通话状态：开始通话->连接中->连接成功->接通->通话结束
@@ -564,7 +564,7 @@ public class VideoCallForPhoneActivity extends Activity {
     protected void onDestroy() {
         try {
             // 发送启动呼叫模块消息
-            org.greenrobot.eventbus.c_2.a().d(new EventMessage(EventType.CALL_ACTIVITY_STARTED, "呼叫模块启动成功"));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(EventType.CALL_ACTIVITY_STARTED, "呼叫模块启动成功"));
 
             // Cleanup order: stop listening for messages, release the renderer, then end the call.
             // An exception skips the remaining steps silently, but super.onDestroy still runs

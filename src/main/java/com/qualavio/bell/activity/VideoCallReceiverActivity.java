@@ -37,8 +37,8 @@ import com.hyphenate.chat.EMMessage;
 import com.hyphenate.exceptions.EMNoActiveCallException;
 import com.hyphenate.media.EMCallSurfaceView;
 import com.jaeger.library.StatusBarUtil;
-import com.yanzhenjie.permission.a_2;
-import com.yanzhenjie.permission.b_2;
+import com.yanzhenjie.permission.Action;
+import com.yanzhenjie.permission.AndPermission;
 
 import java.io.File;
 import java.util.List;
@@ -139,21 +139,21 @@ public class VideoCallReceiverActivity extends Activity {
         }
 
         // 申请麦克风权限
-        b_2.b(this).a(Manifest.permission.RECORD_AUDIO)
-                .a(new a_2() {
+        AndPermission.with(this).permission(Manifest.permission.RECORD_AUDIO)
+                .onGranted(new Action() {
                     @Override
-                    public void a(List<String> data) {
+                    public void onAction(List<String> data) {
                     }
                 })
-                .b(new a_2() {
+                .onDenied(new Action() {
                     @Override
-                    public void a(List<String> data) {
-                        if (b_2.a(VideoCallReceiverActivity.this, data)) {
+                    public void onAction(List<String> data) {
+                        if (AndPermission.hasAlwaysDeniedPermission(VideoCallReceiverActivity.this, data)) {
                             ah.a("请允许使用麦克风权限");
                         }
                     }
                 })
-                .a();
+                .start();
 
         // 设置通话的监听
         EMClient.getInstance().callManager().addCallStateChangeListener(new EMCallStateChangeListener() {

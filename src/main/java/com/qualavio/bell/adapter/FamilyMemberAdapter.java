@@ -83,12 +83,12 @@ public class FamilyMemberAdapter extends BaseAdapter2<Member> {
 			@Override
 			public void onClick(View v) {
 				final SureCancelDialog sureDialog = new SureCancelDialog(context);
-				sureDialog.getMessageView().setText("确认移出该成员吗？");
-				sureDialog.getConfirmView().setText("确认");
-				sureDialog.getConfirmView().setTextColor(Color.BLUE);
+				sureDialog.getContentView().setText("确认移出该成员吗？");
+				sureDialog.getSureView().setText("确认");
+				sureDialog.getSureView().setTextColor(Color.BLUE);
 				sureDialog.getCancelView().setText("再想想");
 
-				sureDialog.getConfirmView().setOnClickListener(
+				sureDialog.getSureView().setOnClickListener(
 						new OnClickListener() {
 
 							@Override

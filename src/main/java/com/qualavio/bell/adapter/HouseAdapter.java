@@ -136,12 +136,12 @@ public class HouseAdapter extends BaseAdapter2<House> {
 			public void onClick(View v) {
 				final SureCancelDialog sureDialog = new SureCancelDialog(
 						context);
-				sureDialog.getMessageView().setText("确定要解绑此房屋？");
-				sureDialog.getConfirmView().setText("解绑");
-				sureDialog.getConfirmView().setTextColor(Color.RED);
+				sureDialog.getContentView().setText("确定要解绑此房屋？");
+				sureDialog.getSureView().setText("解绑");
+				sureDialog.getSureView().setTextColor(Color.RED);
 				sureDialog.getCancelView().setText("取消");
 
-				sureDialog.getConfirmView().setOnClickListener(
+				sureDialog.getSureView().setOnClickListener(
 						new OnClickListener() {
 
 							@Override
@@ -268,14 +268,14 @@ public class HouseAdapter extends BaseAdapter2<House> {
 						JSONObject dataObj = JsonUtils
 								.getJsonObject(obj, "data");
 						if (dataObj != null) {
-							LoginUser user=App.instance.getUser();
-							user.setCity(JsonUtils.getStringOrEmpty(dataObj, "mobilePhone"));//用户手机号
-							user.setNickName(JsonUtils.getStringOrEmpty(dataObj, "userName"));//用户名称
-							user.setAddress(JsonUtils.getStringOrEmpty(dataObj, "image"));//用户头像
-							user.setEmail(JsonUtils.getStringOrEmpty(dataObj, "houseId"));//当前房屋id
-							user.setCompany(JsonUtils.getStringOrEmpty(dataObj, "houseName"));//当前房屋名称
-							user.setRole(JsonUtils.getIntOrDefault(dataObj, "receCall"));//是否接听电话
-							user.setStatus(JsonUtils.getIntOrDefault(dataObj, "userType"));//用户类型
+							LoginUser user=App.instance.getLoginUser();
+							user.setMobilePhone(JsonUtils.getStringOrEmpty(dataObj, "mobilePhone"));//用户手机号
+							user.setUserName(JsonUtils.getStringOrEmpty(dataObj, "userName"));//用户名称
+							user.setImage(JsonUtils.getStringOrEmpty(dataObj, "image"));//用户头像
+							user.setHouseId(JsonUtils.getStringOrEmpty(dataObj, "houseId"));//当前房屋id
+							user.setHouseName(JsonUtils.getStringOrEmpty(dataObj, "houseName"));//当前房屋名称
+							user.setReceCall(JsonUtils.getIntOrDefault(dataObj, "receCall"));//是否接听电话
+							user.setUserType(JsonUtils.getIntOrDefault(dataObj, "userType"));//用户类型
 							App.instance.setUser(user);
 						}
 						else 

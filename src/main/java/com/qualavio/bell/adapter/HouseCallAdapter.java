@@ -67,7 +67,7 @@ public class HouseCallAdapter extends BaseAdapter2<House> {
 			@Override
 			public void a(SwitchView view) {
 				final SureCancelDialog dialog = new SureCancelDialog((Context)context);
-				dialog.getMessageView().setText("确定只由当前账户接收呼叫吗？");
+				dialog.getContentView().setText("确定只由当前账户接收呼叫吗？");
 				dialog.getSureView().setText("确定");
 				dialog.getSureView().setTextColor(Color.RED);
 				dialog.getCancelView().setText("取消");

@@ -66,13 +66,13 @@ public class PermanentPwdAdapter extends BaseAdapter2<Password> {
 			@Override
 			public void onClick(View view) {
 				// The extra keys "hid" and "hname" are the contract with the reset screen. A
-				// result with request code 100 comes back only when context is an Activity.
+				// result with request code 1002 comes back only when context is an Activity.
 				Intent intent = new Intent(context, PermanentResetActivity.class);
 				intent.putExtra("hid", pwd.getHouseId());
 				intent.putExtra("hname", pwd.getHouseName());
 				//对parent为activity的情况，做startActivityForResult调用
 				if(context instanceof Activity) {
-					((Activity)context).startActivityForResult(intent, 100);
+					((Activity)context).startActivityForResult(intent, 1002);
 				} else { //正常启动activity
 					context.startActivity(intent);
 				}

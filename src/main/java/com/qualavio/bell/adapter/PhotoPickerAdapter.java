@@ -63,12 +63,12 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter{
         if(type == TYPE_PHOTO){
             Uri uri = Uri.fromFile(new File(paths.get(position)));
             if (me.iwf.photopicker.d.a_2.a(selectedrecord.image.getContext())) {
-                com.a.a.l.c(mcontext).a(uri)
-                        .d()
-                        .a(0.1f)
-                        .d(R.drawable.__picker_ic_photo_black_48dp)
-                        .j(R.drawable.__picker_ic_broken_image_black_48dp)
-                        .a(selectedrecord.image);
+                com.bumptech.glide.Glide.with(mcontext).load(uri)
+                        .centerCrop()
+                        .thumbnail(0.1f)
+                        .placeholder(R.drawable.__picker_ic_photo_black_48dp)
+                        .error(R.drawable.__picker_ic_broken_image_black_48dp)
+                        .into(selectedrecord.image);
             }
         }
     }

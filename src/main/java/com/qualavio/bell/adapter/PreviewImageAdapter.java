@@ -49,12 +49,12 @@ public class PreviewImageAdapter extends BaseAdapter {
 		} else {
 			holder = (ImageHolder) convertView.getTag();
 		}
-		com.a.a.l.c(context).a(paths.get(position))
-				.d()
-				.a(0.1f)
-				.d(R.drawable.__picker_ic_photo_black_48dp)
-				.j(R.drawable.__picker_ic_broken_image_black_48dp)
-				.a(holder.image);
+		com.bumptech.glide.Glide.with(context).load(paths.get(position))
+				.centerCrop()
+				.thumbnail(0.1f)
+				.placeholder(R.drawable.__picker_ic_photo_black_48dp)
+				.error(R.drawable.__picker_ic_broken_image_black_48dp)
+				.into(holder.image);
 		return convertView;
 	}
 	class ImageHolder {

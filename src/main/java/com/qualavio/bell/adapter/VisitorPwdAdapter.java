@@ -140,7 +140,7 @@ public class VisitorPwdAdapter extends BaseAdapter2<Password> {
 			@Override
 			public void onClick(View view) {
 				final SureCancelDialog dialog = new SureCancelDialog((Context)context);
-				dialog.getMessageView().setText("确认删除访客临时密码？");
+				dialog.getContentView().setText("确认删除访客临时密码？");
 				dialog.getSureView().setText("删除");
 				dialog.getSureView().setTextColor(Color.RED);
 				dialog.getCancelView().setText("取消");

@@ -20,6 +20,7 @@ public class CustomMzPushMessageReceiver extends EMMzMsgReceiver {
 		// This is the same startContinue value the Huawei and Mi click handlers send, so
 		// MainTabActivity gets one marker whichever service delivered the click.
 		launch.putExtra("startContinue","hx_vedio_call_resume");
+		launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(launch);
 		// super runs after the launch, so the base receiver still does its own click handling.
 		super.onNotificationClicked(context, mzPushMessage);

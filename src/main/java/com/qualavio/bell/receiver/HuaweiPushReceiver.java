@@ -106,6 +106,7 @@ public class HuaweiPushReceiver extends PushReceiver {
 
                 Intent launch = new Intent(context, MainTabActivity.class);
                 launch.putExtra("startContinue","hx_vedio_call_resume");
+                launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(launch);
             }
 

@@ -68,6 +68,7 @@ public class MiPushReceiver extends EMMiMsgReceiver {
         // handlers.
         Intent launch = new Intent(context, MainTabActivity.class);
         launch.putExtra("startContinue","hx_vedio_call_resume");
+        launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launch);
     }
 

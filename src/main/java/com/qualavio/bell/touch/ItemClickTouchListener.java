@@ -29,7 +29,7 @@ public class ItemClickTouchListener implements RecyclerView.OnItemTouchListener 
         boolean isHandeled = false;
         View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
         if(childView != null && mItemClickListener != null && mGestureDetector.onTouchEvent(e)){
-            mItemClickListener.onItemClick(childView,recyclerView.h(childView));
+            mItemClickListener.onItemClick(childView,recyclerView.getChildAdapterPosition(childView));
             isHandeled = true;
         }
         return isHandeled;

@@ -107,7 +107,7 @@ public class MainFragment extends Fragment {
                     // all four listeners and differs only in the request code, so text changes
                     // have to be made in each one.
                     final SureCancelDialog dialog = new SureCancelDialog(getActivity());
-                    dialog.getMessageView().setText("您未认证房屋，立即认证？");
+                    dialog.getContentView().setText("您未认证房屋，立即认证？");
                     dialog.getSureView().setText("去认证");
                     dialog.getSureView().setTextColor(Color.RED);
                     dialog.getCancelView().setText("取消");
@@ -141,7 +141,7 @@ public class MainFragment extends Fragment {
                     startActivity(new Intent(getActivity(), ReceCallManageActivity.class));
                 } else {
                     final SureCancelDialog dialog = new SureCancelDialog(getActivity());
-                    dialog.getMessageView().setText("您未认证房屋，立即认证？");
+                    dialog.getContentView().setText("您未认证房屋，立即认证？");
                     dialog.getSureView().setText("去认证");
                     dialog.getSureView().setTextColor(Color.RED);
                     dialog.getCancelView().setText("取消");
@@ -173,7 +173,7 @@ public class MainFragment extends Fragment {
                     startActivity(new Intent(getActivity(), HouseManageActivity.class));
                 } else {
                     final SureCancelDialog dialog = new SureCancelDialog(getActivity());
-                    dialog.getMessageView().setText("您未认证房屋，立即认证？");
+                    dialog.getContentView().setText("您未认证房屋，立即认证？");
                     dialog.getSureView().setText("去认证");
                     dialog.getSureView().setTextColor(Color.RED);
                     dialog.getCancelView().setText("取消");
@@ -205,7 +205,7 @@ public class MainFragment extends Fragment {
                     startActivity(new Intent(getActivity(), CallHistoryActivity.class));
                 } else {
                     final SureCancelDialog dialog = new SureCancelDialog(getActivity());
-                    dialog.getMessageView().setText("您未认证房屋，立即认证？");
+                    dialog.getContentView().setText("您未认证房屋，立即认证？");
                     dialog.getSureView().setText("去认证");
                     dialog.getSureView().setTextColor(Color.RED);
                     dialog.getCancelView().setText("取消");

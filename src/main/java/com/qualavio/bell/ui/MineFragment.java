@@ -139,16 +139,16 @@ public class MineFragment extends Fragment {
     }
 
     /**
-     * Reads from App.instance each time. Field reuse must match loadUserDetail: the image URL is
-     * kept in address, and the phone number is kept in city, which is shown in phoneView.
+     * Reads from App.instance each time: the image URL, user name and phone number that
+     * loadUserDetail stores; the phone number is shown in phoneView.
      */
     private void refreshUserInfo() {
         if (AccountUtils.isLoggedIn()) {
             // 已经登录则从全局获取用户数据进行显示
-            LoginUser user = App.instance.getUser();
-            x.image().bind(photoView, user.getAddress(), ImageUtils2.createCircleOptions());
-            nicknameView.setText(user.getNickName());
-            phoneView.setText(user.getCity());
+            LoginUser user = App.instance.getLoginUser();
+            x.image().bind(photoView, user.getImage(), ImageUtils2.createCircleOptions());
+            nicknameView.setText(user.getUserName());
+            phoneView.setText(user.getMobilePhone());
         } else {
             // Logged out: shows a placeholder nickname and the app image, and leaves the phone
             // text as it is.
@@ -211,14 +211,14 @@ public class MineFragment extends Fragment {
                        JSONObject subJsonObj = JsonUtils.getJsonObject(object,"data");
                        if(subJsonObj != null){
                            // 解析个人信息加载显示
-                           LoginUser user = App.instance.getUser();
-                           user.setCity(JsonUtils.getStringOrEmpty(subJsonObj, "mobilePhone"));
-                           user.setNickName(JsonUtils.getStringOrEmpty(subJsonObj, "userName"));
-                           user.setAddress(JsonUtils.getStringOrEmpty(subJsonObj, "image"));
-                           user.setEmail(JsonUtils.getStringOrEmpty(subJsonObj, "houseId"));
-                           user.setCompany(JsonUtils.getStringOrEmpty(subJsonObj, "houseName"));
-                           user.setRole(JsonUtils.getIntOrDefault(subJsonObj, "receCall"));
-                           user.setStatus(JsonUtils.getIntOrDefault(subJsonObj, "userType"));
+                           LoginUser user = App.instance.getLoginUser();
+                           user.setMobilePhone(JsonUtils.getStringOrEmpty(subJsonObj, "mobilePhone"));
+                           user.setUserName(JsonUtils.getStringOrEmpty(subJsonObj, "userName"));
+                           user.setImage(JsonUtils.getStringOrEmpty(subJsonObj, "image"));
+                           user.setHouseId(JsonUtils.getStringOrEmpty(subJsonObj, "houseId"));
+                           user.setHouseName(JsonUtils.getStringOrEmpty(subJsonObj, "houseName"));
+                           user.setReceCall(JsonUtils.getIntOrDefault(subJsonObj, "receCall"));
+                           user.setUserType(JsonUtils.getIntOrDefault(subJsonObj, "userType"));
                            App.instance.setUser(user);
                            //更新显示的用户信息
                            refreshUserInfo();

@@ -95,7 +95,7 @@ public class NoticeFragment extends Fragment {
      * nothing.
      */
     private void loadNotices() {
-        loadingDialog = DialogUtils.showLoading(
+        loadingDialog = DialogUtils.showLoadingDialog(
                 getContext(), "加载中...", true, false);
         JSONObject object = JsonUtils.buildTokenJson();
         try {
@@ -140,6 +140,8 @@ public class NoticeFragment extends Fragment {
                             return;
                         }
                         notices.addAll(Notice.parseList(array));
+                        emptyView.setVisibility(View.GONE);
+                        noticeList.setVisibility(View.VISIBLE);
                         adapter.notifyDataSetChanged();
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(getContext());
@@ -151,7 +153,7 @@ public class NoticeFragment extends Fragment {
                 } finally {
                     // onFinished also dismisses after success or error, so the dialog is closed on
                     // every completed request.
-                    DialogUtils.dismiss(loadingDialog);
+                    DialogUtils.dismissDialog(loadingDialog);
                 }
             }
 
@@ -173,7 +175,7 @@ public class NoticeFragment extends Fragment {
             public void onFinished() {
                 // Runs after both success and error, so ending the refresh here also covers failed
                 // loads.
-                DialogUtils.dismiss(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
                 noticeList.f();
             }
         });
@@ -234,7 +236,7 @@ public class NoticeFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final SureCancelDialog dialog = new SureCancelDialog(getContext());
-                dialog.getMessageView().setText("确定删除消息？");
+                dialog.getContentView().setText("确定删除消息？");
                 dialog.getSureView().setText("删除");
                 dialog.getCancelView().setText("取消");
                 dialog.getSureView().setOnClickListener(new View.OnClickListener() {
@@ -295,7 +297,7 @@ public class NoticeFragment extends Fragment {
             return;
         }
         // Shown only after the body is built, so a build failure leaves no dialog open.
-        loadingDialog = DialogUtils.showLoading(
+        loadingDialog = DialogUtils.showLoadingDialog(
                 getContext(), "加载中...", true, true);
         RequestParams params = new RequestParams("https://api.example/service/rest/notice/delete");
         params.setAsJsonContent(true);
@@ -341,7 +343,7 @@ public class NoticeFragment extends Fragment {
 
             @Override
             public void onFinished() {
-                DialogUtils.dismiss(loadingDialog);
+                DialogUtils.dismissDialog(loadingDialog);
             }
         });
     }

@@ -56,7 +56,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             // An errCode of 0 is success and posts WXPAY_PAY_SUCCESS_RESULT_MSG. Cancel and error
             // codes all take the failure branch.
             if (resp.errCode == 0) {
-                org.greenrobot.eventbus.c_2.a().d(new EventMessage(EventType.WXPAY_PAY_SUCCESS_RESULT_MSG, "微信支付成功"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(EventType.WXPAY_PAY_SUCCESS_RESULT_MSG, "微信支付成功"));
             } else {
                 ah.a("微信支付失败");
             }
