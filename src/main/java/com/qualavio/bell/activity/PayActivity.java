@@ -81,6 +81,9 @@ public class PayActivity extends BaseActivity {
 
         alipayCheck.setChecked(true);
 
+        //注册订阅：微信在前台时本界面已停止，仍须收到支付结果
+        EventBus.getDefault().register(this);
+
         initRootLayout();
     }
 
@@ -443,15 +446,8 @@ public class PayActivity extends BaseActivity {
     }
 
     @Override
-    protected void onStart() {
-        super.onStart();
-        //注册订阅
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         //注销订阅
         EventBus.getDefault().unregister(this);
     }
