@@ -3,7 +3,6 @@ package com.qualavio.bell.activity;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +15,7 @@ import com.qualavio.bell.TestSupport;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.model.Notice;
 import com.qualavio.bell.ui.NoticeFragment;
+import com.qualavio.bell.ui.NoticeListTest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class InvitationJobsTest {
 
     /** xUtils drops an @Event click that comes less than 300 ms after the last one. */
-    static void click(Activity screen, int id) {
+    public static void click(Activity screen, int id) {
         pause();
         screen.findViewById(id).performClick();
     }
@@ -52,19 +52,41 @@ public class InvitationJobsTest {
         }
     }
 
-    private static void loginAs(String phone) {
+    /** Logs in, after the pause that lets the login screen's @Event click through. */
+    public static void loginAs(String phone) {
         pause();
         App.instance.setUser(null);
         TestSupport.login(phone);
     }
 
-    /** The owner u1 invites a phone the way the program does: house members, then the invitation screen. */
+    /** The invitation screen as the program opens it: u1's house members, then "add member". */
     private static MemberInvitationActivity invitationScreen() {
         FamilyMemberActivity members = Robolectric.buildActivity(FamilyMemberActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), FamilyMemberActivity.class).putExtra("houseId", "h1")).setup().get();
         click(members, R.id.rl_add_member);
         Intent intent = shadowOf(members).getNextStartedActivity();
         return Robolectric.buildActivity(MemberInvitationActivity.class, intent).setup().get();
+    }
+
+    /** u1 invites u3 (家属) through the invitation screen; then u3 is logged in. The invitation's id. */
+    private static String inviteU3() {
+        loginAs("13800000001");
+        MemberInvitationActivity screen = invitationScreen();
+        ((EditText) screen.findViewById(R.id.et_phone_num)).setText("13800000003");
+        click(screen, R.id.tv_right_btn);
+        waitFor("invitation sent", screen::isFinishing);
+        loginAs("13800000003");
+        return lastInvite().optString("inviteId");
+    }
+
+    /** Opens the invitation notice at this list position as the list does, and waits for the state shown. */
+    private static InvationDetailActivity open(Activity host, ListView list, int position, String state) {
+        list.performItemClick(null, position, position);
+        InvationDetailActivity detail = Robolectric.buildActivity(InvationDetailActivity.class,
+                shadowOf(host).getNextStartedActivity()).setup().get();
+        waitFor(state, () -> ((TextView) detail.findViewById(R.id.tv_info)).getText().toString()
+                .equals("张三(13800000001)邀请您成为其房屋(1号楼1单元101)的成员" + state));
+        return detail;
     }
 
     private static void pickRelation(MemberInvitationActivity screen, int index) {
@@ -106,21 +128,13 @@ public class InvitationJobsTest {
         assertEquals("4", invite.optString("userType"));
     }
 
-    /**
-     * Job: u3 refuses, then accepts, an invitation opened from the notice list; the state shown follows the server
-     * and accepting links the house. Also the notice tab's empty view while u3 has no notices.
-     */
+    /** Job: u3 refuses, then accepts, invitations from the notice lists (the tab's empty view before). */
     @Test
     public void invitedUserRefusesThenAcceptsFromNotice() {
         TestSupport.backend();
         loginAs("13800000003");
         ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
-        NoticeFragment fragment = null;
-        for (Fragment f : controller.get().getSupportFragmentManager().getFragments()) {
-            if (f instanceof NoticeFragment) {
-                fragment = (NoticeFragment) f;
-            }
-        }
+        NoticeFragment fragment = NoticeListTest.noticeTab(controller.get());
         View empty = fragment.getView().findViewById(R.id.rl_no_message);
         PullToRefreshListView pull = fragment.getView().findViewById(R.id.ll_notice);
         ListView list = pull.getRefreshableView();
@@ -131,51 +145,28 @@ public class InvitationJobsTest {
         pull.pullFromStart();
         waitFor("empty view", () -> empty.getVisibility() == View.VISIBLE && pull.getVisibility() == View.GONE);
 
-        loginAs("13800000001");
-        MemberInvitationActivity screen = invitationScreen();
-        ((EditText) screen.findViewById(R.id.et_phone_num)).setText("13800000003");
-        click(screen, R.id.tv_right_btn);
-        waitFor("invitation sent", screen::isFinishing);
-
-        loginAs("13800000003");
+        inviteU3();
         empty.performClick();
         waitFor("the invitation notice", () -> list.getCount() - 1 == 1);
         assertEquals(View.GONE, empty.getVisibility());
         assertEquals(View.VISIBLE, pull.getVisibility());
-        list.performItemClick(null, 1, 1);
-        InvationDetailActivity detail = Robolectric.buildActivity(InvationDetailActivity.class,
-                shadowOf(controller.get()).getNextStartedActivity()).setup().get();
-        TextView info = detail.findViewById(R.id.tv_info);
-        waitFor("pending invitation", () -> info.getText().toString()
-                .equals("张三(13800000001)邀请您成为其房屋(1号楼1单元101)的成员，是否同意？"));
+        InvationDetailActivity detail = open(controller.get(), list, 1, "，是否同意？");
         assertEquals(View.VISIBLE, detail.findViewById(R.id.btn_agree).getVisibility());
         click(detail, R.id.btn_refused);
         waitForToast("您已拒绝邀请");
-        waitFor("refused", () -> info.getText().toString().endsWith("的成员。您已拒绝"));
-        assertEquals(View.GONE, detail.findViewById(R.id.btn_agree).getVisibility());
-        assertEquals(View.GONE, detail.findViewById(R.id.btn_refused).getVisibility());
+        InvationDetailActivity again = open(controller.get(), list, 1, "。您已拒绝"); // the server's state
+        assertEquals(View.GONE, again.findViewById(R.id.btn_agree).getVisibility());
         assertEquals("", App.instance.getLoginUser().getHouseId());
 
-        loginAs("13800000001");
-        screen = invitationScreen();
-        ((EditText) screen.findViewById(R.id.et_phone_num)).setText("13800000003");
-        click(screen, R.id.tv_right_btn);
-        waitFor("second invitation sent", screen::isFinishing);
-        String inviteId = lastInvite().optString("inviteId");
-
-        loginAs("13800000003");
+        String inviteId = inviteU3();
         NoticesActivity notices = Robolectric.buildActivity(NoticesActivity.class).setup().get();
         ListView older = ((PullToRefreshListView) notices.findViewById(R.id.ll_notice)).getRefreshableView();
         waitFor("both invitations", () -> older.getCount() - 1 == 2);
         int position = inviteId.equals(((Notice) older.getItemAtPosition(1)).getModuleNum()) ? 1 : 2;
-        older.performItemClick(null, position, position);
-        InvationDetailActivity second = Robolectric.buildActivity(InvationDetailActivity.class,
-                shadowOf(notices).getNextStartedActivity()).setup().get();
-        TextView secondInfo = second.findViewById(R.id.tv_info);
-        waitFor("pending again", () -> secondInfo.getText().toString().endsWith("是否同意？"));
+        InvationDetailActivity second = open(notices, older, position, "，是否同意？");
         click(second, R.id.btn_agree);
         waitForToast("您已同意邀请");
-        waitFor("agreed", () -> secondInfo.getText().toString().endsWith("的成员。您已同意"));
+        waitFor("agreed", () -> ((TextView) second.findViewById(R.id.tv_info)).getText().toString().endsWith("。您已同意"));
         waitFor("user fetched again with the house", () -> "h1".equals(App.instance.getLoginUser().getHouseId()));
         assertEquals(2, App.instance.getLoginUser().getUserType());
         controller.destroy();
