@@ -2,7 +2,7 @@
 // refreshable view. A drag down at the start or up at the end of the content (as the mode allows), or a
 // call to pullFromStart()/pullFromEnd(), sets the current mode, enters the refreshing state and calls
 // OnRefreshListener, else the e_2 listener (a: pull from start, b: pull from end); onRefreshComplete()
-// or f() ends it. xUtils binds e_2 through setE_2 with a proxy: equals/hashCode are never called on it.
+// or f() ends it. xUtils binds e_2 through sete_2 ("set" + its simple name) with a proxy: equals/hashCode are never called on it.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -69,7 +69,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         onRefreshListener = listener;
     }
 
-    public final void setE_2(e_2<T> listener) {
+    public final void sete_2(e_2<T> listener) {
         onRefreshListener2 = listener;
     }
 
