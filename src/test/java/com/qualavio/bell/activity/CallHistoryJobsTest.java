@@ -40,6 +40,9 @@ public class CallHistoryJobsTest {
     public void setUp() {
         TestSupport.backend();
         TestSupport.login("13800000001");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // the login opened the main screen
+        }
     }
 
     /** Row i of the list (laid out afresh), after its refresh header. */
