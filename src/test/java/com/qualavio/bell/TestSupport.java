@@ -1,6 +1,7 @@
 package com.qualavio.bell;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.qualavio.bell.activity.LoginSynthesizeActivity;
@@ -51,13 +52,23 @@ public final class TestSupport {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** Clicks as a person would: xUtils drops a click that comes within 300 ms of the one before it. */
+    public static void click(View view) {
+        try {
+            Thread.sleep(310);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        view.performClick();
+    }
+
     /** Logs a seeded user in through the login screen (every seeded password is 123456). */
     public static void login(String phone) {
         LoginSynthesizeActivity login = Robolectric.buildActivity(LoginSynthesizeActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_by_pwd_phone)).setText(phone);
         ((EditText) login.findViewById(R.id.et_by_pwd_pwd)).setText("123456");
         login.findViewById(R.id.cb_agree).performClick();
-        login.findViewById(R.id.btn_login).performClick();
+        click(login.findViewById(R.id.btn_login));
         waitFor("login of " + phone, () -> App.instance.getLoginUser() != null);
     }
 }

@@ -146,7 +146,7 @@ public class CallHistoryJobsTest {
         assertEquals("1号楼1单元门口机", text(screen, R.id.tv_unit_name));
         assertEquals("2024-05-05 20:15:00", text(screen, R.id.tv_call_time));
         assertEquals("已拒接", text(screen, R.id.tv_call_result));
-        activity.findViewById(R.id.iv_call_img).performClick();
+        TestSupport.click(activity.findViewById(R.id.iv_call_img));
         Intent preview = shadowOf(activity).getNextStartedActivity();
         assertEquals("me.iwf.photopicker.PhotoPagerActivity", preview.getComponent().getClassName());
         assertEquals(Arrays.asList("http://api.example/files/call-c3.png"), preview.getStringArrayListExtra("PHOTOS"));
