@@ -3,13 +3,16 @@ package com.qualavio.bell.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.hyphenate.chat.EMClient;
 import com.qualavio.bell.R;
 import com.qualavio.bell.TestSupport;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.model.LoginUser;
+import com.qualavio.bell.view.dialog.SureCancelDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
@@ -48,25 +52,38 @@ public class MainShellJobsTest {
         return null;
     }
 
-    /** Clicks a view; xUtils drops a click that comes within 300 ms (real time) of the one before. */
-    public static void tap(Activity a, int id) {
+    /** xUtils drops an @Event click that comes within 300 ms (real time) of the one before. */
+    static void pause() {
         try {
             Thread.sleep(320);
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static void tap(Activity a, int id) {
+        pause();
         a.findViewById(id).performClick();
     }
 
-    /** Logs in through the login screen and opens the main screen with the intent the login sends. */
-    public static ActivityController<MainTabActivity> mainTab(String phone) {
+    /** Logs in through the login screen, also when someone is logged in already. */
+    public static void login(String phone) {
+        if (App.instance.getLoginUser() != null) {
+            App.instance.setUser(null);
+        }
+        pause();
         TestSupport.login(phone);
+    }
+
+    /** Logs in and opens the main screen with the intent the login sends. */
+    public static ActivityController<MainTabActivity> mainTab(String phone) {
+        login(phone);
         return Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
     }
 
     @Test
     public void mainTabsFetchUserLogIntoIntercomAndFetchUnreadOnResume() {
-        TestSupport.login("13800000001");
+        login("13800000001");
         String token = App.instance.getLoginUser().getToken();
         App.instance.getLoginUser().setUserName("");
         ActivityController<MainTabActivity> c = Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
@@ -93,7 +110,7 @@ public class MainShellJobsTest {
 
     @Test
     public void userWithoutHouseGoesToAuthGuideAndCallResumeWithoutCallFails() {
-        TestSupport.login("13800000003");
+        login("13800000003");
         Intent intent = started(MainTabActivity.class).putExtra("startContinue", "hx_voice_call_resume");
         ShadowToast.reset();
         Robolectric.buildActivity(MainTabActivity.class, intent).setup();
@@ -126,5 +143,57 @@ public class MainShellJobsTest {
         TestSupport.waitFor("user again", () -> "h3".equals(App.instance.getLoginUser().getHouseId()));
         assertEquals("2号楼1单元201", App.instance.getLoginUser().getHouseName());
         assertEquals(App.instance.getLoginUser().getToken(), EMClient.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void oldHomeScreenShowsHouseUnreadDotAndOpensItsTiles() {
+        login("13800000001");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView house = main.findViewById(R.id.tv_house_name);
+        TestSupport.waitFor("house name", () -> "1号楼1单元101".equals(house.getText().toString()));
+        TestSupport.waitFor("unread dot", () -> main.findViewById(R.id.tv_point).getVisibility() == View.VISIBLE);
+        assertEquals(App.instance.getLoginUser().getToken(), EMClient.getInstance().getCurrentUser());
+        int[] tiles = {R.id.ll_my, R.id.rl_person_center, R.id.ll_msg, R.id.rl_msg, R.id.rl_password_open_door, R.id.rl_intercom};
+        Class<?>[] screens = {PersonalCenterActivity.class, PersonalCenterActivity.class, NoticesActivity.class, NoticesActivity.class,
+                PasswordOpenDoorActivity.class, ReceCallManageActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            tap(main, tiles[i]);
+            assertNotNull(started(screens[i].asSubclass(Activity.class)));
+        }
+        tap(main, R.id.rl_use_tips);
+        assertEquals("guide", started(WebCommonActivity.class).getStringExtra("type"));
+
+        login("13800000003");
+        MainActivity none = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TextView noHouse = none.findViewById(R.id.tv_house_name);
+        TestSupport.waitFor("auth prompt", () -> "立即认证房屋".equals(noHouse.getText().toString()));
+        assertNotNull(started(AuthHouseActivity.class));
+        tap(none, R.id.rl_intercom);
+        SureCancelDialog dialog = (SureCancelDialog) ShadowDialog.getLatestDialog();
+        assertEquals("您未认证房屋，立即认证？", dialog.getContentView().getText().toString());
+        assertNull(started(ReceCallManageActivity.class));
+        dialog.getSureView().performClick();
+        assertNotNull(started(AuthHouseActivity.class));
+    }
+
+    @Test
+    public void personalCenterShowsUserAndOpensItsTiles() {
+        login("13800000003");
+        PersonalCenterActivity center = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
+        assertEquals("王五", ((TextView) center.findViewById(R.id.tv_nickname)).getText().toString());
+        tap(center, R.id.iv_photo);
+        assertNotNull(started(PersonalDetailActivity.class));
+        tap(center, R.id.tv_nickname);
+        assertNotNull(started(PersonalDetailActivity.class));
+        tap(center, R.id.rl_update);
+        assertNotNull(started(AboutActivity.class));
+        tap(center, R.id.rl_house_manage);
+        ((SureCancelDialog) ShadowDialog.getLatestDialog()).getSureView().performClick();
+        assertNotNull(started(AuthHouseActivity.class));
+        App.instance.getLoginUser().setHouseId("h3");
+        tap(center, R.id.rl_house_manage);
+        assertNotNull(started(HouseManageActivity.class));
+        tap(center, R.id.iv_back);
+        assertTrue(center.isFinishing());
     }
 }
