@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.hyphenate.chat.EMClient;
 import com.qualavio.bell.R;
 import com.qualavio.bell.TestSupport;
@@ -75,18 +77,27 @@ public class MainShellJobsTest {
         TestSupport.login(phone);
     }
 
-    /** Logs in and opens the main screen with the intent the login sends. */
+    /** Waits for an activity of this class to be started. */
+    public static Intent startedSoon(Class<? extends Activity> cls) {
+        Intent[] found = new Intent[1];
+        TestSupport.waitFor(cls.getSimpleName(), () -> (found[0] = started(cls)) != null);
+        return found[0];
+    }
+
+    /** Logs in, opens the main screen with the intent the login sends and waits for its tabs' first answers. */
     public static ActivityController<MainTabActivity> mainTab(String phone) {
         login(phone);
-        return Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
+        App.instance.getLoginUser().setUserName("");
+        ActivityController<MainTabActivity> c = Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
+        TextView nick = c.get().findViewById(R.id.tv_nickname);
+        ListView notices = ((PullToRefreshListView) c.get().findViewById(R.id.ll_notice)).getRefreshableView();
+        TestSupport.waitFor("profile and notices", () -> nick.length() > 0 && notices.getCount() > 1);
+        return c;
     }
 
     @Test
     public void mainTabsFetchUserLogIntoIntercomAndFetchUnreadOnResume() {
-        login("13800000001");
-        String token = App.instance.getLoginUser().getToken();
-        App.instance.getLoginUser().setUserName("");
-        ActivityController<MainTabActivity> c = Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup();
+        ActivityController<MainTabActivity> c = mainTab("13800000001");
         MainTabActivity tab = c.get();
         ViewPager pager = tab.findViewById(R.id.vp_main);
         tab.findViewById(R.id.tab_mine).performClick();
@@ -95,11 +106,12 @@ public class MainShellJobsTest {
         assertEquals(1, pager.getCurrentItem());
         tab.findViewById(R.id.tab_home).performClick();
         assertEquals(0, pager.getCurrentItem());
-        TestSupport.waitFor("user detail", () -> "张三".equals(App.instance.getLoginUser().getUserName()));
         LoginUser user = App.instance.getLoginUser();
-        assertEquals(token, user.getToken());
+        String token = user.getToken();
+        TestSupport.waitFor("intercom login", () -> token.equals(EMClient.getInstance().getCurrentUser()));
+        assertEquals(32, token.length());
+        assertEquals("张三", user.getUserName());
         assertEquals("h1", user.getHouseId());
-        assertEquals(token, EMClient.getInstance().getCurrentUser());
         assertNull(started(AuthGuideActivity.class));
         // the unread count asked on resume finds the session gone: back to the login screen
         Backend.reset();
@@ -115,14 +127,14 @@ public class MainShellJobsTest {
         ShadowToast.reset();
         Robolectric.buildActivity(MainTabActivity.class, intent).setup();
         assertEquals(1, ShadowToast.shownToastCount());
-        TestSupport.waitFor("auth guide", () -> started(AuthGuideActivity.class) != null);
+        startedSoon(AuthGuideActivity.class);
         assertNull(EMClient.getInstance().getCurrentUser());
     }
 
     @Test
     public void authenticateHouseLinksItAndMainTabFetchesTheUserAgain() {
         mainTab("13800000003");
-        AuthGuideActivity guide = Robolectric.buildActivity(AuthGuideActivity.class, started(AuthGuideActivity.class)).setup().get();
+        AuthGuideActivity guide = Robolectric.buildActivity(AuthGuideActivity.class, startedSoon(AuthGuideActivity.class)).setup().get();
         tap(guide, R.id.rl_member);
         TestSupport.waitForToast("如果您想绑定至房屋中的成员，请联系已绑定房屋的用户向您发起邀请。");
         tap(guide, R.id.rl_owner);

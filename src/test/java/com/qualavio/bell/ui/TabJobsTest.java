@@ -35,6 +35,7 @@ import backend.Backend;
 
 import static com.qualavio.bell.activity.MainShellJobsTest.mainTab;
 import static com.qualavio.bell.activity.MainShellJobsTest.started;
+import static com.qualavio.bell.activity.MainShellJobsTest.startedSoon;
 import static com.qualavio.bell.activity.MainShellJobsTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -60,8 +61,9 @@ public class TabJobsTest {
             tab.findViewById(TILES[i]).performClick();
             assertNotNull(started(screens[i].asSubclass(Activity.class)));
         }
+        TestSupport.waitFor("intercom login", () -> EMClient.getInstance().getCurrentUser() != null);
         tab = mainTab("13800000003").get();
-        TestSupport.waitFor("automatic auth guide", () -> started(AuthGuideActivity.class) != null);
+        startedSoon(AuthGuideActivity.class);
         for (int tile : TILES) {
             tab.findViewById(tile).performClick();
             SureCancelDialog dialog = (SureCancelDialog) ShadowDialog.getLatestDialog();
