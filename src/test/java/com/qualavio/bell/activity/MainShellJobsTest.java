@@ -126,7 +126,9 @@ public class MainShellJobsTest {
         Intent intent = started(MainTabActivity.class).putExtra("startContinue", "hx_voice_call_resume");
         ShadowToast.reset();
         Robolectric.buildActivity(MainTabActivity.class, intent).setup();
+        // no call to resume: the stand-in throws and the code shows its failure toast, whose text is blank in the code
         assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("", ShadowToast.getTextOfLatestToast());
         startedSoon(AuthGuideActivity.class);
         assertNull(EMClient.getInstance().getCurrentUser());
     }
