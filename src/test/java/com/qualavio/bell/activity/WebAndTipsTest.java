@@ -41,7 +41,7 @@ public class WebAndTipsTest {
         assertTrue(((TextView) activity.findViewById(R.id.tv_pwd_desc)).getText().toString().contains("常设密码"));
         assertTrue(((TextView) activity.findViewById(R.id.tv_voice_desc)).getText().toString().contains("对讲开门"));
         assertTrue(((TextView) activity.findViewById(R.id.tv_house_desc)).getText().toString().contains("房屋认证码"));
-        activity.findViewById(R.id.iv_left_btn).performClick();
+        com.qualavio.bell.TestSupport.click(activity.findViewById(R.id.iv_left_btn));
         assertTrue(activity.isFinishing());
     }
 }
