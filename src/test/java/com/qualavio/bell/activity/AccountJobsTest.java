@@ -51,12 +51,7 @@ public class AccountJobsTest {
 
     /** xUtils drops a click that comes within 300 ms of the one before, as a double tap. */
     private static void click(Activity screen, int id) {
-        try {
-            Thread.sleep(310);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        screen.findViewById(id).performClick();
+        TestSupport.click(screen.findViewById(id));
     }
 
     /** The class name of the screen this one opened next. */

@@ -112,9 +112,8 @@ public class CallJobsTest {
     }
 
     /** xUtils drops a click that comes within 300 ms of the one before. */
-    static void click(Activity activity, int id) throws InterruptedException {
-        Thread.sleep(310);
-        activity.findViewById(id).performClick();
+    static void click(Activity activity, int id) {
+        TestSupport.click(activity.findViewById(id));
     }
 
     /** How many players play the app's ring, looping. */

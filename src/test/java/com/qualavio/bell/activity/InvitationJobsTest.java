@@ -40,8 +40,7 @@ public class InvitationJobsTest {
 
     /** xUtils drops an @Event click that comes less than 300 ms after the last one. */
     public static void click(Activity screen, int id) {
-        pause();
-        screen.findViewById(id).performClick();
+        TestSupport.click(screen.findViewById(id));
     }
 
     static void pause() {

@@ -64,8 +64,7 @@ public class MainShellJobsTest {
     }
 
     public static void tap(Activity a, int id) {
-        pause();
-        a.findViewById(id).performClick();
+        TestSupport.click(a.findViewById(id));
     }
 
     /** Logs in through the login screen, also when someone is logged in already. */

@@ -163,8 +163,7 @@ public class ProfileJobsTest {
         TestSupport.waitForToast("当前已是最新版本");
         Backend.setUpdate(66, "1.1.30", "http://api.example/files/bell-66.apk", "新功能");
         tap(about, R.id.rl_update);
-        TestSupport.waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != prompt);
-        assertEquals("发现新版本 1.1.30", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        TestSupport.waitFor("update dialog", () -> "发现新版本 1.1.30".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
         int[] links = {R.id.tv_privacy_policy, R.id.tv_platform_agreement, R.id.tv_access_control_agreement};
         String[] types = {"privacyPolicy", "platformAgreement", "accessontrolAgreement"};
