@@ -625,9 +625,10 @@ public class Backend {
                 return res("2000", s.equals("2") ? "已同意邀请" : "已拒绝邀请", null);
             }
             case "userrelation/getrelationuser": {
-                JSONObject h = myHouse(me(q), q);
+                JSONObject u = me(q), h = myHouse(u, q);
                 JSONArray a = new JSONArray();
                 List<JSONObject> rs = findAll(rels, "houseId", h.optString("houseId"));
+                rs.removeIf(r -> r.optString("userId").equals(u.optString("id"))); // the house's other users
                 rs.sort(Comparator.comparing(r -> r.optString("userType")));
                 for (JSONObject r : rs) {
                     JSONObject m = find(users, "id", r.optString("userId"));

@@ -99,16 +99,15 @@ public class HouseJobsTest {
         assertEquals(2, list(none, R.id.ll_houses).getCount());
     }
 
-    /** Job: the members of a house; the owner cannot be removed, another member can. */
+    /** Job: a house's other users; another owner cannot be removed, a family member can; none: its message. */
     @Test
     public void houseMembersListAndRemoveMember() {
         TestSupport.backend();
+        authenticate("13800000003", "101101");
         InvitationJobsTest.loginAs("13800000001");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FamilyMemberActivity.class).putExtra("houseId", "h1");
-        FamilyMemberActivity screen = Robolectric.buildActivity(FamilyMemberActivity.class, intent).setup().get();
-        ListView members = list(screen, R.id.ll_members);
+        ListView members = list(members("h1"), R.id.ll_members);
         waitFor("two members", () -> members.getCount() == 3);
-        assertEquals("张三", text(row(members, 1), R.id.tv_name));
+        assertEquals("王五", text(row(members, 1), R.id.tv_name));
         assertEquals("业主", text(row(members, 1), R.id.tv_type));
         assertEquals("李四", text(row(members, 2), R.id.tv_name));
         assertEquals("家属", text(row(members, 2), R.id.tv_type));
@@ -122,7 +121,22 @@ public class HouseJobsTest {
         dialog.findViewById(R.id.tv_sure).performClick();
         waitForToast("成员已解除");
         assertEquals(2, members.getCount());
-        ((PullToRefreshListView) screen.findViewById(R.id.ll_members)).pullFromStart();
-        waitFor("reloaded", () -> members.getCount() == 2 && "张三".equals(text(row(members, 1), R.id.tv_name)));
+
+        authenticate("13800000003", "201201");
+        members("h3");
+        waitForToast("该房屋暂时没有成员");
+    }
+
+    private static void authenticate(String phone, String code) {
+        InvitationJobsTest.loginAs(phone);
+        AuthHouseActivity auth = Robolectric.buildActivity(AuthHouseActivity.class).setup().get();
+        ((EditText) auth.findViewById(R.id.et_auth_code)).setText(code);
+        TestSupport.click(auth.findViewById(R.id.btn_sure));
+        waitForToast("房屋认证成功");
+    }
+
+    private static FamilyMemberActivity members(String houseId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FamilyMemberActivity.class).putExtra("houseId", houseId);
+        return Robolectric.buildActivity(FamilyMemberActivity.class, intent).setup().get();
     }
 }
