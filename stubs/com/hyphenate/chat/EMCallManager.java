@@ -30,10 +30,6 @@ public class EMCallManager {
         listeners.add(listener);
     }
 
-    public void removeCallStateChangeListener(EMCallStateChangeListener listener) {
-        listeners.remove(listener);
-    }
-
     public synchronized EMCallSession getCurrentCallSession() {
         return session;
     }
@@ -90,7 +86,7 @@ public class EMCallManager {
      * context.
      */
     public EMCallSession placeIncomingCall(String from, String type, String ext) {
-        EMCallSession newSession = new EMCallSession(from, ext);
+        EMCallSession newSession = new EMCallSession(ext);
         synchronized (this) {
             session = newSession;
         }

@@ -1,21 +1,15 @@
 // Stand-in for Hyphenate's EMCallSession (the intercom SDK needs native code that can't load here): the current
-// call: who calls (the door station's user name), its ext (the door unit's label), and how far it got.
+// call: its ext (the door unit's label), and how far it got.
 package com.hyphenate.chat;
 
 public class EMCallSession {
 
-    private final String remoteName;
     private final String ext;
     boolean connected;
     boolean accepted;
 
-    EMCallSession(String remoteName, String ext) {
-        this.remoteName = remoteName;
+    EMCallSession(String ext) {
         this.ext = ext;
-    }
-
-    public String getRemoteName() {
-        return remoteName;
     }
 
     public String getExt() {

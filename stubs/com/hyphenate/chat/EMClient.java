@@ -14,7 +14,6 @@ public class EMClient {
     private Context context;
     private EMOptions options = new EMOptions();
     private String currentUser;
-    private String hmsPushToken;
     private EMCallManager callManager = new EMCallManager();
     private EMChatManager chatManager = new EMChatManager();
     private final EMGroupManager groupManager = new EMGroupManager();
@@ -27,7 +26,6 @@ public class EMClient {
         this.context = context.getApplicationContext();
         this.options = options;
         currentUser = null;
-        hmsPushToken = null;
         callManager = new EMCallManager();
         chatManager = new EMChatManager();
     }
@@ -73,8 +71,8 @@ public class EMClient {
         return currentUser;
     }
 
-    public synchronized void sendHMSPushTokenToServer(String appId, String token) {
-        hmsPushToken = token;
+    public void sendHMSPushTokenToServer(String appId, String token) {
+        // No push server here: the token has nowhere to go.
     }
 
     public synchronized EMCallManager callManager() {

@@ -9,10 +9,6 @@ import android.view.SurfaceView;
 
 public class EMCallSurfaceView extends SurfaceView {
 
-    public EMCallSurfaceView(Context context) {
-        super(context);
-    }
-
     public EMCallSurfaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import com.blankj.utilcode.util.af;
 import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.app.App;
@@ -71,8 +72,8 @@ public class ResetPwdActivity extends BaseActivity {
                             throw new JSONException("");
                         }
                         json.put("userId", App.instance.getLoginUser().getId());
-                        json.put("password", com.blankj.utilcode.util.k.b(oldPwd).toLowerCase());
-                        json.put("newPassword", com.blankj.utilcode.util.k.b(newPwd).toLowerCase());
+                        json.put("password", k.b(oldPwd).toLowerCase());
+                        json.put("newPassword", k.b(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ah.a("未能发起请求，请重新登录或稍候再试");

@@ -1,6 +1,5 @@
 package com.qualavio.bell.view.dialog;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
@@ -25,11 +24,6 @@ public class BaseDialog extends Dialog {
 
     public BaseDialog(Context context) {
         super(context);
-        initWindow();
-    }
-
-    public BaseDialog(Activity activity) {
-        super(activity);
         initWindow();
     }
 
