@@ -1,6 +1,6 @@
 // Stand-in for ielse SwitchView (not served): an on/off switch. a(boolean) sets the state; a click asks
 // the listener a_2 to turn it on (a) or off (b) and leaves the state to the listener, which sets it
-// with a(boolean).
+// with a(boolean); isOpened() lets a test read the state.
 package ch.ielse.view;
 
 import android.content.Context;
