@@ -132,6 +132,8 @@ public class CallHistoryActivity extends BaseActivity {
     private void initRootLayout() {
         //        取消选中
         setAllChecked(false);
+        selectedRecords.clear();
+        selectAllNext = true;
 //        底部编辑条隐藏
         editBar.setVisibility(View.GONE);
 //        listView去掉padding

@@ -427,6 +427,14 @@ public class MainActivity extends Activity {
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            checkAppUpdate();
+        }
+    }
+
     // 检查版本信息
     private void checkAppUpdate() {
         RequestParams params = new RequestParams("http://api.intercom.example/app/rest/user/update");

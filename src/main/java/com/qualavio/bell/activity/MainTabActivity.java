@@ -458,6 +458,14 @@ public class MainTabActivity extends FragmentActivity {
 		}
 	}
 
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode == 1 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+			checkAppUpdate();
+		}
+	}
+
 	/**
 	 * 检查是否需要更新
 	 */

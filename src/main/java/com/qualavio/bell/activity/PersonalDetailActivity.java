@@ -186,6 +186,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
     //获取用户信息
     private void fetchUserDetail() {
+        setResult(RESULT_OK);
         JSONObject json = JsonUtils.buildTokenJson();
         if (json == null) {
             ah.a("未能发起请求，请重新登录或稍候再试");

@@ -1,5 +1,6 @@
 package com.qualavio.bell.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -161,6 +162,14 @@ public class MineFragment extends Fragment {
     private void openPersonalDetail() {
         Intent intent = new Intent(getActivity(), PersonalDetailActivity.class);
         startActivityForResult(intent, requestCodePersonalDetail);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == requestCodePersonalDetail && resultCode == Activity.RESULT_OK) {
+            loadUserDetail();
+        }
     }
 
     @Override

@@ -137,6 +137,31 @@ public class CallHistoryJobsTest {
         assertEquals("未应答", text(row(list, 18), R.id.tv_call_result));
     }
 
+    /** Seeded rows: c3 拒接, c2 未应答, c1 接通; a cancel forgets what was ticked and how select-all stood. */
+    @Test
+    public void cancelledSelectionIsForgotten() {
+        CallHistoryActivity activity = Robolectric.buildActivity(CallHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CallHistoryActivity.class)).setup().get();
+        PullToRefreshListView refresh = activity.findViewById(R.id.ll_call_history);
+        ListView list = refresh.getRefreshableView();
+        TestSupport.waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
+        click(activity, 2131689693);
+        click(activity, 2131689690);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 2, 0);
+        click(activity, 2131689693);
+        assertTrue(Arrays.equals(new boolean[]{true, true, true}, checked(list, 3)));
+        click(activity, 2131689690);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 2, 0);
+        click(activity, 2131689691);
+        ((SureCancelDialog) ShadowDialog.getLatestDialog()).getSureView().performClick();
+        TestSupport.waitForToast("删除成功");
+        refresh.pullFromStart();
+        TestSupport.waitFor("the list again", () -> list.getAdapter().getCount() == 3);
+        assertEquals("拒接", text(row(list, 0), R.id.tv_call_result));
+        assertEquals("接通", text(row(list, 1), R.id.tv_call_result));
+    }
+
     @Test
     public void detailShowsTheRecordAndOpensItsSnapshot() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallHistoryDetailActivity.class).putExtra("callId", "c3");

@@ -1,6 +1,8 @@
 package com.qualavio.bell.activity;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,6 +120,24 @@ public class MainShellJobsTest {
         c.pause().resume();
         TestSupport.waitFor("logout", () -> App.instance.getLoginUser() == null);
         assertNotNull(started(LoginSynthesizeActivity.class));
+    }
+
+    /** First run: storage not yet allowed; once it is, both home screens check for an update. */
+    @Test
+    public void grantingStorageChecksForAnUpdate() {
+        Backend.setUpdate(66, "1.1.30", "http://api.example/files/bell-66.apk", "新功能");
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        login("13800000001");
+        Activity[] screens = {Robolectric.buildActivity(MainTabActivity.class, started(MainTabActivity.class)).setup().get(),
+                Robolectric.buildActivity(MainActivity.class).setup().get()};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(storage);
+        for (Activity screen : screens) {
+            assertEquals(storage[0], shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+            ShadowAlertDialog.reset();
+            screen.onRequestPermissionsResult(1, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+            TestSupport.waitFor("update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "发现新版本 1.1.30".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        }
     }
 
     @Test

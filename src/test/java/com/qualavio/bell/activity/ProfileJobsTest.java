@@ -78,6 +78,24 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void nicknameChangedFromTheProfileTabShowsThereOnReturn() {
+        MainTabActivity tab = MainShellJobsTest.mainTab("13800000001").get();
+        tab.findViewById(R.id.ll_user_info).performClick();
+        Intent opened = started(PersonalDetailActivity.class);
+        PersonalDetailActivity detail = open(PersonalDetailActivity.class, opened);
+        tap(detail, R.id.rl_nickname);
+        Intent request = started(NickNameActivity.class);
+        NickNameActivity nick = open(NickNameActivity.class, request);
+        type(nick, R.id.et_nickname, "张小三");
+        tap(nick, R.id.btn_save);
+        TestSupport.waitFor("saved", nick::isFinishing);
+        shadowOf(detail).receiveResult(request, shadowOf(nick).getResultCode(), null);
+        tap(detail, R.id.iv_left_btn);
+        shadowOf(tab).receiveResult(opened, shadowOf(detail).getResultCode(), null);
+        TestSupport.waitFor("new nickname on the tab", () -> "张小三".equals(text(tab, R.id.tv_nickname)));
+    }
+
+    @Test
     public void phoneChangeChecksInputSendsCodeWithCountdownAndUpdates() {
         PersonalDetailActivity detail = open(PersonalDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(), PersonalDetailActivity.class));
         tap(detail, R.id.rl_phone);
