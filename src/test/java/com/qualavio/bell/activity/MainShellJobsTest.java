@@ -211,14 +211,25 @@ public class MainShellJobsTest {
     }
 
     @Test
-    public void personalCenterShowsUserAndOpensItsTiles() {
+    public void personalCenterShowsUserOpensItsTilesAndAnEditOnReturn() {
         login("13800000003");
         PersonalCenterActivity center = Robolectric.buildActivity(PersonalCenterActivity.class).setup().get();
         assertEquals("王五", ((TextView) center.findViewById(R.id.tv_nickname)).getText().toString());
         tap(center, R.id.iv_photo);
         assertNotNull(started(PersonalDetailActivity.class));
         tap(center, R.id.tv_nickname);
-        assertNotNull(started(PersonalDetailActivity.class));
+        Intent opened = started(PersonalDetailActivity.class);
+        PersonalDetailActivity detail = Robolectric.buildActivity(PersonalDetailActivity.class, opened).setup().get();
+        tap(detail, R.id.rl_nickname);
+        Intent request = started(NickNameActivity.class);
+        NickNameActivity nick = Robolectric.buildActivity(NickNameActivity.class, request).setup().get();
+        ((EditText) nick.findViewById(R.id.et_nickname)).setText("王小五");
+        tap(nick, R.id.btn_save);
+        TestSupport.waitFor("saved", nick::isFinishing);
+        shadowOf(detail).receiveResult(request, shadowOf(nick).getResultCode(), null);
+        tap(detail, R.id.iv_left_btn);
+        shadowOf(center).receiveResult(opened, shadowOf(detail).getResultCode(), null);
+        TestSupport.waitFor("new nickname in the center", () -> "王小五".equals(((TextView) center.findViewById(R.id.tv_nickname)).getText().toString()));
         tap(center, R.id.rl_update);
         assertNotNull(started(AboutActivity.class));
         tap(center, R.id.rl_house_manage);
