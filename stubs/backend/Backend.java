@@ -1,10 +1,11 @@
 /*
  * Stand-in for the app's backend server (not served): one small HTTP and HTTPS server (the JDK's
  * com.sun.net.httpserver) that answers every endpoint the app calls, routed by the path after "/rest/" whatever
- * the host and prefix, always HTTP 200 with {"status","message","data"}, computed from state kept in memory and
- * loaded from seed.json next to keystore.p12. The code's host names reach it through the hosts file and trust
- * store in this folder (see make-keystore.sh). It sends no SMS: codes are printed and readable by smsCode(...).
- * It never marks anything paid by itself: only a test's own markPaid(houseId) does.
+ * the host and prefix, over HTTPS with HTTP 200 and {"status","message","data"} (plain HTTP serves only the
+ * files, and 403 to the API), computed from state kept in memory and loaded from seed.json next to keystore.p12.
+ * The code's host names reach it through the hosts file and trust store in this folder (see make-keystore.sh).
+ * It sends no SMS: codes are printed and readable by smsCode(...). It never marks anything paid by itself: only
+ * a test's own markPaid(houseId) does.
  * Tests: Backend.start() (once per JVM, whatever the class loader; test calls reach the running server through
  * the platform MBean server), reset(), smsCode(..), markPaid(..), state(). By itself:
  * java -cp ... -Djavax.net.ssl.trustStore=stubs/backend/keystore.p12 backend.Backend [httpPort httpsPort]
@@ -13,6 +14,7 @@ package backend;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -334,7 +336,11 @@ public class Backend {
         String type = "application/json;charset=UTF-8";
         byte[] out;
         try {
-            if (i >= 0) {
+            if (i >= 0 && !(ex instanceof HttpsExchange)) {
+                // the API is served over TLS only: a request in cleartext gets no answer from it
+                code = 403;
+                out = new byte[0];
+            } else if (i >= 0) {
                 String api = path.substring(i + 6).toLowerCase(Locale.ROOT);
                 JSONObject q = params(ex);
                 JSONObject res;

@@ -109,7 +109,7 @@ public class AboutActivity extends BaseActivity {
 
     private void initRootLayout() {
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
-        RequestParams params = new RequestParams("http://doorbell.example/app/rest/user/update");
+        RequestParams params = new RequestParams("https://doorbell.example/app/rest/user/update");
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override

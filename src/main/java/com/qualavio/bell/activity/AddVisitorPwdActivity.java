@@ -163,7 +163,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
         }
 
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
-        RequestParams params = new RequestParams("http://doorbell.example/app/rest/accessControl/addTemporaryPwd");
+        RequestParams params = new RequestParams("https://doorbell.example/app/rest/accessControl/addTemporaryPwd");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -228,7 +228,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
         }
 
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
-        RequestParams params = new RequestParams("http://doorbell.example/app/rest/house/getAuthHouses");
+        RequestParams params = new RequestParams("https://doorbell.example/app/rest/house/getAuthHouses");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {

@@ -278,7 +278,7 @@ public class CallHistoryActivity extends BaseActivity {
             ah.a("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
             return;
         }
-        RequestParams params = new RequestParams("http://intercom.example/api/rest/accessControl/callHistoryData");
+        RequestParams params = new RequestParams("https://intercom.example/api/rest/accessControl/callHistoryData");
         params.setAsJsonContent(true);
         params.setBodyContent(data.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -353,7 +353,7 @@ public class CallHistoryActivity extends BaseActivity {
             return;
         }
         Log.i("\u53c2\u6570\u4e3a", ids);
-        RequestParams params = new RequestParams("http://intercom.example/api/rest/accessControl/deleteCallHistory");
+        RequestParams params = new RequestParams("https://intercom.example/api/rest/accessControl/deleteCallHistory");
         params.setAsJsonContent(true);
         params.setBodyContent(data.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {

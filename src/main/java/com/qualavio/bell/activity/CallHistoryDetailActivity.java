@@ -93,7 +93,7 @@ public class CallHistoryDetailActivity extends Activity {
             return;
         }
         //        url请求
-        RequestParams params = new RequestParams("http://intercom.example/api/rest/accessControl/callHistoryDetailData");
+        RequestParams params = new RequestParams("https://intercom.example/api/rest/accessControl/callHistoryDetailData");
         params.setAsJsonContent(true);
         params.setBodyContent(data.toString());
 

@@ -93,7 +93,7 @@ public class FamilyMemberActivity extends BaseActivity {
                                 return;
                             }
                             loadingDialog = DialogUtils.showLoadingDialog(FamilyMemberActivity.this, "加载中...", true, true);
-                            RequestParams params = new RequestParams("http://intercom.example/api/rest/userRelation/cancel");
+                            RequestParams params = new RequestParams("https://intercom.example/api/rest/userRelation/cancel");
                             params.setAsJsonContent(true);
                             params.setBodyContent(sendJsonObject.toString());
                             x.http().post(params, new Callback.CommonCallback<String>() {
@@ -179,7 +179,7 @@ public class FamilyMemberActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://intercom.example/api/rest/userRelation/GetRelationUser");
+        RequestParams params = new RequestParams("https://intercom.example/api/rest/userRelation/GetRelationUser");
         params.setAsJsonContent(true);
         params.setBodyContent(sendJsonObject.toString());
 

@@ -106,7 +106,7 @@ public class FeedBackActivity extends BaseActivity {
         }
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
 
-        RequestParams params = new RequestParams("http://server.example/api/rest/user/feedback");
+        RequestParams params = new RequestParams("https://server.example/api/rest/user/feedback");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {

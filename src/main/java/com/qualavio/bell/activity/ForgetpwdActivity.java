@@ -69,7 +69,7 @@ public class ForgetpwdActivity extends BaseActivity {
             ah.a("未能发起请求，请重新登录或稍候再试");
         }
 
-        RequestParams params = new RequestParams("http://server.example/api/rest/user/getSmsCode");
+        RequestParams params = new RequestParams("https://server.example/api/rest/user/getSmsCode");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
@@ -167,7 +167,7 @@ public class ForgetpwdActivity extends BaseActivity {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
         }
-        RequestParams params = new RequestParams("http://server.example/api/rest/user/resetPwdBySmsCode");
+        RequestParams params = new RequestParams("https://server.example/api/rest/user/resetPwdBySmsCode");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         resetDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);

@@ -105,7 +105,7 @@ public class HouseManageActivity extends BaseActivity {
             ah.a("未能发起请求，请重新登录或稍候再试");
             return;
         }
-        RequestParams params = new RequestParams("http://server.example/api/rest/house/getAuthHouses");
+        RequestParams params = new RequestParams("https://server.example/api/rest/house/getAuthHouses");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
 
@@ -170,7 +170,7 @@ public class HouseManageActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://server.example/api/rest/user/getUserDetail");
+        RequestParams params = new RequestParams("https://server.example/api/rest/user/getUserDetail");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {

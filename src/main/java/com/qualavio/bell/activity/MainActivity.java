@@ -277,7 +277,7 @@ public class MainActivity extends Activity {
             ToastUtils.a("未能发起请求，请重新登录或稍候再试");
             return;
         }
-        RequestParams params = new RequestParams("http://api.intercom.example/app/rest/user/getUserDetail");
+        RequestParams params = new RequestParams("https://api.intercom.example/app/rest/user/getUserDetail");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         //显示加载中...
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
             ToastUtils.a("未能发起请求，请重新登录或稍候再试");
             return;
         }
-        RequestParams params = new RequestParams("http://api.intercom.example/app/rest/notice/getUnreadNoticeNum");
+        RequestParams params = new RequestParams("https://api.intercom.example/app/rest/notice/getUnreadNoticeNum");
         params.setAsJsonContent(true);
         params.setBodyContent(jsonObject.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 
     // 检查版本信息
     private void checkAppUpdate() {
-        RequestParams params = new RequestParams("http://api.intercom.example/app/rest/user/update");
+        RequestParams params = new RequestParams("https://api.intercom.example/app/rest/user/update");
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<String>() {
             @Override

@@ -316,7 +316,7 @@ public class MainTabActivity extends FragmentActivity {
 			ToastUtils.a("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
-		RequestParams params = new RequestParams("http://api.example/service/rest/user/getUserDetail");
+		RequestParams params = new RequestParams("https://api.example/service/rest/user/getUserDetail");
 		params.setAsJsonContent(true);
 		params.setBodyContent(postBody.toString());
 		loadingDialog = DialogUtils.showLoadingDialog(MainTabActivity.this, "", true, false);
@@ -385,7 +385,7 @@ public class MainTabActivity extends FragmentActivity {
 			ToastUtils.a("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
-		RequestParams params = new RequestParams("http://api.example/service/rest/notice/getUnreadNoticeNum");
+		RequestParams params = new RequestParams("https://api.example/service/rest/notice/getUnreadNoticeNum");
 		params.setAsJsonContent(true);
 		params.setBodyContent(postBody.toString());
 		x.http().post(params, new Callback.CommonCallback<String>() {
@@ -470,7 +470,7 @@ public class MainTabActivity extends FragmentActivity {
 	 * 检查是否需要更新
 	 */
 	private void checkAppUpdate() {
-		RequestParams params = new RequestParams("http://api.example/service/rest/user/update");
+		RequestParams params = new RequestParams("https://api.example/service/rest/user/update");
 		params.setAsJsonContent(true);
 		x.http().get(params, new Callback.CommonCallback<String>() {
 			@Override

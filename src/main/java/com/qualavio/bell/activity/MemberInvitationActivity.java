@@ -116,7 +116,7 @@ public class MemberInvitationActivity extends BaseActivity {
 			return;
 		}
 		loadingDialog = DialogUtils.showLoadingDialog(MemberInvitationActivity.this, "", true, true);
-		RequestParams params = new RequestParams("http://api.example/service/rest/userRelation/invite");
+		RequestParams params = new RequestParams("https://api.example/service/rest/userRelation/invite");
 		params.setAsJsonContent(true);
 		params.setBodyContent(postBody.toString());
 		x.http().post(params, new Callback.CommonCallback<String>() {

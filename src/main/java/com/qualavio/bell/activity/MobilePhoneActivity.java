@@ -94,7 +94,7 @@ public class MobilePhoneActivity extends BaseActivity {
 
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
 
-        RequestParams request = new RequestParams("http://api.example/app/rest/user/updatePhone");
+        RequestParams request = new RequestParams("https://api.example/app/rest/user/updatePhone");
         request.setAsJsonContent(true);
         request.setBodyContent(params.toString());
         x.http().post(request, new Callback.CommonCallback<String>() {
@@ -166,7 +166,7 @@ public class MobilePhoneActivity extends BaseActivity {
         smsTimer.start();
 
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
-        RequestParams request = new RequestParams("http://api.example/app/rest/user/getSmsCode");
+        RequestParams request = new RequestParams("https://api.example/app/rest/user/getSmsCode");
         request.setAsJsonContent(true);
         request.setBodyContent(params.toString());
         x.http().post(request, new Callback.CommonCallback<String>() {

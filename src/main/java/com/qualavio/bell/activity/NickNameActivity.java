@@ -81,7 +81,7 @@ public class NickNameActivity extends BaseActivity {
         Log.i("params:", params.toString());
 
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
-        RequestParams request = new RequestParams("http://api.example/app/rest/user/editUserInfo");
+        RequestParams request = new RequestParams("https://api.example/app/rest/user/editUserInfo");
         request.setAsJsonContent(true);
         request.setBodyContent(params.toString());
         x.http().post(request, new Callback.CommonCallback<String>() {

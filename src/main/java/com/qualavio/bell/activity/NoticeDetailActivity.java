@@ -62,7 +62,7 @@ public class NoticeDetailActivity extends BaseActivity {
             return;
         }
 
-        RequestParams request = new RequestParams("http://api.example/app/rest/notice/getContentNotice");
+        RequestParams request = new RequestParams("https://api.example/app/rest/notice/getContentNotice");
         request.addParameter("noticeId", noticeId);
         request.setAsJsonContent(true);
         request.setBodyContent(params.toString());

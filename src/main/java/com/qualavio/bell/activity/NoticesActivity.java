@@ -94,7 +94,7 @@ public class NoticesActivity extends BaseActivity {
                 }
 
                 loadingDialog = DialogUtils.showLoadingDialog(NoticesActivity.this, "加载中...", true, true);
-                RequestParams request = new RequestParams("http://api.example/app/rest/notice/delete");
+                RequestParams request = new RequestParams("https://api.example/app/rest/notice/delete");
                 request.setAsJsonContent(true);
                 request.setBodyContent(params.toString());
                 x.http().post(request, new Callback.CommonCallback<String>() {
@@ -176,7 +176,7 @@ public class NoticesActivity extends BaseActivity {
             return;
         }
 
-        RequestParams request = new RequestParams("http://api.example/app/rest/notice/getNoticeList");
+        RequestParams request = new RequestParams("https://api.example/app/rest/notice/getNoticeList");
         request.setAsJsonContent(true);
         request.setBodyContent(params.toString());
         x.http().post(request, new Callback.CommonCallback<String>() {

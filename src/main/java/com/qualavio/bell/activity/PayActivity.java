@@ -115,7 +115,7 @@ public class PayActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app-server.example/service/rest/house/getPayInfo");
+        RequestParams params = new RequestParams("https://app-server.example/service/rest/house/getPayInfo");
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -220,7 +220,7 @@ public class PayActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app-server.example/service/rest/alipay/getOrder");
+        RequestParams params = new RequestParams("https://app-server.example/service/rest/alipay/getOrder");
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {
@@ -293,7 +293,7 @@ public class PayActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app-server.example/service/rest/wxpay/getOrder");
+        RequestParams params = new RequestParams("https://app-server.example/service/rest/wxpay/getOrder");
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {

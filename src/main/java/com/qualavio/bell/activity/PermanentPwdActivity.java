@@ -97,7 +97,7 @@ public class PermanentPwdActivity extends BaseActivity {
             return;
         }
 
-        RequestParams params = new RequestParams("http://app-server.example/service/rest/accessControl/getCommonPwd");
+        RequestParams params = new RequestParams("https://app-server.example/service/rest/accessControl/getCommonPwd");
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());
         x.http().post(params, new Callback.CommonCallback<String>() {

@@ -106,7 +106,7 @@ public class PermanentResetActivity extends BaseActivity {
             return;
         }
 
-        String uri = "http://server.example/api/rest/accessControl/setCommonPwd";
+        String uri = "https://server.example/api/rest/accessControl/setCommonPwd";
         RequestParams params = new RequestParams(uri);
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());

@@ -104,7 +104,7 @@ public class PersonalCenterActivity extends Activity {
     private void checkUpdate() {
         this.loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
 
-        String uri = "http://server.example/api/rest/user/update";
+        String uri = "https://server.example/api/rest/user/update";
         RequestParams params = new RequestParams(uri);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<String>() {
@@ -182,7 +182,7 @@ public class PersonalCenterActivity extends Activity {
             return;
         }
 
-        String uri = "http://server.example/api/rest/user/getUserDetail";
+        String uri = "https://server.example/api/rest/user/getUserDetail";
         RequestParams params = new RequestParams(uri);
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());

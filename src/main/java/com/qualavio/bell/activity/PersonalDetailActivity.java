@@ -135,7 +135,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
         this.uploadDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
 
-        String uri = "http://server.example/api/rest/user/editUserInfo";
+        String uri = "https://server.example/api/rest/user/editUserInfo";
         RequestParams params = new RequestParams(uri);
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());
@@ -193,7 +193,7 @@ public class PersonalDetailActivity extends BaseActivity{
             return;
         }
 
-        String uri = "http://server.example/api/rest/user/getUserDetail";
+        String uri = "https://server.example/api/rest/user/getUserDetail";
         RequestParams params = new RequestParams(uri);
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());
@@ -277,7 +277,7 @@ public class PersonalDetailActivity extends BaseActivity{
             return;
         }
 
-        String uri = "http://server.example/api/rest/user/exit";
+        String uri = "https://server.example/api/rest/user/exit";
         RequestParams params = new RequestParams(uri);
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());

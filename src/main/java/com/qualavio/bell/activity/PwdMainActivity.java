@@ -118,7 +118,7 @@ public class PwdMainActivity extends BaseActivity {
             }
         } else {
             //发起post网络请求
-            RequestParams params = new RequestParams("http://api.example/app/rest/accessControl/getCommonPwd") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
+            RequestParams params = new RequestParams("https://api.example/app/rest/accessControl/getCommonPwd") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
             //设置请求数据类型为json
             params.setAsJsonContent(true) ;
             //设置请求参数
@@ -195,7 +195,7 @@ public class PwdMainActivity extends BaseActivity {
             }
         } else {
             //发起post网络请求
-            RequestParams params = new RequestParams("http://api.example/app/rest/accessControl/getTemporaryPwd") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
+            RequestParams params = new RequestParams("https://api.example/app/rest/accessControl/getTemporaryPwd") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
             //设置请求数据类型为json
             params.setAsJsonContent(true) ;
             //设置请求参数

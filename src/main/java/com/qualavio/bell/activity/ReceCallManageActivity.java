@@ -96,7 +96,7 @@ public class ReceCallManageActivity extends BaseActivity {
             }
         } else {
             //发起post网络请求
-            RequestParams params = new RequestParams("http://api.example/app/rest/house/getAuthHouses") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
+            RequestParams params = new RequestParams("https://api.example/app/rest/house/getAuthHouses") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
             //设置请求数据类型为json
             params.setAsJsonContent(true) ;
             //设置请求参数
@@ -168,7 +168,7 @@ public class ReceCallManageActivity extends BaseActivity {
         }
         //发起post网络请求
 
-        RequestParams params = new RequestParams("http://api.example/app/rest/user/getEmusuerStatus") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
+        RequestParams params = new RequestParams("https://api.example/app/rest/user/getEmusuerStatus") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
         //设置请求数据类型为json
         params.setAsJsonContent(true) ;
         //设置请求参数
@@ -239,7 +239,7 @@ public class ReceCallManageActivity extends BaseActivity {
         }
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false) ;
         //发起post网络请求
-        RequestParams params = new RequestParams("http://api.example/app/rest/user/repairEmusuer") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
+        RequestParams params = new RequestParams("https://api.example/app/rest/user/repairEmusuer") ;//添加HTTP请求参数，这里主要添加的内容为请求体中json参数。
         //设置请求数据类型为json
         params.setAsJsonContent(true) ;
         //设置请求参数

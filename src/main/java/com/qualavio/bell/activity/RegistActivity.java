@@ -65,7 +65,7 @@ public class RegistActivity extends Activity {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
             }
-            RequestParams params = new RequestParams("http://api.example/service/rest/user/getSmsCode");
+            RequestParams params = new RequestParams("https://api.example/service/rest/user/getSmsCode");
             params.setAsJsonContent(true);
             params.setBodyContent(json.toString());
             x.http().post(params, new Callback.CommonCallback<String>() {
@@ -169,7 +169,7 @@ public class RegistActivity extends Activity {
                         e.printStackTrace();
                         ah.a("未能发起请求，请重新登录或稍候再试");
                     }
-                    RequestParams params = new RequestParams("http://api.example/service/rest/user/register");
+                    RequestParams params = new RequestParams("https://api.example/service/rest/user/register");
                     params.setAsJsonContent(true);
                     params.setBodyContent(json.toString());
                     x.http().post(params, new Callback.CommonCallback<String>() {

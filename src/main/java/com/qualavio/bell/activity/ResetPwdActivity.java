@@ -82,7 +82,7 @@ public class ResetPwdActivity extends BaseActivity {
 
                     loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
 
-                    RequestParams params = new RequestParams("http://api.example/service/rest/user/resetPwdByOldPwd");
+                    RequestParams params = new RequestParams("https://api.example/service/rest/user/resetPwdByOldPwd");
                     params.setAsJsonContent(true);
                     params.setBodyContent(json.toString());
                     x.http().post(params, new Callback.CommonCallback<String>() {

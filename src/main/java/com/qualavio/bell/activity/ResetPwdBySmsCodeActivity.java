@@ -79,7 +79,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
         }
 
 
-        RequestParams params = new RequestParams("http://api.example/service/rest/user/getSmsCode");
+        RequestParams params = new RequestParams("https://api.example/service/rest/user/getSmsCode");
         params.setAsJsonContent(true);
         params.setBodyContent(json.toString());
 
@@ -151,7 +151,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
                         e.printStackTrace();
                         ah.a("未能发起请求，请重新登录或稍候再试");
                     }
-                    RequestParams params = new RequestParams("http://api.example/service/rest/user/resetPwdBySmsCode");
+                    RequestParams params = new RequestParams("https://api.example/service/rest/user/resetPwdBySmsCode");
                     params.setAsJsonContent(true);
                     params.setBodyContent(json.toString());
 

@@ -108,7 +108,7 @@ public class FamilyMemberAdapter extends BaseAdapter2<Member> {
 								progressDialog = DialogUtils.showLoadingDialog(context,
 										"加载中...", true, true);
 								RequestParams params = new RequestParams(
-										"http://bell.service.example/api/rest/userRelation/cancel");
+										"https://bell.service.example/api/rest/userRelation/cancel");
 								params.setAsJsonContent(true);
 								params.setBodyContent(obj.toString());
 								x.http().post(params, new CommonCallback<String>() {

@@ -180,7 +180,7 @@ public class HouseAdapter extends BaseAdapter2<House> {
 		}
 		progressDialog = DialogUtils.showLoadingDialog(context,
 				"加载中...", true, true);
-		RequestParams params = new RequestParams("http://bell.service.example/api/rest/userRelation/cancel");
+		RequestParams params = new RequestParams("https://bell.service.example/api/rest/userRelation/cancel");
 		params.setAsJsonContent(true);
 		params.setBodyContent(obj.toString());
 		x.http().post(params, new CommonCallback<String>() {
@@ -248,7 +248,7 @@ public class HouseAdapter extends BaseAdapter2<House> {
 			return;
 		}
 		RequestParams params = new RequestParams(
-				"http://bell.service.example/api/rest/user/getUserDetail");
+				"https://bell.service.example/api/rest/user/getUserDetail");
 		params.setAsJsonContent(true);
 		params.setBodyContent(obj.toString());
 		userInfoDialog = DialogUtils.showLoadingDialog(context,

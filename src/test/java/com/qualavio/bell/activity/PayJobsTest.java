@@ -53,7 +53,7 @@ public class PayJobsTest {
         for (int i = 0; i < kv.length; i += 2) {
             body.put((String) kv[i], kv[i + 1]);
         }
-        RequestParams request = new RequestParams("http://api.example/app/rest/" + api);
+        RequestParams request = new RequestParams("https://api.example/app/rest/" + api);
         request.setAsJsonContent(true);
         request.setBodyContent(body.toString());
         try {
