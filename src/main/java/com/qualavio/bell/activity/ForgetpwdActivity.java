@@ -51,6 +51,14 @@ public class ForgetpwdActivity extends BaseActivity {
         setTitle("忘记密码");
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     /*获取验证码*/
     @Event(R.id.tv_sms_code)
     private void tv_sms_codeClick(View view) {

@@ -139,6 +139,14 @@ public class LoginSynthesizeActivity extends Activity {
         initPolicyText();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initPolicyText() {
         SpannableStringBuilder textSpann = new SpannableStringBuilder();
         // The link ranges below are fixed character offsets into R.string.login_desc, so rewording

@@ -50,6 +50,14 @@ public class RegistActivity extends Activity {
         StatusBarUtil.setTranslucentForImageView(this, 0, titleText);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Event(R.id.tv_sms_code)
     private void tv_sms_codeClick(View view) {
         String phone = phoneEdit.getText().toString();

@@ -65,6 +65,14 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
         phoneText.setText(String.format("*系统将向绑定的手机号%s发送验证码", phone));
     }
 
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     @Event(R.id.tv_sms_code)
     private void tv_sms_codeClick(View view) {
         smsCodeText.setClickable(false);
