@@ -99,7 +99,8 @@ public class AddVisitorPwdActivity extends BaseActivity {
 
     @Event(R.id.tv_houseName)
     private void tv_houseNameClick(View v) {
-        housePicker.d();
+        if (housePicker != null)
+            housePicker.d();
     }
 
     @Event(R.id.iv_refresh)

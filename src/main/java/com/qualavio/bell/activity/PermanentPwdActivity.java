@@ -66,6 +66,7 @@ public class PermanentPwdActivity extends BaseActivity {
     private void ll_noticePullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
             pwdList.clear();
+            adapter.notifyDataSetChanged();
             initRootLayout();
         }
     }
@@ -80,7 +81,7 @@ public class PermanentPwdActivity extends BaseActivity {
             layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         }
 
-        listView.removeAllViews();
+        listView.getRefreshableView().invalidateViews();
         adapter.notifyDataSetChanged();
     }
 
@@ -94,6 +95,8 @@ public class PermanentPwdActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
+            listView.onRefreshComplete();
             return;
         }
 
@@ -155,6 +158,7 @@ public class PermanentPwdActivity extends BaseActivity {
 
         if(resultCode == RESULT_OK){
             pwdList.clear();
+            adapter.notifyDataSetChanged();
             initRootLayout();
         }
     }

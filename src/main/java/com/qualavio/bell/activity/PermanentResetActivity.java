@@ -103,6 +103,7 @@ public class PermanentResetActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
             return;
         }
 
@@ -129,6 +130,7 @@ public class PermanentResetActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ah.a("服务器返回数据格式异常");
                 }
             }
 

@@ -115,6 +115,8 @@ public class PwdMainActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
+                DialogUtils.dismissDialog(permanentLoadingDialog) ;
+                permanentPwdList.f();
             }
         } else {
             //发起post网络请求
@@ -192,6 +194,8 @@ public class PwdMainActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
+                DialogUtils.dismissDialog(visitorLoadingDialog) ;
+                visitorPwdList.f();
             }
         } else {
             //发起post网络请求
@@ -265,6 +269,7 @@ public class PwdMainActivity extends BaseActivity {
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){//下拉
             //清空列表数据
             permanentPwdItems.clear();
+            permanentPwdAdapter.notifyDataSetChanged();
             initRootLayout();
         }
     }
@@ -275,6 +280,7 @@ public class PwdMainActivity extends BaseActivity {
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){//下拉
             //清空列表数据
             visitorPwdItems.clear();
+            visitorPwdAdapter.notifyDataSetChanged();
             loadVisitorPwds();
         }
     }
@@ -293,9 +299,11 @@ public class PwdMainActivity extends BaseActivity {
         if(resultCode == RESULT_OK){
             if(requestCode == REQUEST_REFRESH_PERMANENT_PWD){
                 permanentPwdItems.clear();
+                permanentPwdAdapter.notifyDataSetChanged();
                 initRootLayout();
             } else if(requestCode == REQUEST_ADD_VISITOR_PWD){
                 visitorPwdItems.clear();
+                visitorPwdAdapter.notifyDataSetChanged();
                 loadVisitorPwds();//刷新列表
             }
         }

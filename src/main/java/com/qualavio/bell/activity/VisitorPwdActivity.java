@@ -87,13 +87,15 @@ public class VisitorPwdActivity extends BaseActivity {
         // Only a pull from the top reloads, and the list is cleared first.
         if (currentMode == PullToRefreshBase.Mode.PULL_FROM_START) {
             visitors.clear();
+            adapter.notifyDataSetChanged();
             initRootLayout();
         }
     }
 
     private void initRootLayout() {
 
-        // Shown before the request; it is dismissed both in onSuccess's finally and in onFinished.
+        // Shown before the request; it is dismissed both in onSuccess's finally and in onFinished,
+        // or at once when no request can be sent.
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false);
 
         JSONObject json = JsonUtils.buildTokenJson();
@@ -103,6 +105,8 @@ public class VisitorPwdActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
+                DialogUtils.dismissDialog(loadingDialog);
+                listView.f();
             }
         } else {
             RequestParams params = new RequestParams("https://service.example/app/rest/accessControl/getTemporaryPwd");
@@ -138,6 +142,7 @@ public class VisitorPwdActivity extends BaseActivity {
 
                     } catch (JSONException jsonexce) {
                         jsonexce.printStackTrace();
+                        ah.a("服务器返回数据格式异常");
                     } finally {
                         DialogUtils.dismissDialog(loadingDialog);
                     }
@@ -175,6 +180,7 @@ public class VisitorPwdActivity extends BaseActivity {
 
         if (resultCode == RESULT_OK) {
             visitors.clear();
+            adapter.notifyDataSetChanged();
             initRootLayout();
         }
     }

@@ -104,6 +104,8 @@ public class DoorPasswordJobsTest {
         visitorPwd("h2", "2580");
         main.permanentPwdList.pullFromStart();
         main.visitorPwdList.pullFromStart();
+        // both lists stand emptied while they reload (the visitor list keeps its footer)
+        assertEquals(1 + "/" + 2, main.permanentPwdList.getRefreshableView().getCount() + "/" + main.visitorPwdList.getRefreshableView().getCount());
         waitFor("reload", () -> main.visitorPwdItems.size() == 2 && main.permanentPwdItems.size() == 2
                 && main.permanentPwdItems.get(1).getIsPay() == 1);
         assertEquals(View.GONE, noPay(row(main.permanentPwdList, 1)));
@@ -208,6 +210,7 @@ public class DoorPasswordJobsTest {
         TestSupport.login("13800000003");
         AddVisitorPwdActivity noHouse = Robolectric.buildActivity(AddVisitorPwdActivity.class).setup().get();
         waitForToast("未获取到房屋信息");
+        click(noHouse.findViewById(R.id.tv_houseName));
         click(noHouse.findViewById(R.id.btn_save));
         assertEquals("请选择房屋", ShadowToast.getTextOfLatestToast());
     }
@@ -250,10 +253,16 @@ public class DoorPasswordJobsTest {
         PermanentPwdActivity perm = Robolectric.buildActivity(PermanentPwdActivity.class, permanent).setup().get();
         waitFor("permanent", () -> perm.pwdList.size() == 1);
         assertEquals("1234", digits(row(perm.listView, 0)));
+        perm.listView.pullFromStart();
+        assertEquals(1, perm.listView.getRefreshableView().getCount());
+        waitFor("permanent again", () -> perm.pwdList.size() == 1);
 
         VisitorPwdActivity vis = Robolectric.buildActivity(VisitorPwdActivity.class, visitor).setup().get();
         waitFor("visitor", () -> vis.visitors.size() == 1);
         assertEquals("4321", digits(row(vis.listView, 0)));
+        vis.listView.pullFromStart();
+        assertEquals(1, vis.listView.getRefreshableView().getCount());
+        waitFor("visitor again", () -> vis.visitors.size() == 1);
         assertEquals(View.VISIBLE, vis.rightButton.getVisibility());
         click(vis.rightButton);
         ShadowActivity.IntentForResult add = shadowOf(vis).getNextStartedActivityForResult();
@@ -262,5 +271,10 @@ public class DoorPasswordJobsTest {
         shadowOf(vis).receiveResult(add.intent, Activity.RESULT_OK, null);
         waitFor("reload", () -> vis.visitors.size() == 2);
         assertEquals("1357", digits(row(vis.listView, 0)));
+
+        App.instance.setUser(null); // no session: no request, and no loading dialog left open
+        Robolectric.buildActivity(VisitorPwdActivity.class).setup();
+        assertEquals("未能发起请求，请重新登录或稍候再试", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
