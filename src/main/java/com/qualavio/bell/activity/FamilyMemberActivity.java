@@ -57,6 +57,7 @@ public class FamilyMemberActivity extends BaseActivity {
         if(i.a(houseId)){
             ah.a("缺少必要参数");
             finish();
+            return;
         }
 
         memberList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -161,6 +162,7 @@ public class FamilyMemberActivity extends BaseActivity {
     private void ll_membersPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             members.clear();
+            memberAdapter.notifyDataSetChanged();
             initRootLayout();
         }
     }
@@ -176,6 +178,8 @@ public class FamilyMemberActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
+            memberList.f();
             return;
         }
 

@@ -79,6 +79,7 @@ public class HouseManageActivity extends BaseActivity {
     private void ll_housesPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             houses.clear();
+            adapter.notifyDataSetChanged();
             initRootLayout();
         }
     }
@@ -87,6 +88,7 @@ public class HouseManageActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == this.requestCode) {
             houses.clear();
+            adapter.notifyDataSetChanged();
             initRootLayout();
             loadUserInfo();
         }
@@ -103,6 +105,8 @@ public class HouseManageActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
+            housesList.f();
             return;
         }
         RequestParams params = new RequestParams("https://server.example/api/rest/house/getAuthHouses");
@@ -133,6 +137,7 @@ public class HouseManageActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ah.a("服务器返回数据格式异常");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }

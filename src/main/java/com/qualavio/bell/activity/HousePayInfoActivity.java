@@ -200,6 +200,7 @@ public class HousePayInfoActivity extends BaseActivity{
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
             return;
         }
         RequestParams entity = new RequestParams("https://api.service.example/app/rest/house/getHavePaidInfo");
@@ -284,6 +285,7 @@ public class HousePayInfoActivity extends BaseActivity{
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
             return;
         }
         final RequestParams entity = new RequestParams("https://api.service.example/app/rest/house/getPayInfo");

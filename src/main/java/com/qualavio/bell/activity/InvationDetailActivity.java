@@ -66,6 +66,7 @@ public class InvationDetailActivity extends BaseActivity {
         if (i.a(inviteId)){
             ah.a("缺少必要数据");
             finish();
+            return;
         }
 
         initRootLayout();//初始化界面

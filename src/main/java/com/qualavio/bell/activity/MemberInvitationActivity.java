@@ -137,6 +137,7 @@ public class MemberInvitationActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ToastUtils.a("服务器返回数据格式异常");
 				}
 			}
 

@@ -38,6 +38,7 @@ public class PayResultActivity extends BaseActivity{
         if(showResultType == 0) {
             ah.a("缺少必要参数");
             finish();
+            return;
         }
 
         switch (showResultType) {

@@ -214,6 +214,7 @@ public class HouseAdapter extends BaseAdapter2<House> {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					ah.a("服务器返回数据格式异常");
 				}
 			}
 

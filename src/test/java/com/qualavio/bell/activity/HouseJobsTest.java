@@ -70,6 +70,7 @@ public class HouseJobsTest {
         assertEquals(View.VISIBLE, h2.findViewById(R.id.tv_pay_msg).getVisibility());
         Backend.markPaid("h2");
         ((PullToRefreshListView) manage.findViewById(R.id.ll_houses)).pullFromStart();
+        assertEquals(2, houses.getCount()); // emptied while it reloads
         waitFor("h2 paid", () -> houses.getCount() == 4 && text(row(houses, 2), R.id.tv_pay_msg).startsWith("有效期至:2"));
         assertEquals(Color.BLACK, ((TextView) row(houses, 2).findViewById(R.id.tv_pay_msg)).getCurrentTextColor());
 
@@ -121,6 +122,9 @@ public class HouseJobsTest {
         dialog.findViewById(R.id.tv_sure).performClick();
         waitForToast("成员已解除");
         assertEquals(2, members.getCount());
+        ((PullToRefreshListView) members.getParent()).pullFromStart();
+        assertEquals(1, members.getCount()); // emptied while it reloads
+        waitFor("reload", () -> members.getCount() == 2);
 
         authenticate("13800000003", "201201");
         members("h3");
