@@ -30,6 +30,10 @@ public class EMCallManager {
         listeners.add(listener);
     }
 
+    public void removeCallStateChangeListener(EMCallStateChangeListener listener) {
+        listeners.remove(listener);
+    }
+
     public synchronized EMCallSession getCurrentCallSession() {
         return session;
     }

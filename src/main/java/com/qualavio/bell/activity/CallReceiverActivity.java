@@ -89,6 +89,7 @@ public class CallReceiverActivity extends Activity {
     private String fromUser = "";
     private boolean handfreeOn = false;
     private String sessionExt = "";
+    private EMCallStateChangeListener callStateListener; // onDestroy时移除
 
     Handler uiHandler = new Handler(){
         @Override
@@ -193,6 +194,7 @@ public class CallReceiverActivity extends Activity {
         if (af.a((CharSequence) fromUser)){
             ah.a("缺少必要数据");
             finish();
+            return;
         }
         AndPermission.with(this)
                 .permission(Manifest.permission.RECORD_AUDIO)
@@ -212,6 +214,11 @@ public class CallReceiverActivity extends Activity {
                 })
                 .start();
 
+        // 门口机在页面创建前已挂断
+        if (EMClient.getInstance().callManager().getCurrentCallSession() == null) {
+            finish();
+            return;
+        }
         String getSessionExt = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
         if (af.a((CharSequence) getSessionExt)){
             getSessionExt = "未知";
@@ -221,7 +228,7 @@ public class CallReceiverActivity extends Activity {
         audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         EMClient.getInstance().chatManager().addMessageListener(messageListener);
 
-        EMClient.getInstance().callManager().addCallStateChangeListener(new EMCallStateChangeListener() {
+        EMClient.getInstance().callManager().addCallStateChangeListener(callStateListener = new EMCallStateChangeListener() {
             @Override
             public void onCallStateChanged(CallState callState, CallError error) {
                 switch (callState) {
@@ -444,6 +451,7 @@ public class CallReceiverActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        EMClient.getInstance().callManager().removeCallStateChangeListener(callStateListener);
         super.onDestroy();
     }
 

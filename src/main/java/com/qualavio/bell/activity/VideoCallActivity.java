@@ -73,6 +73,7 @@ public class VideoCallActivity extends Activity {
 
     protected AudioManager audioManager;
     AsyncPlayer ringPlayer;
+    private EMCallStateChangeListener callStateListener; // removed in onDestroy
 
     /**
      * Handler message codes; the call-state listener turns SDK states into these so that view
@@ -230,6 +231,7 @@ public class VideoCallActivity extends Activity {
         if (af.a((CharSequence) peerId)) {
             ah.a("缺少必要数据");
             finish();
+            return;
         }
         // 申请麦克风权限
         AndPermission.with(VideoCallActivity.this).permission(Manifest.permission.RECORD_AUDIO).onGranted(new Action() {
@@ -247,7 +249,7 @@ public class VideoCallActivity extends Activity {
         }).start();
         // This listener is added before ringPlayer is created, so stopRingtone must tolerate a
         // null player.
-        EMClient.getInstance().callManager().addCallStateChangeListener(new EMCallStateChangeListener() {
+        EMClient.getInstance().callManager().addCallStateChangeListener(callStateListener = new EMCallStateChangeListener() {
             @Override
             public void onCallStateChanged(CallState callState, CallError error) {
                 switch (callState) {
@@ -280,6 +282,11 @@ public class VideoCallActivity extends Activity {
 
             }
         });
+        // The door station hung up before this screen was made.
+        if (EMClient.getInstance().callManager().getCurrentCallSession() == null) {
+            finish();
+            return;
+        }
         // The session extension holds the unit/device label; an empty value is shown as 未知.
         String unitDevice = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
         if (af.a((CharSequence) unitDevice)) unitDevice = "未知";
@@ -420,7 +427,7 @@ public class VideoCallActivity extends Activity {
         if (message.direct() == EMMessage.Direct.SEND) {
             //send img msg on UI
             if (EMClient.getInstance().getOptions().getAutodownloadThumbnail()) {
-                loadCallImage(message);
+                showCallImage(ImagePathUtil.getThumbImagePath(callImageBody.getLocalUrl()), callImageBody.getLocalUrl(), message);
             } else {
                 loadingCallImgText.setVisibility(View.GONE);
                 if (callImageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.DOWNLOADING|| callImageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.PENDING
@@ -518,6 +525,8 @@ public class VideoCallActivity extends Activity {
             org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(EventType.CALL_ACTIVITY_STARTED, "呼叫模块启动成功"));
             this.answerPending = false;
             this.callConnected = false;
+            // Removed first: a screen closed early in onCreate has no audioManager for the step below.
+            EMClient.getInstance().callManager().removeCallStateChangeListener(callStateListener);
             // Restores the audio mode the speaker toggles switched to MODE_IN_COMMUNICATION.
             audioManager.setMode(AudioManager.MODE_NORMAL);
             // The listener is removed so the chat manager stops calling into this activity after

@@ -111,6 +111,8 @@ public class VideoCallForPhoneActivity extends Activity {
 
     // 环信铃声
     AsyncPlayer ringPlayer;
+    // 通话状态监听，onDestroy时移除
+    private EMCallStateChangeListener callStateListener;
 
     /**
      * Built on the thread that creates the activity, so the call-state listener posts here to
@@ -182,6 +184,7 @@ public class VideoCallForPhoneActivity extends Activity {
         if(af.a((CharSequence) remoteUser)) {
             ah.a("缺少必要数据");
             finish();
+            return;
         }
 
         AndPermission.with(this).permission(Manifest.permission.RECORD_AUDIO).onGranted(new Action() {
@@ -200,7 +203,7 @@ public class VideoCallForPhoneActivity extends Activity {
         /*
          * 监测通话状态：开始通话->连接中->连接成功->接通->通话结束
          */
-        EMClient.getInstance().callManager().addCallStateChangeListener(new EMCallStateChangeListener() {
+        EMClient.getInstance().callManager().addCallStateChangeListener(callStateListener = new EMCallStateChangeListener() {
             @Override
             public void onCallStateChanged(CallState callState, CallError error) {
                 switch (callState) {
@@ -217,8 +220,8 @@ public class VideoCallForPhoneActivity extends Activity {
                         handler.sendEmptyMessage(msgAccepted);
                         break;
                     // The ringtone stops here without waiting for the handler. The msgDisconnected
-                    // case is the only place, besides an empty "from" extra, that finishes this
-                    // screen; reject and hang-up wait for this event.
+                    // case is the only place, besides an empty "from" extra or a call already gone
+                    // in onCreate, that finishes this screen; reject and hang-up wait for this event.
                     case DISCONNECTED: // 电话断开连接
                         stopRingtone();
                         handler.sendEmptyMessage(msgDisconnected);
@@ -235,6 +238,11 @@ public class VideoCallForPhoneActivity extends Activity {
             }
         });
 
+        // 门口机在页面创建前已挂断
+        if (EMClient.getInstance().callManager().getCurrentCallSession() == null) {
+            finish();
+            return;
+        }
         // 获取门口机名称
         String tid = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
         if (af.a((CharSequence) tid)) {
@@ -394,7 +402,7 @@ public class VideoCallForPhoneActivity extends Activity {
     protected void loadThumbnail(EMMessage message) {
         if (message.direct() == EMMessage.Direct.SEND) {
             if (EMClient.getInstance().getOptions().getAutodownloadThumbnail()) {
-                loadThumbnail(message);
+                showThumbnail(ImagePathUtil.getThumbImagePath(imageBody.getLocalUrl()), imageBody.getLocalUrl(), message);
             } else {
                 loadingView.setVisibility(View.GONE);
                 if (imageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.DOWNLOADING ||
@@ -566,11 +574,13 @@ public class VideoCallForPhoneActivity extends Activity {
             // 发送启动呼叫模块消息
             org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(EventType.CALL_ACTIVITY_STARTED, "呼叫模块启动成功"));
 
-            // Cleanup order: stop listening for messages, release the renderer, then end the call.
+            // Cleanup order: stop listening for call states (first, as a screen closed early in onCreate
+            // has no audioManager) and messages, release the renderer, then end the call.
             // An exception skips the remaining steps silently, but super.onDestroy still runs
             // because it is outside the try.
             answerPending = false;
             callConnected = false;
+            EMClient.getInstance().callManager().removeCallStateChangeListener(callStateListener);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             EMClient.getInstance().chatManager().removeMessageListener(messageListener);
             oppositeSurface.getRenderer().dispose();

@@ -117,6 +117,7 @@ public class VideoCallReceiverActivity extends Activity {
      */
     private EMImageMessageBody callImageBody;
     AsyncPlayer ringPlayer; // 播放铃声
+    private EMCallStateChangeListener callStateListener; // 通话状态监听，onDestroy时移除
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -136,6 +137,7 @@ public class VideoCallReceiverActivity extends Activity {
         if (af.a((CharSequence) peerName)) {
             ah.a("缺少必要数据");
             finish(); // 数据有误，关闭视频通话页面
+            return;
         }
 
         // 申请麦克风权限
@@ -156,7 +158,7 @@ public class VideoCallReceiverActivity extends Activity {
                 .start();
 
         // 设置通话的监听
-        EMClient.getInstance().callManager().addCallStateChangeListener(new EMCallStateChangeListener() {
+        EMClient.getInstance().callManager().addCallStateChangeListener(callStateListener = new EMCallStateChangeListener() {
 
             @Override
             public void onCallStateChanged(CallState callState, CallError error) {
@@ -194,6 +196,11 @@ public class VideoCallReceiverActivity extends Activity {
             }
         });
 
+        // 门口机在页面创建前已挂断
+        if (EMClient.getInstance().callManager().getCurrentCallSession() == null) {
+            finish();
+            return;
+        }
         // 从通话扩展信息中获取门口机设备名称
         String deviceName = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
         if (af.a((CharSequence) deviceName)) {
@@ -450,7 +457,7 @@ public class VideoCallReceiverActivity extends Activity {
         if (message.direct() == EMMessage.Direct.SEND) {
             boolean needDownload = EMClient.getInstance().getOptions().getAutodownloadThumbnail();
             if (needDownload) {
-                handleCallImage(message);
+                showThumbnail(ImagePathUtil.getThumbImagePath(callImageBody.getLocalUrl()), callImageBody.getLocalUrl(), message);
             } else {
                 loadingText.setVisibility(View.GONE);
                 if (callImageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.DOWNLOADING
@@ -549,6 +556,8 @@ public class VideoCallReceiverActivity extends Activity {
         try {
             answerRequested = false;
             callAnswered = false;
+            // Removed first: a screen closed early in onCreate has no audioManager for the step below.
+            EMClient.getInstance().callManager().removeCallStateChangeListener(callStateListener);
 
             // Restores MODE_NORMAL, which undoes the communication mode set by the speaker
             // toggles.
@@ -558,6 +567,7 @@ public class VideoCallReceiverActivity extends Activity {
             // 释放渲染资源
             oppositeSurface.getRenderer().dispose();
             oppositeSurface = null;
+            stopRingtone(); // 结束铃声
             // endCall() comes after the renderer is disposed. It can throw EMNoActiveCallException
             // when the call has already ended, and the empty catch absorbs that.
             EMClient.getInstance().callManager().endCall();

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -111,6 +112,17 @@ public class CallJobsTest {
         }, R.id.rl_answer);
     }
 
+    @Test
+    public void videoReceiverScreenWithoutFromClosesAtOnce() {
+        call("video");
+        VideoCallReceiverActivity activity = Robolectric.buildActivity(VideoCallReceiverActivity.class).setup().get();
+        assertTrue(activity.isFinishing());
+        TestSupport.waitForToast("缺少必要数据");
+        calls.changeCallState(CallState.CONNECTING, CallError.ERROR_NONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("门口呼叫", ((TextView) activity.findViewById(R.id.tv_state)).getText().toString());
+    }
+
     /** xUtils drops a click that comes within 300 ms of the one before. */
     static void click(Activity activity, int id) {
         TestSupport.click(activity.findViewById(id));
@@ -121,11 +133,18 @@ public class CallJobsTest {
         return rings.stream().filter(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.STARTED && p.isLooping()).count();
     }
 
-    /** Rejects a first call; answers, goes hands-free, opens the door and hangs up a second one. */
+    /**
+     * Closes for a call the door station ended before the screen was made; rejects a first call; answers, goes
+     * hands-free, opens the door and hangs up a second one; a third rings until the user leaves its screen; the
+     * closed screens don't follow a fourth.
+     */
     private <T extends Activity> void checkScreen(Class<T> screen, java.util.function.Supplier<Intent> ring, int answerId)
             throws InterruptedException {
         List<CallState> states = new CopyOnWriteArrayList<>();
         calls.addCallStateChangeListener((state, error) -> states.add(state));
+        Intent ended = ring.get();
+        calls.changeCallState(CallState.DISCONNECTED, CallError.ERROR_NONE);
+        assertTrue(Robolectric.buildActivity(screen, ended).setup().get().isFinishing());
         T rejected = Robolectric.buildActivity(screen, ring.get()).setup().get();
         TestSupport.waitFor("the ring", () -> ringing() == 1);
         click(rejected, R.id.iv_reject);
@@ -143,7 +162,8 @@ public class CallJobsTest {
             public void onProgress(int progress, String status) {
             }
         });
-        T activity = Robolectric.buildActivity(screen, ring.get()).setup().get();
+        ActivityController<T> answered = Robolectric.buildActivity(screen, ring.get()).setup();
+        T activity = answered.get();
         assertEquals(UNIT, ((TextView) activity.findViewById(R.id.tv_unit_device_name)).getText().toString());
         TestSupport.waitFor("the ring", () -> ringing() == 1);
 
@@ -183,5 +203,15 @@ public class CallJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
         assertNull(calls.getCurrentCallSession());
+
+        answered.pause().stop().destroy();
+        ActivityController<T> left = Robolectric.buildActivity(screen, ring.get()).setup();
+        TestSupport.waitFor("the ring", () -> ringing() == 1);
+        left.pause().stop().destroy();
+        TestSupport.waitFor("the ring to stop", () -> ringing() == 0);
+        ring.get();
+        calls.changeCallState(CallState.CONNECTING, CallError.ERROR_NONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("通话结束", ((TextView) activity.findViewById(R.id.tv_state)).getText().toString());
     }
 }
