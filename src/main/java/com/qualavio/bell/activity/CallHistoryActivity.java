@@ -239,6 +239,7 @@ public class CallHistoryActivity extends BaseActivity {
             requestDelete(x.substring(0, x.length() - 1));
         }
         records.removeAll(selectedRecords);
+        checkBoxStateArray.clear();
         setAllChecked(false);
         selectedRecords.clear();
         adapter.notifyDataSetChanged();
@@ -249,6 +250,7 @@ public class CallHistoryActivity extends BaseActivity {
     private void ll_call_historyPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             records.clear();
+            adapter.notifyDataSetChanged();
             pageIndex = 1;
             loadRecords();
         } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
@@ -276,6 +278,8 @@ public class CallHistoryActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
+            DialogUtils.dismissDialog(loadingDialog);
+            callHistoryList.f();
             return;
         }
         RequestParams params = new RequestParams("https://intercom.example/api/rest/accessControl/callHistoryData");
@@ -307,6 +311,7 @@ public class CallHistoryActivity extends BaseActivity {
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(CallHistoryActivity.this);
                     } else {
+                        if (pageIndex > 1) pageIndex--;
                         ah.a(message);
                     }
                 } catch (JSONException e) {
@@ -318,6 +323,7 @@ public class CallHistoryActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (pageIndex > 1) pageIndex--;
                 if (!isOnCallback) {
                     ah.a("\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
                 } else {
@@ -350,6 +356,7 @@ public class CallHistoryActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             ah.a("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
+            DialogUtils.dismissDialog(loadingDialog);
             return;
         }
         Log.i("\u53c2\u6570\u4e3a", ids);

@@ -1,6 +1,8 @@
 package com.qualavio.bell.activity;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -51,6 +53,14 @@ public class CallHistoryJobsTest {
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 20000);
         return list.getChildAt(i + 1 - list.getFirstVisiblePosition());
+    }
+
+    /** A finger's tap on the list's child i as it stands, laid out or not. */
+    static void tap(ListView list, int i) {
+        float y = list.getChildAt(i).getTop() + 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
     }
 
     private static String text(View row, int id) {
@@ -160,6 +170,33 @@ public class CallHistoryJobsTest {
         TestSupport.waitFor("the list again", () -> list.getAdapter().getCount() == 3);
         assertEquals("拒接", text(row(list, 0), R.id.tv_call_result));
         assertEquals("接通", text(row(list, 1), R.id.tv_call_result));
+    }
+
+    /** A row tapped while a pull from the start reloads; with every record deleted, a tap on the empty view reloads. */
+    @Test
+    public void reloadsByPullAndByTheEmptyView() {
+        CallHistoryActivity activity = Robolectric.buildActivity(CallHistoryActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), CallHistoryActivity.class)).setup().get();
+        PullToRefreshListView refresh = activity.findViewById(R.id.ll_call_history);
+        ListView list = refresh.getRefreshableView();
+        TestSupport.waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+        refresh.pullFromStart();
+        tap(list, 2);
+        TestSupport.waitFor("the list again", () -> list.getAdapter().getCount() == 4);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
+        click(activity, 2131689693);
+        click(activity, 2131689691);
+        ((SureCancelDialog) ShadowDialog.getLatestDialog()).getSureView().performClick();
+        TestSupport.waitForToast("删除成功");
+        refresh.pullFromStart();
+        View empty = activity.findViewById(R.id.rl_no_message);
+        TestSupport.waitFor("the empty view", empty::isShown);
+        Backend.addCall("h1", "d1", "connected");
+        click(activity, R.id.rl_no_message);
+        TestSupport.waitFor("the new record", () -> list.getAdapter().getCount() == 2);
+        assertTrue(refresh.isShown());
+        assertFalse(empty.isShown());
     }
 
     @Test
