@@ -74,6 +74,7 @@ public class ReceCallManageActivity extends BaseActivity {
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){//下拉
             //清空列表数据
             houseItems.clear();
+            housesAdapter.notifyDataSetChanged();
             initRootLayout();
         }
     }
@@ -93,6 +94,8 @@ public class ReceCallManageActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
+                DialogUtils.dismissDialog(loadingDialog) ;
+                housesList.f();
             }
         } else {
             //发起post网络请求
@@ -188,6 +191,7 @@ public class ReceCallManageActivity extends BaseActivity {
                         JSONObject data = JsonUtils.getJsonObject(object , "data") ;
                         if(data == null || !data.has("emStatus")){
                             ah.a("修复失败");
+                            return;
                         }
                         String emStatus = data.getString("emStatus") ;
                         if("2".equals(emStatus.trim())) {//状态2：直接登录对讲服务

@@ -67,6 +67,9 @@ public class ReceCallJobsTest {
         ListView list = ((PullToRefreshListView) activity.findViewById(R.id.ll_houses_rece_call)).getRefreshableView();
         View repair = activity.findViewById(R.id.rl_repair);
         TestSupport.waitFor("houses and the repair row", () -> list.getAdapter().getCount() == 2 && repair.isShown());
+        ((PullToRefreshListView) activity.findViewById(R.id.ll_houses_rece_call)).pullFromStart();
+        CallHistoryJobsTest.tap(list, 1);
+        TestSupport.waitFor("the houses again", () -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("1号楼1单元101", ((TextView) row.findViewById(R.id.tv_house_name)).getText().toString());
         SwitchView on = row.findViewById(R.id.switch_rece_call);
