@@ -151,6 +151,7 @@ public class NoticesActivity extends BaseActivity {
     private void ll_membersPullDownToRefresh(PullToRefreshBase<ListView> refreshView){
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
             notices.clear();
+            adapter.notifyDataSetChanged();
             pageIndex = 1;
             initRootLayout();
         }else if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
@@ -173,6 +174,8 @@ public class NoticesActivity extends BaseActivity {
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
+            listView.onRefreshComplete();
             return;
         }
 
@@ -189,6 +192,7 @@ public class NoticesActivity extends BaseActivity {
                     if("2000".equals(responseStatus)){
                         JSONArray dataArray = JsonUtils.getJsonArray(responseInfo, "data");
                         if(dataArray == null || dataArray.length()<=0){
+                            if(pageIndex > 1) pageIndex--;
                             ToastUtils.a("没有通知了");
                             listView.onRefreshComplete();
                             return;
@@ -200,6 +204,7 @@ public class NoticesActivity extends BaseActivity {
                     }else if("4000".equals(responseStatus)){
                         AccountUtils.logoutAndRedirect(NoticesActivity.this);
                     }else{
+                        if(pageIndex > 1) pageIndex--;
                         ToastUtils.a(responseMessage);
                     }
                 }catch (JSONException e){
@@ -211,6 +216,7 @@ public class NoticesActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
+                if(pageIndex > 1) pageIndex--;
                 if(!isOnCallback){
                     ToastUtils.a("服务器繁忙，请稍候再试");
                 }else{

@@ -62,7 +62,8 @@ public class NoticeFragment extends Fragment {
     /**
      * 1-based page number sent with each request. Pulling from the start resets it to 1 and clears
      * the list. Pulling from the end increments it first, so after two pages the next request asks
-     * for page 3 and its results are appended.
+     * for page 3 and its results are appended; a pull that brings no page (empty or failed) steps it
+     * back, so the next pull asks for that page again.
      */
     private int pageIndex = 1;
     private int pageSize = 20;
@@ -108,6 +109,8 @@ public class NoticeFragment extends Fragment {
             // 请求参数构建失败
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
+            DialogUtils.dismissDialog(loadingDialog);
+            noticeList.f();
             return;
         }
         RequestParams params = new RequestParams("https://api.example/service/rest/notice/getNoticeList");
@@ -130,6 +133,7 @@ public class NoticeFragment extends Fragment {
                         // An empty first page swaps the list for the empty view.
                         if (array == null || array.length() <= 0) {
                             if (pageIndex != 1) {
+                                pageIndex--;
                                 ah.a("没有通知了");
                             } else {
                                 // 显示空视图
@@ -146,6 +150,7 @@ public class NoticeFragment extends Fragment {
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(getContext());
                     } else {
+                        if (pageIndex > 1) pageIndex--;
                         ah.a(message);
                     }
                 } catch (JSONException e) {
@@ -159,6 +164,7 @@ public class NoticeFragment extends Fragment {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
+                if (pageIndex > 1) pageIndex--;
                 if (!isOnCallback) {
                     ah.a("服务器繁忙，请稍候再试");
                 } else {
@@ -266,6 +272,7 @@ public class NoticeFragment extends Fragment {
             public void onRefresh(PullToRefreshBase<ListView> refreshView) {
                 if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                     notices.clear();
+                    adapter.notifyDataSetChanged();
                     pageIndex = 1;
                     loadNotices();
                 } else if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {

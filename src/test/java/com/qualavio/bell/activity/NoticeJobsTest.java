@@ -15,6 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
+
 import static com.qualavio.bell.TestSupport.waitFor;
 import static com.qualavio.bell.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -41,6 +43,7 @@ public class NoticeJobsTest {
         pull.pullFromEnd();
         waitForToast("没有通知了");
         pull.pullFromStart();
+        assertEquals(0, list.getCount() - 1); // the rows go while page 1 loads
         waitFor("reload", () -> list.getCount() - 1 == 5);
 
         // newest first: c3, c2, c1 (type 3), then n2, n1 (type 1)
@@ -57,6 +60,14 @@ public class NoticeJobsTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
         waitForToast("通知已删除");
         assertEquals(4, list.getCount() - 1);
+        // past the last page, then new calls: the next pull asks for page 2 again
+        pull.pullFromEnd();
+        waitForToast("没有通知了");
+        for (int i = 0; i < 17; i++) {
+            Backend.addCall("h1", "d1", "connected");
+        }
+        pull.pullFromEnd();
+        waitFor("page 2 after the empty one", () -> list.getCount() - 1 == 5);
     }
 
     /** Job: a notice is read from the server; a missing id or a server failure is shown and closes the screen. */

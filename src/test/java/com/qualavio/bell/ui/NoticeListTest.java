@@ -1,5 +1,6 @@
 package com.qualavio.bell.ui;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -60,6 +61,7 @@ public class NoticeListTest {
         pull.pullFromEnd();
         waitForToast("没有通知了");
         pull.pullFromStart();
+        assertEquals(0, list.getCount() - 1); // the rows go while page 1 loads
         waitFor("reload from page 1", () -> list.getCount() - 1 == 20);
 
         // newest first: a call record (type 3), and the water notice n2 (type 1) is the 20th
@@ -81,6 +83,25 @@ public class NoticeListTest {
         pull.pullFromStart();
         waitFor("reload", () -> list.getCount() - 1 == 20);
         assertFalse(call.getNoticeId().equals(((Notice) list.getItemAtPosition(1)).getNoticeId()));
+        // past the last page, then a new call: the next pull asks for page 2 again
+        pull.pullFromEnd();
+        waitForToast("没有通知了");
+        Backend.addCall("h1", "d1", "connected");
+        pull.pullFromEnd();
+        waitFor("page 2 after the empty one", () -> list.getCount() - 1 == 21);
         controller.destroy();
+    }
+
+    /** Job: the main screen opened with no session (as a push tap may): the tab asks to log in and closes its loading dialog. */
+    @Test
+    public void noticeTabWithoutSessionClosesItsDialog() {
+        TestSupport.backend();
+        PullToRefreshListView pull = noticeTab(Robolectric.buildActivity(MainTabActivity.class).setup().get())
+                .getView().findViewById(R.id.ll_notice);
+        pull.pullFromStart();
+        waitForToast("未能发起请求，请重新登录或稍候再试");
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse("a dialog left open", dialog.isShowing());
+        }
     }
 }
