@@ -31,7 +31,8 @@ public abstract class AnimationHelper {
     /**
      * This single listener is shared by every Animation that is asked to end. It finishes whatever
      * the activity field holds when the animation ends, not when it started. A later call that
-     * stores a different Activity therefore redirects which one gets finished.
+     * stores a different Activity therefore redirects which one gets finished; while none has been
+     * stored, nothing is finished.
      */
     private static Animation.AnimationListener animationEndListener = new Animation.AnimationListener() {
         public void onAnimationStart(Animation animation) {
@@ -43,7 +44,7 @@ public abstract class AnimationHelper {
         public void onAnimationEnd(Animation animation) {
             // Reads the static field at end time; the Activity passed to the call that started
             // this animation may since have been replaced.
-            activity.finish();
+            if (activity != null) activity.finish();
         }
     };
 
@@ -60,7 +61,7 @@ public abstract class AnimationHelper {
         }
 
         public void onAnimationEnd(Animator animator) {
-            activity.finish();
+            if (activity != null) activity.finish();
         }
 
         public void onAnimationCancel(Animator animator) {
@@ -265,7 +266,7 @@ public abstract class AnimationHelper {
         /**
          * Pivot point for the rotation, derived from the View's position
          */
-        final int centerX = (view.getLeft() + view.getWidth() / 2) / 2;
+        final int centerX = view.getLeft() + view.getWidth() / 2;
         final int centerY = view.getTop() + view.getHeight() / 2;
 
         /**
@@ -309,7 +310,7 @@ public abstract class AnimationHelper {
         /**
          * Pivot point for the rotation, derived from the View's position
          */
-        final int centerX = (view.getLeft() + view.getWidth() / 2) / 2;
+        final int centerX = view.getLeft() + view.getWidth() / 2;
         final int centerY = view.getTop() + view.getHeight() / 2;
 
         /**
