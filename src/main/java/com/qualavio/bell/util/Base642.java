@@ -323,7 +323,7 @@ public final class Base642 {
                             (charGroupCount - 1) * 3);
 
                     decodedBytes[byteIndex++] = (byte) ((decodedByte0 << 2) | (decodedByte1 >> 4));
-                } else if (!isPadding(encodedChar2) && isPadding(encodedChar3)) {
+                } else if (isValidBase64Char(encodedChar2) && isPadding(encodedChar3)) {
                     byte decodedByte2 = DECODE_TABLE[encodedChar2];
 
                     // The unused low bits of the third character must be zero
