@@ -298,6 +298,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
             @Override
             public void onFinished() {
+                DialogUtils.dismissDialog(loadingDialog);
                 App.instance.setUser(null);
                 ActivityStack.getInstance().finishAllActivities();
                 startActivity(new Intent(PersonalDetailActivity.this, LoginSynthesizeActivity.class));

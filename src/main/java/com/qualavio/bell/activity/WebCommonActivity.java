@@ -52,6 +52,7 @@ public class WebCommonActivity extends BaseActivity {
             url = "file:///android_asset/www/access-control-service-agreement-v2.1.htm";
         } else {
             finish();
+            return;
         }
 
         setHeaderTitle(title);

@@ -96,8 +96,10 @@ public class JPushReceiver extends BroadcastReceiver {
 							aIntent = new Intent(context,InvationDetailActivity.class);
 							aIntent.putExtra("invationId",notice.getModuleNum());
 						}
-						aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						context.startActivity(aIntent);
+						if(aIntent!=null){
+							aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							context.startActivity(aIntent);
+						}
 					}
 				}
 
