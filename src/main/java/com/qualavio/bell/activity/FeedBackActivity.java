@@ -55,6 +55,7 @@ public class FeedBackActivity extends BaseActivity {
         if (!AccountUtils.isLoggedIn()) {
             ah.a("请先登录");
             finish();
+            return;
         }
         initRootLayout();
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.qualavio.bell.R;
 import com.qualavio.bell.TestSupport;
+import com.qualavio.bell.app.App;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -157,6 +158,12 @@ public class ProfileJobsTest {
         assertEquals("u1", kept.getString("userId"));
         assertEquals("Android", kept.getString("platform"));
         assertEquals("V 1.1.29", kept.getString("appVersion"));
+        // with no session (the main screen opened by a push tap after a logout) the screen asks to log in and closes
+        App.instance.setUser(null);
+        tap(about, R.id.rl_feedback);
+        FeedBackActivity out = open(FeedBackActivity.class, started(FeedBackActivity.class));
+        TestSupport.waitForToast("请先登录");
+        assertTrue(out.isFinishing());
     }
 
     @Test
