@@ -16,7 +16,7 @@ import backend.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the jobs' tests share: the backend stand-in, waiting for xUtils' answers, and logging in. */
+/** What the screens' tests share: the backend stand-in, waiting for xUtils' answers, and logging in. */
 public final class TestSupport {
 
     private TestSupport() {

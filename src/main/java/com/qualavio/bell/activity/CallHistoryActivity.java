@@ -81,7 +81,7 @@ public class CallHistoryActivity extends BaseActivity {
         callHistoryList.setAdapter(adapter);
 
 //        点某一项，查看跳转查看详情
-        ((ListView) callHistoryList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        callHistoryList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 int realPosition = position - 1;
@@ -99,7 +99,7 @@ public class CallHistoryActivity extends BaseActivity {
             }
         });
         //        长按后，进入该页面的选择删除状态
-        ((ListView) callHistoryList.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        callHistoryList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 editBar.setVisibility(View.VISIBLE);
@@ -118,7 +118,7 @@ public class CallHistoryActivity extends BaseActivity {
     private void toggleItem(View view, int realPosition) {
         CallHistoryAdapter.ViewHolder vh = (CallHistoryAdapter.ViewHolder) view.getTag();
         vh.checkBox.toggle();
-        ((ListView) callHistoryList.getRefreshableView()).setItemChecked(realPosition, vh.checkBox.isChecked());
+        callHistoryList.getRefreshableView().setItemChecked(realPosition, vh.checkBox.isChecked());
         checkBoxStateArray.put(realPosition, vh.checkBox.isChecked());
         if (vh.checkBox.isChecked()) {
             selectedRecords.add(records.get(realPosition));
@@ -146,29 +146,29 @@ public class CallHistoryActivity extends BaseActivity {
     private void setAllChecked(boolean ischecked) {
         for (int i = 0; i < records.size(); i++) {
             checkBoxStateArray.put(i, ischecked);
-            ((ListView) callHistoryList.getRefreshableView()).setItemChecked(i + 1, ischecked); // 刷新指定处的listview的状态
+            callHistoryList.getRefreshableView().setItemChecked(i + 1, ischecked); // 刷新指定处的listview的状态
         }
     }
 
-    @Event(2131689690)
+    @Event(R.id.ll_cancel)
 //    取消按钮
     private void ll_cancelClick(View view) {
         initRootLayout();
     }
 
-    @Event(2131689691)
+    @Event(R.id.ll_delete)
 //    删除所选
     private void ll_deleteClick(View view) {
         confirmDelete();
     }
 
-    @Event(2131689692)
+    @Event(R.id.ll_inverse)
     //    反向全选
     private void ll_inverseClick(View view) {
         invertSelection();
     }
 
-    @Event(2131689693)
+    @Event(R.id.ll_select_all)
 //    全选
     private void ll_select_allClick(View view) {
         toggleSelectAll();
@@ -210,7 +210,7 @@ public class CallHistoryActivity extends BaseActivity {
                 checkBoxStateArray.put(i, true);
                 selectedRecords.add(records.get(i));
             }
-            ((ListView) callHistoryList.getRefreshableView()).setItemChecked(i, checkBoxStateArray.get(i)); // 刷新指定处的listview的状态
+            callHistoryList.getRefreshableView().setItemChecked(i, checkBoxStateArray.get(i)); // 刷新指定处的listview的状态
         }
         adapter.notifyDataSetChanged();
     }

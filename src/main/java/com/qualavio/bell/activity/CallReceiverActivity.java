@@ -121,10 +121,10 @@ public class CallReceiverActivity extends Activity {
     EMMessageListener messageListener = new EMMessageListener() {
         @Override
         public void onMessageReceived(List<EMMessage> messageList) {
-            String fAction;
+            String action;
             EMMessage eMessage = messageList.get(0);
-            fAction = eMessage.getStringAttribute("action", "");
-            if (fAction.equals("call_img")) {
+            action = eMessage.getStringAttribute("action", "");
+            if (action.equals("call_img")) {
                 imageMessageBody = (EMImageMessageBody) eMessage.getBody();
                 eMessage.setMessageStatusCallback(new EMCallBack() {
                     @Override
@@ -262,7 +262,7 @@ public class CallReceiverActivity extends Activity {
 
     private void playRingtone() {
         ringPlayer.play(this, Uri.parse("android.resource://" +
-                getPackageName() + "/2131230720"), true, AudioManager.STREAM_RING);
+                getPackageName() + "/" + R.raw.em_incomingcall), true, AudioManager.STREAM_RING);
     }
     private void stopRingtone() {
         if(ringPlayer != null){

@@ -66,7 +66,7 @@ public class FamilyMemberActivity extends BaseActivity {
 
         initRootLayout();
 
-        ((ListView)memberList.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        memberList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 //类型为1的成员不可解除

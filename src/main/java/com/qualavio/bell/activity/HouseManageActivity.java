@@ -60,7 +60,7 @@ public class HouseManageActivity extends BaseActivity {
                 startActivityForResult(new Intent(HouseManageActivity.this, AuthHouseActivity.class), requestCode);
             }
         });
-        ((ListView)housesList.getRefreshableView()).addFooterView(addView);
+        housesList.getRefreshableView().addFooterView(addView);
         housesList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 
         adapter = new HouseAdapter(this, houses);

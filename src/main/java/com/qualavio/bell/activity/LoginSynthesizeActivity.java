@@ -33,6 +33,7 @@ import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.model.LoginUser;
+import com.qualavio.bell.util.Constants;
 import com.qualavio.bell.util.DeviceUtils;
 import com.qualavio.bell.util.DialogUtils;
 import com.qualavio.bell.util.JsonUtils;
@@ -294,7 +295,7 @@ public class LoginSynthesizeActivity extends Activity {
                             loginUser.setUserType(JsonUtils.getIntOrDefault(dataJson, "userType"));
                             //存储用户信息
                             App.instance.setUser(loginUser);
-                            JPushInterface.setAlias(LoginSynthesizeActivity.this, 200001, loginUser.getAlias());
+                            JPushInterface.setAlias(LoginSynthesizeActivity.this, Constants.ResultCodes.RESULT_CODE, loginUser.getAlias());
                             startActivity(new Intent(LoginSynthesizeActivity.this, MainTabActivity.class));
                             // finish() removes the login screen so that Back from the main screen
                             // does not return to it.
@@ -469,7 +470,7 @@ public class LoginSynthesizeActivity extends Activity {
                             loginUser.setUserType(JsonUtils.getIntOrDefault(dataJson, "userType"));//用户类型
                             //存储用户信息
                             App.instance.setUser(loginUser);
-                            JPushInterface.setAlias(LoginSynthesizeActivity.this, 200001, loginUser.getAlias());
+                            JPushInterface.setAlias(LoginSynthesizeActivity.this, Constants.ResultCodes.RESULT_CODE, loginUser.getAlias());
                             startActivity(new Intent(LoginSynthesizeActivity.this, MainTabActivity.class));
                             finish();
                         } else {

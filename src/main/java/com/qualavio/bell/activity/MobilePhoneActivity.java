@@ -215,8 +215,8 @@ public class MobilePhoneActivity extends BaseActivity {
 
     class SmsCountDownTimer extends CountDownTimer{
 
-        public SmsCountDownTimer(long l, long l1){
-            super(l, l1);
+        public SmsCountDownTimer(long millisInFuture, long countDownInterval){
+            super(millisInFuture, countDownInterval);
         }
 
         @Override

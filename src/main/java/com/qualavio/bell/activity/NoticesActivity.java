@@ -57,7 +57,7 @@ public class NoticesActivity extends BaseActivity {
         listView.setAdapter(adapter);
 
         //监听用户点击列表
-        ((ListView)listView.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 Notice notice = notices.get(i-1);
@@ -78,7 +78,7 @@ public class NoticesActivity extends BaseActivity {
         });
 
         //监听用户长按列表
-        ((ListView)listView.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        listView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 final Notice notice = notices.get(i-1);

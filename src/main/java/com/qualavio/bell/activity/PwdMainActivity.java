@@ -92,7 +92,7 @@ public class PwdMainActivity extends BaseActivity {
                 startActivityForResult(intent , REQUEST_ADD_VISITOR_PWD) ;
             }
         });
-        ((ListView) visitorPwdList.getRefreshableView()).addFooterView(footView) ;
+        visitorPwdList.getRefreshableView().addFooterView(footView) ;
 
         //访客密码list准备
         visitorPwdList.setMode(PullToRefreshBase.Mode.PULL_FROM_START);

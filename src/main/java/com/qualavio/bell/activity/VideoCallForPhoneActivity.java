@@ -267,7 +267,7 @@ public class VideoCallForPhoneActivity extends Activity {
     }
 
     private void playRingtone() {
-        Uri u = Uri.parse("android.resource://" + getPackageName() + "/2131230720");
+        Uri u = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.em_incomingcall);
         // Loops on the ring stream until stopRingtone is called.
         ringPlayer.play(this, u, true, AudioManager.STREAM_RING);
     }
@@ -449,7 +449,7 @@ public class VideoCallForPhoneActivity extends Activity {
             AsyncTaskCompat.executeParallel(new AsyncTask() {
                 protected Object doInBackground(Object[] params) {
 
-                    return (Object) decodeBitmap(params);
+                    return decodeBitmap(params);
                 }
 
                 protected void onPostExecute(Object result) {
@@ -502,7 +502,7 @@ public class VideoCallForPhoneActivity extends Activity {
                 AsyncTaskCompat.executeParallel(new AsyncTask() {
                     protected Object doInBackground(Object[] params) {
 
-                        return (Object) downloadBitmap(params);
+                        return downloadBitmap(params);
                     }
 
                     protected void onPostExecute(Object result) {

@@ -231,7 +231,7 @@ public class VideoCallReceiverActivity extends Activity {
         // Loops (true) on STREAM_RING, so the ringer volume applies and playback continues until
         // stopRingtone() is called.
         ringPlayer.play(VideoCallReceiverActivity.this,
-                Uri.parse("android.resource://" + getPackageName() + "/2131230720"), true,
+                Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.em_incomingcall), true,
                 AudioManager.STREAM_RING);
     }
 

@@ -86,19 +86,19 @@ public class JPushReceiver extends BroadcastReceiver {
 							context.startActivity(i);
 						}
 
-						Intent aIntent=null;
+						Intent detailIntent=null;
 						// noticeType "1" opens the notice detail by noticeId, and "2" opens the
 						// invitation detail by moduleNum. Surrounding whitespace is ignored.
 						if(notice.getNoticeType().trim().equals("1")){
-							aIntent = new Intent(context,NoticeDetailActivity.class);
-							aIntent.putExtra("noticeId",notice.getNoticeId());
+							detailIntent = new Intent(context,NoticeDetailActivity.class);
+							detailIntent.putExtra("noticeId",notice.getNoticeId());
 						}else if(notice.getNoticeType().trim().equals("2")){
-							aIntent = new Intent(context,InvationDetailActivity.class);
-							aIntent.putExtra("invationId",notice.getModuleNum());
+							detailIntent = new Intent(context,InvationDetailActivity.class);
+							detailIntent.putExtra("invationId",notice.getModuleNum());
 						}
-						if(aIntent!=null){
-							aIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-							context.startActivity(aIntent);
+						if(detailIntent!=null){
+							detailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+							context.startActivity(detailIntent);
 						}
 					}
 				}

@@ -211,7 +211,7 @@ public class NoticeFragment extends Fragment {
             }
         });
 
-        ((ListView)noticeList.getRefreshableView()).setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        noticeList.getRefreshableView().setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 更新通知状态
@@ -238,7 +238,7 @@ public class NoticeFragment extends Fragment {
             }
         });
 
-        ((ListView)noticeList.getRefreshableView()).setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        noticeList.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 final SureCancelDialog dialog = new SureCancelDialog(getContext());

@@ -30,6 +30,6 @@ public class PhotoHelper {
         bitmap.compress(path.toLowerCase().endsWith(".png") ? Bitmap.CompressFormat.PNG
                 : Bitmap.CompressFormat.JPEG, 80, out);
         bitmap.recycle();
-        return Base642.encode(out.toByteArray());
+        return Base64Utils.encode(out.toByteArray());
     }
 }

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules every job rests on: the JSON readers, the session and house checks, the logout and the kept user. */
+/** The rules the screens rest on: the JSON readers, the session and house checks, the logout and the kept user. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
 

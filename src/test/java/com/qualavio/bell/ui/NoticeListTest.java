@@ -9,7 +9,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.qualavio.bell.R;
 import com.qualavio.bell.TestSupport;
 import com.qualavio.bell.activity.CallHistoryDetailActivity;
-import com.qualavio.bell.activity.InvitationJobsTest;
+import com.qualavio.bell.activity.InvitationTest;
 import com.qualavio.bell.activity.MainTabActivity;
 import com.qualavio.bell.activity.NoticeDetailActivity;
 import com.qualavio.bell.model.Notice;
@@ -42,14 +42,14 @@ public class NoticeListTest {
         return null;
     }
 
-    /** Job: the notice tab pages by 20, reloads, opens a notice by its type and deletes one on a long press. */
+    /** The notice tab pages by 20, reloads, opens a notice by its type and deletes one on a long press. */
     @Test
     public void noticeTabPagesOpensByTypeAndDeletes() {
         TestSupport.backend();
         for (int i = 0; i < 16; i++) {
             Backend.addCall("h1", "d1", "connected"); // with n1, n2 and c1..c3: 21 notices for u1
         }
-        InvitationJobsTest.loginAs("13800000001");
+        InvitationTest.loginAs("13800000001");
         ActivityController<MainTabActivity> controller = Robolectric.buildActivity(MainTabActivity.class).setup();
         MainTabActivity main = controller.get();
         NoticeFragment fragment = noticeTab(main);
@@ -92,7 +92,7 @@ public class NoticeListTest {
         controller.destroy();
     }
 
-    /** Job: the main screen opened with no session (as a push tap may): the tab asks to log in and closes its loading dialog. */
+    /** The main screen opened with no session (as a push tap may): the tab asks to log in and closes its loading dialog. */
     @Test
     public void noticeTabWithoutSessionClosesItsDialog() {
         TestSupport.backend();

@@ -44,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The door station calls (Hyphenate stand-in) and the four call screens. */
 @RunWith(RobolectricTestRunner.class)
-public class CallJobsTest {
+public class CallTest {
 
     private static final String UNIT = "1号楼1单元门口机";
     private final Application app = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A tap on a vendor push notification opens the app's main screen, from the receiver's (non-activity) context. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTapJobsTest {
+public class PushTapTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 

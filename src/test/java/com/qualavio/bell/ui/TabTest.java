@@ -33,10 +33,10 @@ import java.io.FileOutputStream;
 
 import backend.Backend;
 
-import static com.qualavio.bell.activity.MainShellJobsTest.mainTab;
-import static com.qualavio.bell.activity.MainShellJobsTest.started;
-import static com.qualavio.bell.activity.MainShellJobsTest.startedSoon;
-import static com.qualavio.bell.activity.MainShellJobsTest.tap;
+import static com.qualavio.bell.activity.MainShellTest.mainTab;
+import static com.qualavio.bell.activity.MainShellTest.started;
+import static com.qualavio.bell.activity.MainShellTest.startedSoon;
+import static com.qualavio.bell.activity.MainShellTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TabJobsTest {
+public class TabTest {
 
     private static final int[] TILES = {R.id.ll_pwd, R.id.ll_call_setting, R.id.ll_house_manage, R.id.ll_call_record};
 

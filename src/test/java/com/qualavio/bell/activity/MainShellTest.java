@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainShellJobsTest {
+public class MainShellTest {
 
     @Before
     public void setUp() {

@@ -33,8 +33,8 @@ import java.util.Calendar;
 
 import backend.Backend;
 
-import static com.qualavio.bell.activity.PayJobsTest.click;
-import static com.qualavio.bell.activity.PayJobsTest.post;
+import static com.qualavio.bell.activity.PayTest.click;
+import static com.qualavio.bell.activity.PayTest.post;
 import static com.qualavio.bell.TestSupport.waitFor;
 import static com.qualavio.bell.TestSupport.waitForToast;
 import static org.junit.Assert.assertEquals;
@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class DoorPasswordJobsTest {
+public class DoorPasswordTest {
 
     private static View row(PullToRefreshListView list, int i) {
         ListView lv = list.getRefreshableView();
@@ -81,7 +81,7 @@ public class DoorPasswordJobsTest {
 
     @Test
     public void passwordScreenListsBothKindsAndReloads() throws Exception {
-        PayJobsTest.ownerOfBilledHouse();
+        PayTest.ownerOfBilledHouse();
         PwdMainActivity main = pwdMain(2, 1);
         View h1 = row(main.permanentPwdList, 0), h2 = row(main.permanentPwdList, 1);
         assertEquals("1号楼1单元101", text(h1, R.id.tv_house_name));
@@ -152,7 +152,7 @@ public class DoorPasswordJobsTest {
 
     @Test
     public void addVisitorPasswordChecksAndShowsInTheList() throws Exception {
-        PayJobsTest.ownerOfBilledHouse();
+        PayTest.ownerOfBilledHouse();
         PwdMainActivity main = pwdMain(2, 1);
         ((TabLayout) main.findViewById(R.id.tl_main)).getTabAt(1).select();
         click(main.findViewById(R.id.rl_add_visitor_pwd));

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class HouseJobsTest {
+public class HouseTest {
 
     private static ListView list(Activity screen, int id) {
         return ((PullToRefreshListView) screen.findViewById(id)).getRefreshableView();
@@ -45,11 +45,11 @@ public class HouseJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    /** Job: my houses with role and payment line; add one, members, pay, unbind (user fetched again), none left. */
+    /** My houses with role and payment line; add one, members, pay, unbind (user fetched again), none left. */
     @Test
     public void myHousesShowRolesPaymentAndUnbind() {
         TestSupport.backend();
-        InvitationJobsTest.loginAs("13800000001");
+        InvitationTest.loginAs("13800000001");
         HouseManageActivity manage = Robolectric.buildActivity(HouseManageActivity.class).setup().get();
         ListView houses = list(manage, R.id.ll_houses);
         waitFor("h1", () -> houses.getCount() == 3); // header, h1, "add house" footer
@@ -57,7 +57,7 @@ public class HouseJobsTest {
         ShadowActivity.IntentForResult add = shadowOf(manage).getNextStartedActivityForResult();
         AuthHouseActivity auth = Robolectric.buildActivity(AuthHouseActivity.class, add.intent).setup().get();
         ((EditText) auth.findViewById(R.id.et_auth_code)).setText("101102");
-        InvitationJobsTest.click(auth, R.id.btn_sure);
+        InvitationTest.click(auth, R.id.btn_sure);
         waitFor("h2 authenticated", auth::isFinishing);
         shadowOf(manage).receiveResult(add.intent, shadowOf(auth).getResultCode(), null);
         waitFor("h1 and h2", () -> houses.getCount() == 4);
@@ -82,7 +82,7 @@ public class HouseJobsTest {
         assertEquals(2001, pay.requestCode);
 
         // a family member unbinds the only house: the user is fetched again, then the list is empty
-        InvitationJobsTest.loginAs("13800000002");
+        InvitationTest.loginAs("13800000002");
         HouseManageActivity member = Robolectric.buildActivity(HouseManageActivity.class).setup().get();
         ListView mine = list(member, R.id.ll_houses);
         waitFor("u2's h1", () -> mine.getCount() == 3);
@@ -100,12 +100,12 @@ public class HouseJobsTest {
         assertEquals(2, list(none, R.id.ll_houses).getCount());
     }
 
-    /** Job: a house's other users; another owner cannot be removed, a family member can; none: its message. */
+    /** A house's other users; another owner cannot be removed, a family member can; none: its message. */
     @Test
     public void houseMembersListAndRemoveMember() {
         TestSupport.backend();
         authenticate("13800000003", "101101");
-        InvitationJobsTest.loginAs("13800000001");
+        InvitationTest.loginAs("13800000001");
         ListView members = list(members("h1"), R.id.ll_members);
         waitFor("two members", () -> members.getCount() == 3);
         assertEquals("王五", text(row(members, 1), R.id.tv_name));
@@ -132,7 +132,7 @@ public class HouseJobsTest {
     }
 
     private static void authenticate(String phone, String code) {
-        InvitationJobsTest.loginAs(phone);
+        InvitationTest.loginAs(phone);
         AuthHouseActivity auth = Robolectric.buildActivity(AuthHouseActivity.class).setup().get();
         ((EditText) auth.findViewById(R.id.et_auth_code)).setText(code);
         TestSupport.click(auth.findViewById(R.id.btn_sure));

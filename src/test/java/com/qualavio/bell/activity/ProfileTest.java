@@ -28,16 +28,16 @@ import java.time.Duration;
 
 import backend.Backend;
 
-import static com.qualavio.bell.activity.MainShellJobsTest.login;
-import static com.qualavio.bell.activity.MainShellJobsTest.started;
-import static com.qualavio.bell.activity.MainShellJobsTest.tap;
+import static com.qualavio.bell.activity.MainShellTest.login;
+import static com.qualavio.bell.activity.MainShellTest.started;
+import static com.qualavio.bell.activity.MainShellTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileJobsTest {
+public class ProfileTest {
 
     @Before
     public void setUp() {
@@ -80,7 +80,7 @@ public class ProfileJobsTest {
 
     @Test
     public void nicknameChangedFromTheProfileTabShowsThereOnReturn() {
-        MainTabActivity tab = MainShellJobsTest.mainTab("13800000001").get();
+        MainTabActivity tab = MainShellTest.mainTab("13800000001").get();
         tab.findViewById(R.id.ll_user_info).performClick();
         Intent opened = started(PersonalDetailActivity.class);
         PersonalDetailActivity detail = open(PersonalDetailActivity.class, opened);

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayTest {
 
     /** A signed-in call to the backend stand-in, setting state up as another screen would. */
     public static JSONObject post(String api, Object... kv) throws Exception {

@@ -27,9 +27,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs, through the app's own screens against the backend stand-in. */
+/** Account: logging in, registering and passwords, through the app's own screens against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 
     @Before
     public void setUp() {

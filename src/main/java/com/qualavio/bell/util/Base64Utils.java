@@ -3,7 +3,7 @@ package com.qualavio.bell.util;
 /**
  * Base64 encoding/decoding utility using the standard alphabet.
  */
-public final class Base642 {
+public final class Base64Utils {
     /**
      * Number of characters in the Base64 alphabet
      */

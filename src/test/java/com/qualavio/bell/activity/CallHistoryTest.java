@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import backend.Backend;
 
-import static com.qualavio.bell.activity.CallJobsTest.click;
+import static com.qualavio.bell.activity.CallTest.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The call records of the user's houses: the list with its edit bar, and one record's detail. */
 @RunWith(RobolectricTestRunner.class)
-public class CallHistoryJobsTest {
+public class CallHistoryTest {
 
     @Before
     public void setUp() {
@@ -107,34 +107,34 @@ public class CallHistoryJobsTest {
         assertEquals(CallHistoryDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("c1", detail.getStringExtra("callId"));
 
-        // the edit bar binds its buttons by number: cancel 2131689690, delete ..91, invert ..92, select all ..93
+        // the edit bar: cancel, delete, invert and select all
         View bar = activity.findViewById(R.id.ll_edit_bar);
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
         assertTrue(bar.isShown());
-        click(activity, 2131689690);
+        click(activity, R.id.ll_cancel);
         assertFalse(bar.isShown());
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
         boolean[] expected = new boolean[21];
         expected[0] = true;
         assertTrue(Arrays.equals(expected, checked(list, 21)));
-        click(activity, 2131689692);
+        click(activity, R.id.ll_inverse);
         Arrays.fill(expected, true);
         expected[0] = false;
         assertTrue(Arrays.equals(expected, checked(list, 21)));
-        click(activity, 2131689693);
+        click(activity, R.id.ll_select_all);
         Arrays.fill(expected, true);
         assertTrue(Arrays.equals(expected, checked(list, 21)));
-        click(activity, 2131689693);
+        click(activity, R.id.ll_select_all);
         Arrays.fill(expected, false);
         assertTrue(Arrays.equals(expected, checked(list, 21)));
 
         ShadowDialog.reset();
-        click(activity, 2131689691);
+        click(activity, R.id.ll_delete);
         TestSupport.waitForToast("您还没有选中要删除的呼叫记录");
         assertNull(ShadowDialog.getLatestDialog());
         list.performItemClick(row(list, 18), 19, 18);
         list.performItemClick(row(list, 20), 21, 20);
-        click(activity, 2131689691);
+        click(activity, R.id.ll_delete);
         SureCancelDialog dialog = (SureCancelDialog) ShadowDialog.getLatestDialog();
         assertEquals("确定删除选中的呼叫记录？", dialog.getContentView().getText().toString());
         dialog.getSureView().performClick();
@@ -156,14 +156,14 @@ public class CallHistoryJobsTest {
         ListView list = refresh.getRefreshableView();
         TestSupport.waitFor("the list", () -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
-        click(activity, 2131689693);
-        click(activity, 2131689690);
+        click(activity, R.id.ll_select_all);
+        click(activity, R.id.ll_cancel);
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 2, 0);
-        click(activity, 2131689693);
+        click(activity, R.id.ll_select_all);
         assertTrue(Arrays.equals(new boolean[]{true, true, true}, checked(list, 3)));
-        click(activity, 2131689690);
+        click(activity, R.id.ll_cancel);
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 2, 0);
-        click(activity, 2131689691);
+        click(activity, R.id.ll_delete);
         ((SureCancelDialog) ShadowDialog.getLatestDialog()).getSureView().performClick();
         TestSupport.waitForToast("删除成功");
         refresh.pullFromStart();
@@ -185,8 +185,8 @@ public class CallHistoryJobsTest {
         TestSupport.waitFor("the list again", () -> list.getAdapter().getCount() == 4);
 
         list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 1, 0);
-        click(activity, 2131689693);
-        click(activity, 2131689691);
+        click(activity, R.id.ll_select_all);
+        click(activity, R.id.ll_delete);
         ((SureCancelDialog) ShadowDialog.getLatestDialog()).getSureView().performClick();
         TestSupport.waitForToast("删除成功");
         refresh.pullFromStart();

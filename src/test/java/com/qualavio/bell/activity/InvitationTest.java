@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class InvitationJobsTest {
+public class InvitationTest {
 
     /** xUtils drops an @Event click that comes less than 300 ms after the last one. */
     public static void click(Activity screen, int id) {
@@ -100,7 +100,7 @@ public class InvitationJobsTest {
         return invites.optJSONObject(invites.length() - 1);
     }
 
-    /** Job: inviting a member checks the phone, offers 家属/朋友/租户 and sends the chosen relation. */
+    /** Inviting a member checks the phone, offers 家属/朋友/租户 and sends the chosen relation. */
     @Test
     public void ownerInvitesMemberWithChosenRelation() {
         TestSupport.backend();
@@ -127,7 +127,7 @@ public class InvitationJobsTest {
         assertEquals("4", invite.optString("userType"));
     }
 
-    /** Job: u3 refuses, then accepts, invitations from the notice lists (the tab's empty view before). */
+    /** U3 refuses, then accepts, invitations from the notice lists (the tab's empty view before). */
     @Test
     public void invitedUserRefusesThenAcceptsFromNotice() {
         TestSupport.backend();

@@ -25,17 +25,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NoticeJobsTest {
+public class NoticeTest {
 
     private static TextView text(android.app.Activity a, int id) {
         return a.findViewById(id);
     }
 
-    /** Job: the older notice list pages, opens a call record and a text notice by their extras, deletes on a long press. */
+    /** The older notice list pages, opens a call record and a text notice by their extras, deletes on a long press. */
     @Test
     public void olderNoticeListPagesOpensAndDeletes() {
         TestSupport.backend();
-        InvitationJobsTest.loginAs("13800000001");
+        InvitationTest.loginAs("13800000001");
         NoticesActivity screen = Robolectric.buildActivity(NoticesActivity.class).setup().get();
         PullToRefreshListView pull = screen.findViewById(R.id.ll_notice);
         ListView list = pull.getRefreshableView();
@@ -70,11 +70,11 @@ public class NoticeJobsTest {
         waitFor("page 2 after the empty one", () -> list.getCount() - 1 == 5);
     }
 
-    /** Job: a notice is read from the server; a missing id or a server failure is shown and closes the screen. */
+    /** A notice is read from the server; a missing id or a server failure is shown and closes the screen. */
     @Test
     public void noticeDetailShowsTextOrFailure() {
         TestSupport.backend();
-        InvitationJobsTest.loginAs("13800000001");
+        InvitationTest.loginAs("13800000001");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoticeDetailActivity.class).putExtra("noticeId", "n2");
         NoticeDetailActivity screen = Robolectric.buildActivity(NoticeDetailActivity.class, intent).setup().get();
         waitFor("notice n2", () -> "2024-05-02 10:00:00".equals(text(screen, R.id.tv_date).getText().toString()));

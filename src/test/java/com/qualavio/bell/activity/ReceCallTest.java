@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Who receives the door calls of a house (对讲设置), and the intercom account behind it. */
 @RunWith(RobolectricTestRunner.class)
-public class ReceCallJobsTest {
+public class ReceCallTest {
 
     @Before
     public void setUp() {
@@ -68,7 +68,7 @@ public class ReceCallJobsTest {
         View repair = activity.findViewById(R.id.rl_repair);
         TestSupport.waitFor("houses and the repair row", () -> list.getAdapter().getCount() == 2 && repair.isShown());
         ((PullToRefreshListView) activity.findViewById(R.id.ll_houses_rece_call)).pullFromStart();
-        CallHistoryJobsTest.tap(list, 1);
+        CallHistoryTest.tap(list, 1);
         TestSupport.waitFor("the houses again", () -> list.getAdapter().getCount() == 2);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("1号楼1单元101", ((TextView) row.findViewById(R.id.tv_house_name)).getText().toString());
@@ -90,7 +90,7 @@ public class ReceCallJobsTest {
         TestSupport.waitFor("nobody receives h1's calls", () -> "0".equals(receCall("u2")));
 
         assertNull(EMClient.getInstance().getCurrentUser());
-        CallJobsTest.click(activity, R.id.rl_repair);
+        CallTest.click(activity, R.id.rl_repair);
         TestSupport.waitFor("the repair", () -> !repair.isShown());
         assertEquals("2", Backend.user("13800000002").optString("emStatus"));
         assertEquals(App.instance.getLoginUser().getToken(), EMClient.getInstance().getCurrentUser());
