@@ -1,4 +1,4 @@
-// Stand-in for blankj utilcode's ToastUtils (not served): a() is showShort, a short toast shown on the
+// Stand-in for blankj utilcode's ToastUtils (not served): showShort() is a short toast shown on the
 // main thread (callers on other threads are posted to the main looper).
 package com.blankj.utilcode.util;
 
@@ -11,7 +11,7 @@ public final class ToastUtils {
     private ToastUtils() {
     }
 
-    public static void a(final CharSequence text) {
+    public static void showShort(final CharSequence text) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             Toast.makeText(Utils.getApp(), text, Toast.LENGTH_SHORT).show();
             return;

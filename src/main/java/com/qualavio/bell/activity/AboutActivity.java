@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.b_2;
 import com.blankj.utilcode.util.o;
 import com.qualavio.bell.R;
@@ -128,9 +128,9 @@ public class AboutActivity extends BaseActivity {
                             showUpdateDialog();
                         }
                         else
-                            ah.a("3001");
+                            ToastUtils.showShort("3001");
                     } else
-                        ah.a(msg);
+                        ToastUtils.showShort(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -139,9 +139,9 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback)
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -163,7 +163,7 @@ public class AboutActivity extends BaseActivity {
                     .a(apkUrl)
                     .b(updateContent).a();
         else
-            ah.a("当前已是最新版本");
+            ToastUtils.showShort("当前已是最新版本");
     }
 
     @Override

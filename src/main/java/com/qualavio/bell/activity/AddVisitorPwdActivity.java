@@ -12,7 +12,7 @@ import com.bigkoo.pickerview.f.b_2;
 import com.bigkoo.pickerview.f.c_2;
 import com.blankj.utilcode.util.af;
 import com.blankj.utilcode.util.ag;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.House;
 import com.qualavio.bell.util.AccountUtils;
@@ -112,22 +112,22 @@ public class AddVisitorPwdActivity extends BaseActivity {
     private void btn_saveClick(View v) {
         Object houseObj = houseNameView.getTag();
         if (houseObj == null || !(houseObj instanceof House) || af.a(houseNameView.getText().toString())) {
-            ah.a("请选择房屋");
+            ToastUtils.showShort("请选择房屋");
             return;
         }
         House house = (House) houseNameView.getTag();
         if (af.a(password) || password.length() != 4) {
-            ah.a("请生成有效的密码");
+            ToastUtils.showShort("请生成有效的密码");
             return;
         }
         String startTime = startTimeView.getText().toString() + ":00";
         if (!TimeUtils.isValidTime(startTime)) {
-            ah.a("请选择有效的开始时间");
+            ToastUtils.showShort("请选择有效的开始时间");
             return;
         }
         String endTime = endTimeView.getText().toString() + ":00";
         if (!TimeUtils.isValidTime(endTime)) {
-            ah.a("请选择有效的截止时间");
+            ToastUtils.showShort("请选择有效的截止时间");
             return;
         }
         int openNum;
@@ -135,15 +135,15 @@ public class AddVisitorPwdActivity extends BaseActivity {
             String openNumStr = openNumEdit.getText().toString();
             openNum = Integer.parseInt(openNumStr);
         } catch (Exception e) {
-            ah.a("请输入正确的开门次数");
+            ToastUtils.showShort("请输入正确的开门次数");
             return;
         }
         if (openNum <= 0) {
-            ah.a("开门次数须大于0");
+            ToastUtils.showShort("开门次数须大于0");
             return;
         }
         if (openNum > 10) {
-            ah.a("临时密码开门次数不能大于10");
+            ToastUtils.showShort("临时密码开门次数不能大于10");
             return;
         }
 
@@ -159,7 +159,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
                 throw new JSONException("");
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -175,13 +175,13 @@ public class AddVisitorPwdActivity extends BaseActivity {
                     String status = JsonUtils.getStringOrEmpty(response, "status");
                     String msg = JsonUtils.getStringOrEmpty(response, "message");
                     if ("2000".equals(status)) {
-                        ah.a("临时密码添加成功");
+                        ToastUtils.showShort("临时密码添加成功");
                         setResult(RESULT_OK);
                         finish();
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(AddVisitorPwdActivity.this);
                     } else
-                        ah.a(msg);
+                        ToastUtils.showShort(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -190,9 +190,9 @@ public class AddVisitorPwdActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback)
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -224,7 +224,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
                 throw new JSONException("");
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -242,7 +242,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
                     if ("2000".equals(status)) {
                         JSONArray jsonArray = JsonUtils.getJsonArray(response, "data");
                         if (jsonArray == null || jsonArray.length() <= 0) {
-                            ah.a("未获取到房屋信息");
+                            ToastUtils.showShort("未获取到房屋信息");
                             return;
                         }
 
@@ -251,7 +251,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(AddVisitorPwdActivity.this);
                     } else
-                        ah.a(msg);
+                        ToastUtils.showShort(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } finally {
@@ -262,9 +262,9 @@ public class AddVisitorPwdActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback)
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.jaeger.library.StatusBarUtil;
@@ -48,6 +48,6 @@ public class AuthGuideActivity extends Activity {
 
     @Event(R.id.rl_member)
     private void rl_memberClick(View v) {
-        ah.a("如果您想绑定至房屋中的成员，请联系已绑定房屋的用户向您发起邀请。");
+        ToastUtils.showShort("如果您想绑定至房屋中的成员，请联系已绑定房屋的用户向您发起邀请。");
     }
 }

@@ -49,7 +49,7 @@ public class AuthHouseActivity extends BaseActivity {
     private void btn_sureClick(View v) {
         String authCode = authCodeInput.getText().toString().trim();
         if (authCode.length() == 0) {
-            ToastUtils.a("请输入房屋认证码");
+            ToastUtils.showShort("请输入房屋认证码");
             return;
         }
 
@@ -59,7 +59,7 @@ public class AuthHouseActivity extends BaseActivity {
             params.put("authCode", authCode);
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -76,27 +76,27 @@ public class AuthHouseActivity extends BaseActivity {
                     String responseMessage = JsonUtils.getStringOrEmpty(responseInfo, "message");
 
                     if ("2000".equals(responseStatus)) {
-                        ToastUtils.a("房屋认证成功");
+                        ToastUtils.showShort("房屋认证成功");
                         setResult(Activity.RESULT_OK);
                         EventBus.getDefault().post(new EventMessage(EventType.AUTH_HOUSE_SUCCESS, "房屋认证成功"));
                         finish();
                     } else if ("4000".equals(responseStatus)) {
                         AccountUtils.logoutAndRedirect(AuthHouseActivity.this);
                     } else {
-                        ToastUtils.a(responseMessage);
+                        ToastUtils.showShort(responseMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
                 if (!isOnCallback)
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.CallHistoryAdapter;
 import com.qualavio.bell.model.CallRecord;
@@ -177,7 +177,7 @@ public class CallHistoryActivity extends BaseActivity {
     //    删除点击后，确认删除选项框
     private void confirmDelete() {
         if (selectedRecords.size() <= 0) {
-            ah.a("\u60a8\u8fd8\u6ca1\u6709\u9009\u4e2d\u8981\u5220\u9664\u7684\u547c\u53eb\u8bb0\u5f55");
+            ToastUtils.showShort("\u60a8\u8fd8\u6ca1\u6709\u9009\u4e2d\u8981\u5220\u9664\u7684\u547c\u53eb\u8bb0\u5f55");
         } else {
             final SureCancelDialog dialog = new SureCancelDialog(this);
             dialog.getContentView().setText("\u786e\u5b9a\u5220\u9664\u9009\u4e2d\u7684\u547c\u53eb\u8bb0\u5f55\uff1f");
@@ -277,7 +277,7 @@ public class CallHistoryActivity extends BaseActivity {
             data.put("pageSize", "" + pageSize);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
+            ToastUtils.showShort("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
             DialogUtils.dismissDialog(loadingDialog);
             callHistoryList.f();
             return;
@@ -296,7 +296,7 @@ public class CallHistoryActivity extends BaseActivity {
                         JSONArray array = JsonUtils.getJsonArray(jsonObject, "data");
                         if (array == null || array.length() <= 0) {
                             if (pageIndex != 1) {
-                                ah.a("\u6ca1\u6709\u66f4\u591a\u8bb0\u5f55\u4e86");
+                                ToastUtils.showShort("\u6ca1\u6709\u66f4\u591a\u8bb0\u5f55\u4e86");
                             } else {
                                 noMessageLayout.setVisibility(View.VISIBLE);
                                 callHistoryList.setVisibility(View.GONE);
@@ -312,7 +312,7 @@ public class CallHistoryActivity extends BaseActivity {
                         AccountUtils.logoutAndRedirect(CallHistoryActivity.this);
                     } else {
                         if (pageIndex > 1) pageIndex--;
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -325,9 +325,9 @@ public class CallHistoryActivity extends BaseActivity {
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (pageIndex > 1) pageIndex--;
                 if (!isOnCallback) {
-                    ah.a("\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
+                    ToastUtils.showShort("\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
                 } else {
-                    ah.a("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
+                    ToastUtils.showShort("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
                 }
             }
 
@@ -355,7 +355,7 @@ public class CallHistoryActivity extends BaseActivity {
             data.put("idList", ids);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
+            ToastUtils.showShort("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
             DialogUtils.dismissDialog(loadingDialog);
             return;
         }
@@ -371,11 +371,11 @@ public class CallHistoryActivity extends BaseActivity {
                     String status = JsonUtils.getStringOrEmpty(jsonObject, "status");
                     String message = JsonUtils.getStringOrEmpty(jsonObject, "message");
                     if ("2000".equals(status)) {
-                        ah.a("\u5220\u9664\u6210\u529f");
+                        ToastUtils.showShort("\u5220\u9664\u6210\u529f");
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(CallHistoryActivity.this);
                     } else {//其它
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -387,9 +387,9 @@ public class CallHistoryActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if(!isOnCallback) {
-                    ah.a("\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
+                    ToastUtils.showShort("\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
                 } else {
-                    ah.a("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
+                    ToastUtils.showShort("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
                 }
             }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.d.a.b.a.i;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
@@ -74,7 +74,7 @@ public class CallHistoryDetailActivity extends Activity {
             loadDetail();
         }
         if (i.a(callHistoryId)) {
-            ah.a("\u7f3a\u5c11\u5fc5\u8981\u6570\u636e");
+            ToastUtils.showShort("\u7f3a\u5c11\u5fc5\u8981\u6570\u636e");
             finish();
         }
     }
@@ -89,7 +89,7 @@ public class CallHistoryDetailActivity extends Activity {
             data.put("callHistoryId", callHistoryId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
+            ToastUtils.showShort("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
             return;
         }
         //        url请求
@@ -116,17 +116,17 @@ public class CallHistoryDetailActivity extends Activity {
                             callImg = JsonUtils.getStringOrEmpty(data, "callImg");
                             showDetail();
                         } else {
-                            ah.a("\u83b7\u53d6\u4fe1\u606f\u51fa\u9519\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
+                            ToastUtils.showShort("\u83b7\u53d6\u4fe1\u606f\u51fa\u9519\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
                         }
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(CallHistoryDetailActivity.this);
                     } else {
-                        ah.a("\u83b7\u53d6\u6570\u636e\u9519\u8bef\uff1a" + message);
+                        ToastUtils.showShort("\u83b7\u53d6\u6570\u636e\u9519\u8bef\uff1a" + message);
                         finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
+                    ToastUtils.showShort("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
                 }
 
             }
@@ -134,9 +134,9 @@ public class CallHistoryDetailActivity extends Activity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
+                    ToastUtils.showShort("\u670d\u52a1\u5668\u7e41\u5fd9\uff0c\u8bf7\u7a0d\u5019\u518d\u8bd5");
                 } else {
-                    ah.a("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
+                    ToastUtils.showShort("\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u683c\u5f0f\u5f02\u5e38");
                 }
 
             }

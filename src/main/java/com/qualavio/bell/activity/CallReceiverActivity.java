@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.BitmapCache;
 import com.qualavio.bell.util.ImagePathUtil;
@@ -156,9 +156,9 @@ public class CallReceiverActivity extends Activity {
             if (messageList != null && messageList.size() > 0) {
                 EMCmdMessageBody cmdMsgBody = (EMCmdMessageBody) messageList.get(0).getBody();
                 if (cmdMsgBody.action().equals("open_success")) {
-                    ah.a("门已打开");
+                    ToastUtils.showShort("门已打开");
                 }else if (cmdMsgBody.action().equals("open_fail")){
-                    ah.a("开门失败");
+                    ToastUtils.showShort("开门失败");
                 }
             }
         }
@@ -192,7 +192,7 @@ public class CallReceiverActivity extends Activity {
 
         fromUser = getIntent().getStringExtra("from");
         if (af.a((CharSequence) fromUser)){
-            ah.a("缺少必要数据");
+            ToastUtils.showShort("缺少必要数据");
             finish();
             return;
         }
@@ -208,7 +208,7 @@ public class CallReceiverActivity extends Activity {
                     public void onAction(List<String> permissions) {
                         //获取权限失败
                         if (AndPermission.hasAlwaysDeniedPermission(CallReceiverActivity.this, permissions)){
-                            ah.a("请允许使用麦克风权限");
+                            ToastUtils.showShort("请允许使用麦克风权限");
                         }
                     }
                 })
@@ -339,7 +339,7 @@ public class CallReceiverActivity extends Activity {
             cmdMessage.addBody(cmdBody);
             EMClient.getInstance().chatManager().sendMessage(cmdMessage);
         }catch (Exception e){
-            ah.a("开门失败");
+            ToastUtils.showShort("开门失败");
         }
     }
 
@@ -383,7 +383,7 @@ public class CallReceiverActivity extends Activity {
                 }
             } else if (imageMessageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.FAILED) {
                 //显示图片下载失败
-                ah.a("图片获取失败");
+                ToastUtils.showShort("图片获取失败");
             } else {
                 callImage.setImageResource(R.drawable.app_img);
                 String thumbPath = imageMessageBody.thumbnailLocalPath();

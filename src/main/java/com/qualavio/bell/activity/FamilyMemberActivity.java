@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.d.a.b.a.i;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.FamilyMemberAdapter;
@@ -55,7 +55,7 @@ public class FamilyMemberActivity extends BaseActivity {
         houseId = getIntent().getStringExtra("houseId");
 
         if(i.a(houseId)){
-            ah.a("缺少必要参数");
+            ToastUtils.showShort("缺少必要参数");
             finish();
             return;
         }
@@ -90,7 +90,7 @@ public class FamilyMemberActivity extends BaseActivity {
                                 sendJsonObject.put("userId", member.getUserId());
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ah.a("未能发起请求，请重新登录或稍候再试");
+                                ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                                 return;
                             }
                             loadingDialog = DialogUtils.showLoadingDialog(FamilyMemberActivity.this, "加载中...", true, true);
@@ -105,26 +105,26 @@ public class FamilyMemberActivity extends BaseActivity {
                                         String status = JsonUtils.getStringOrEmpty(parseObject, "status");
                                         String message = JsonUtils.getStringOrEmpty(parseObject, "message");
                                         if ("2000".equals(status)) {
-                                            ah.a("成员已解除");
+                                            ToastUtils.showShort("成员已解除");
                                             members.remove(member);
                                             memberAdapter.notifyDataSetChanged();
                                         }else if ("4000".equals(status)){
                                             AccountUtils.logoutAndRedirect(FamilyMemberActivity.this);
                                         }else {
-                                            ah.a(message);
+                                            ToastUtils.showShort(message);
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
-                                        ah.a("操作失败，请稍候再试");
+                                        ToastUtils.showShort("操作失败，请稍候再试");
                                     }
                                 }
 
                                 @Override
                                 public void onError(Throwable throwable, boolean b) {
                                     if (!b) {
-                                        ah.a("服务器繁忙，请稍候再试");
+                                        ToastUtils.showShort("服务器繁忙，请稍候再试");
                                     } else {
-                                        ah.a("服务器返回数据格式异常");
+                                        ToastUtils.showShort("服务器返回数据格式异常");
                                     }
                                 }
 
@@ -177,7 +177,7 @@ public class FamilyMemberActivity extends BaseActivity {
             sendJsonObject.put("houseId",houseId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             memberList.f();
             return;
@@ -201,13 +201,13 @@ public class FamilyMemberActivity extends BaseActivity {
                             members.addAll(Member.parseList(jsonArray));
                             memberAdapter.notifyDataSetChanged();
                         }else {
-                            ah.a("该房屋暂时没有成员");
+                            ToastUtils.showShort("该房屋暂时没有成员");
                             memberList.f();
                         }
                     }else if ("4000".equals(status)){
                         AccountUtils.logoutAndRedirect(FamilyMemberActivity.this);
                     }else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -219,9 +219,9 @@ public class FamilyMemberActivity extends BaseActivity {
             @Override
             public void onError(Throwable throwable, boolean b) {
                 if (!b) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.b_2;
 import com.d.a.b.a.i;
 import com.qualavio.bell.R;
@@ -53,7 +53,7 @@ public class FeedBackActivity extends BaseActivity {
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorPrimary), 0);
         setTitle("意见反馈");
         if (!AccountUtils.isLoggedIn()) {
-            ah.a("请先登录");
+            ToastUtils.showShort("请先登录");
             finish();
             return;
         }
@@ -76,15 +76,15 @@ public class FeedBackActivity extends BaseActivity {
     private void btn_saveClick(View view) {
         String msg = msgEdit.getText().toString();
         if (i.a(msg)) {
-            ah.a("请输入小于200字的意见");
+            ToastUtils.showShort("请输入小于200字的意见");
             return;
         }else if(msg.length() > 200){
-            ah.a("请输入小于200字的意见");
+            ToastUtils.showShort("请输入小于200字的意见");
             return;
         }
         String phone = phoneEdit.getText().toString();
         if (!com.blankj.utilcode.util.x.b(phone)) {
-            ah.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
             return;
         }
 
@@ -102,7 +102,7 @@ public class FeedBackActivity extends BaseActivity {
             jsonObject.put("sysVersion", sysVersion);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, true);
@@ -118,26 +118,26 @@ public class FeedBackActivity extends BaseActivity {
                     String code = JsonUtils.getStringOrEmpty(jsonObject, "status");
                     String msg = JsonUtils.getStringOrEmpty(jsonObject, "message");
                     if ("2000".equals(code)) {
-                        ah.a("提交成功");
+                        ToastUtils.showShort("提交成功");
                         FeedBackActivity.this.setResult(RESULT_OK);
                         finish();
                     }else if ("4000".equals(code)) {
                         AccountUtils.logoutAndRedirect(FeedBackActivity.this);
                     } else {
-                        ah.a(msg);
+                        ToastUtils.showShort(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("提交失败，请稍候再试");
+                    ToastUtils.showShort("提交失败，请稍候再试");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.DialogUtils;
@@ -64,7 +64,7 @@ public class ForgetpwdActivity extends BaseActivity {
     private void tv_sms_codeClick(View view) {
         String phone = phoneEdit.getText().toString();
         if (!com.blankj.utilcode.util.x.b(phone)) {
-            ah.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
             return;
         }
         smsCodeText.setClickable(false);
@@ -74,7 +74,7 @@ public class ForgetpwdActivity extends BaseActivity {
             jsonObject.put("codeType", "3");
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
         }
 
         RequestParams params = new RequestParams("https://server.example/api/rest/user/getSmsCode");
@@ -93,12 +93,12 @@ public class ForgetpwdActivity extends BaseActivity {
                         //1分钟发送验证码
                         countDownTimer = new SmsCodeTimer(60 * 1000, 1000);
                         countDownTimer.start();
-                        ah.a(msg);
+                        ToastUtils.showShort(msg);
                     }else {
-                        ah.a("短信验证码发送失败"+msg);
+                        ToastUtils.showShort("短信验证码发送失败"+msg);
                     }
                 } catch (Exception e) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } finally {
                     smsCodeText.setClickable(true);
                 }
@@ -108,9 +108,9 @@ public class ForgetpwdActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
                 smsCodeText.setClickable(true);
             }
@@ -152,17 +152,17 @@ public class ForgetpwdActivity extends BaseActivity {
     private void btn_sureClick(View view) {
         String phone = phoneEdit.getText().toString();
         if (!com.blankj.utilcode.util.x.b(phone)) {
-            ah.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
             return;
         }
         String smsCode = smsCodeEdit.getText().toString();
         if (af.a(smsCode) || smsCode.length() > 6) {
-            ah.a("请输入正确的短信验证码");
+            ToastUtils.showShort("请输入正确的短信验证码");
             return;
         }
         String newPwd = newPwdEdit.getText().toString();
         if (af.a(newPwd) || newPwd.length() < 6 || newPwd.length() > 15) {
-            ah.a("请输入6至15位的密码");
+            ToastUtils.showShort("请输入6至15位的密码");
             return;
         }
 
@@ -173,7 +173,7 @@ public class ForgetpwdActivity extends BaseActivity {
             jsonObject.put("newPwd", k.b(newPwd).toLowerCase());
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
         }
         RequestParams params = new RequestParams("https://server.example/api/rest/user/resetPwdBySmsCode");
         params.setAsJsonContent(true);
@@ -188,24 +188,24 @@ public class ForgetpwdActivity extends BaseActivity {
                     String code = JsonUtils.getStringOrEmpty(jsonObject1, "status");
                     String msg = JsonUtils.getStringOrEmpty(jsonObject1, "message");
                     if ("2000".equals(code)) {
-                        ah.a("重置密码成功");
+                        ToastUtils.showShort("重置密码成功");
                         Intent intent = new Intent(ForgetpwdActivity.this, LoginSynthesizeActivity.class);
                         startActivity(intent);
                         finish();
                     } else {
-                        ah.a("重置密码失败："+msg);
+                        ToastUtils.showShort("重置密码失败："+msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

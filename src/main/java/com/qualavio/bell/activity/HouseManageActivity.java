@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.HouseAdapter;
 import com.qualavio.bell.app.App;
@@ -104,7 +104,7 @@ public class HouseManageActivity extends BaseActivity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             housesList.f();
             return;
@@ -124,7 +124,7 @@ public class HouseManageActivity extends BaseActivity {
                     if ("2000".equals(code)) {
                         JSONArray pasts = JsonUtils.getJsonArray(jsonObject, "data");
                         if (pasts == null || pasts.length() <= 0) {
-                            ah.a("没有更多信息了");
+                            ToastUtils.showShort("没有更多信息了");
                             housesList.f();
                             return;
                         }
@@ -133,11 +133,11 @@ public class HouseManageActivity extends BaseActivity {
                     }else if ("4000".equals(code)) {
                         AccountUtils.logoutAndRedirect(HouseManageActivity.this);
                     } else {
-                        ah.a(msg);
+                        ToastUtils.showShort(msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -146,9 +146,9 @@ public class HouseManageActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -171,7 +171,7 @@ public class HouseManageActivity extends BaseActivity {
     private void loadUserInfo(){
         JSONObject jsonObject = JsonUtils.buildTokenJson();
         if (jsonObject == null) {
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -189,7 +189,7 @@ public class HouseManageActivity extends BaseActivity {
                     if ("2000".equals(code)) {
                         jsonObject1 = JsonUtils.getJsonObject(jsonObject1, "data");
                         if (jsonObject1 == null) {
-                            ah.a("获取信息失败，请稍候再试");
+                            ToastUtils.showShort("获取信息失败，请稍候再试");
                             return;
                         }
                         LoginUser user = App.instance.getLoginUser();
@@ -204,19 +204,19 @@ public class HouseManageActivity extends BaseActivity {
                     }else if ("4000".equals(code)) {
                         AccountUtils.logoutAndRedirect(HouseManageActivity.this);
                     }  else {
-                        ah.a("获取信息失败："+msg);
+                        ToastUtils.showShort("获取信息失败："+msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

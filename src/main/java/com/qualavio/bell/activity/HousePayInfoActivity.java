@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.House;
 import com.qualavio.bell.util.DialogUtils;
@@ -95,7 +95,7 @@ public class HousePayInfoActivity extends BaseActivity{
         // method.
         Serializable paramsObj = getIntent().getSerializableExtra("houseInfo");
         if (paramsObj == null || !(paramsObj instanceof House)){
-            ah.a("缺少必要参数");
+            ToastUtils.showShort("缺少必要参数");
             finish();
             return;
         }
@@ -199,7 +199,7 @@ public class HousePayInfoActivity extends BaseActivity{
             param.put("houseId", houseInfo.getHouseIdCopy());
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             return;
         }
@@ -238,11 +238,11 @@ public class HousePayInfoActivity extends BaseActivity{
                     else{
                         paidLayout.setVisibility(View.GONE);
                         unpaidLayout.setVisibility(View.GONE);
-                        ah.a(errorMessage);
+                        ToastUtils.showShort(errorMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("数据解析失败，请稍候再试");
+                    ToastUtils.showShort("数据解析失败，请稍候再试");
                 }
             }
 
@@ -251,10 +251,10 @@ public class HousePayInfoActivity extends BaseActivity{
                 // In xUtils, isOnCallback is true when the exception was thrown while handling the
                 // response in onSuccess, and false when the request itself failed.
                 if (!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }
                 else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -284,7 +284,7 @@ public class HousePayInfoActivity extends BaseActivity{
             param.put("houseId",houseInfo.getHouseIdCopy());
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             return;
         }
@@ -302,11 +302,11 @@ public class HousePayInfoActivity extends BaseActivity{
 
                     }
                     else {
-                        ah.a(errorMessage);
+                        ToastUtils.showShort(errorMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("");
+                    ToastUtils.showShort("");
                 } finally {
                     // finally dismisses the dialog whether or not parsing throws, and onFinished
                     // dismisses it again.
@@ -317,10 +317,10 @@ public class HousePayInfoActivity extends BaseActivity{
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }
                 else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

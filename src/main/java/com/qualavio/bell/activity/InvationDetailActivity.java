@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.d.a.b.a.i;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
@@ -64,7 +64,7 @@ public class InvationDetailActivity extends BaseActivity {
 
         inviteId = getIntent().getStringExtra("invationId");
         if (i.a(inviteId)){
-            ah.a("缺少必要数据");
+            ToastUtils.showShort("缺少必要数据");
             finish();
             return;
         }
@@ -91,7 +91,7 @@ public class InvationDetailActivity extends BaseActivity {
             param.put("inviteId",inviteId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         entity = new RequestParams("https://api.service.example/app/rest/userRelation/getInviteDetail");
@@ -137,7 +137,7 @@ public class InvationDetailActivity extends BaseActivity {
                                     refuseButton.setVisibility(View.GONE);
                             }
                         }else{
-                            ah.a("获取信息出错，请稍候再试");
+                            ToastUtils.showShort("获取信息出错，请稍候再试");
                         }
                     }
                     else if ("4000".equals(errorCode)){
@@ -146,24 +146,24 @@ public class InvationDetailActivity extends BaseActivity {
                         AccountUtils.logoutAndRedirect(InvationDetailActivity.this);
                     }
                     else{
-                        ah.a("获取通知错误：" + errorMessage);
+                        ToastUtils.showShort("获取通知错误：" + errorMessage);
                         // Any other failure closes the screen, since there is no invitation to act
                         // on.
                         InvationDetailActivity.this.finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }
                 else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -196,7 +196,7 @@ public class InvationDetailActivity extends BaseActivity {
             param.put("state","2");
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         entity = new RequestParams("https://api.service.example/app/rest/userRelation/inviteHandle");
@@ -212,7 +212,7 @@ public class InvationDetailActivity extends BaseActivity {
                     String errorMessage = JsonUtils.getStringOrEmpty(jsonObject,"message");
 
                     if ("2000".equals(errorCode)) {
-                        ah.a("您已同意邀请");
+                        ToastUtils.showShort("您已同意邀请");
                         initRootLayout();
                         loadUserInfo();
                     }
@@ -220,21 +220,21 @@ public class InvationDetailActivity extends BaseActivity {
                         AccountUtils.logoutAndRedirect(InvationDetailActivity.this);
                     }
                     else{
-                        ah.a("处理失败：" + errorMessage);
+                        ToastUtils.showShort("处理失败：" + errorMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }
                 else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -266,7 +266,7 @@ public class InvationDetailActivity extends BaseActivity {
             param.put("state","3");
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         entity = new RequestParams("https://api.service.example/app/rest/userRelation/inviteHandle");
@@ -282,28 +282,28 @@ public class InvationDetailActivity extends BaseActivity {
                     String errorMessage = JsonUtils.getStringOrEmpty(jsonObject,"message");
 
                     if ("2000".equals(errorCode)) {
-                        ah.a("您已拒绝邀请");
+                        ToastUtils.showShort("您已拒绝邀请");
                         initRootLayout();
                     }
                     else if ("4000".equals(errorCode)){
                         AccountUtils.logoutAndRedirect(InvationDetailActivity.this);
                     }
                     else{
-                        ah.a("处理失败：" + errorMessage);
+                        ToastUtils.showShort("处理失败：" + errorMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }
                 else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -324,7 +324,7 @@ public class InvationDetailActivity extends BaseActivity {
         // through a catch.
         JSONObject param = JsonUtils.buildTokenJson();
         if (param == null){
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         final RequestParams entity = new RequestParams("https://api.service.example/app/rest/user/getUserDetail");
@@ -365,28 +365,28 @@ public class InvationDetailActivity extends BaseActivity {
                             // fields.
                             App.instance.setUser(user);
                         }else{
-                            ah.a("获取信息失败，请稍候再试");
+                            ToastUtils.showShort("获取信息失败，请稍候再试");
                         }
                     }
                     else if ("4000".equals(errorCode)){
                         AccountUtils.logoutAndRedirect(InvationDetailActivity.this);
                     }
                     else{
-                        ah.a("获取信息失败：" + errorMessage);
+                        ToastUtils.showShort("获取信息失败：" + errorMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }
                 else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

@@ -27,7 +27,7 @@ import android.widget.Toast;
 import cn.jpush.android.api.JPushInterface;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
@@ -223,7 +223,7 @@ public class LoginSynthesizeActivity extends Activity {
         } else if (i == 1) {//短信验证码登录
             loginBySmsCode();
         } else {
-            ah.a("异常登录");
+            ToastUtils.showShort("异常登录");
         }
     }
 
@@ -234,7 +234,7 @@ public class LoginSynthesizeActivity extends Activity {
         // Nothing is sent until the agreement box is ticked. The SMS login checks the same
         // condition first.
         if (!agreeCheckBox.isChecked()) {
-            ah.a("请阅读并同意隐私政策及协议");
+            ToastUtils.showShort("请阅读并同意隐私政策及协议");
             return;
         }
 
@@ -258,7 +258,7 @@ public class LoginSynthesizeActivity extends Activity {
             body.put("regId", registrationId);//极光推送注册Id
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
         }
         RequestParams params = new RequestParams("https://bell-server.example/api/rest/user/login");
         // The body is sent as JSON text rather than as form fields.
@@ -300,23 +300,23 @@ public class LoginSynthesizeActivity extends Activity {
                             // does not return to it.
                             finish();
                         } else {
-                            ah.a("登录异常，请稍候再试");
+                            ToastUtils.showShort("登录异常，请稍候再试");
                         }
                     } else {
-                        ah.a("登录失败：" + msg);
+                        ToastUtils.showShort("登录失败：" + msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -341,7 +341,7 @@ public class LoginSynthesizeActivity extends Activity {
     private void tv_sms_codeClick(View v) {
         String phone = codePhoneInput.getText().toString();
         if (!com.blankj.utilcode.util.x.b(phone)) {
-            ah.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
             return;
         }
         // The button is disabled while the request is in flight so repeated taps cannot send
@@ -354,7 +354,7 @@ public class LoginSynthesizeActivity extends Activity {
             body.put("codeType", "2");
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
         }
         RequestParams params = new RequestParams("https://bell-server.example/api/rest/user/getSmsCode");
         params.setAsJsonContent(true);
@@ -370,16 +370,16 @@ public class LoginSynthesizeActivity extends Activity {
                     String status = JsonUtils.getStringOrEmpty(json, "status");
                     String msg = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
-                        ah.a("短信验证码已发送");
+                        ToastUtils.showShort("短信验证码已发送");
                         // 60000 ms with a 1000 ms interval gives about one tick per second for a
                         // minute.
                         countDownTimer = new SmsCountDownTimer(60000, 1000);
                         countDownTimer.start();
                     } else {
-                        ah.a("短信验证码发送失败" + msg);
+                        ToastUtils.showShort("短信验证码发送失败" + msg);
                     }
                 } catch (Exception e) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } finally {
                     smsCodeView.setClickable(true);
                 }
@@ -389,9 +389,9 @@ public class LoginSynthesizeActivity extends Activity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -414,12 +414,12 @@ public class LoginSynthesizeActivity extends Activity {
      */
     private void loginBySmsCode() {
         if (!agreeCheckBox.isChecked()) {
-            ah.a("请阅读并同意隐私政策及协议");
+            ToastUtils.showShort("请阅读并同意隐私政策及协议");
             return;
         }
         String phone = codePhoneInput.getText().toString();
         if (!com.blankj.utilcode.util.x.b(phone)) {
-            ah.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
             return;
         }
 
@@ -427,7 +427,7 @@ public class LoginSynthesizeActivity extends Activity {
         // Any non-empty code of up to 6 characters is accepted here. There is no lower bound
         // besides empty, and digits are not checked.
         if (af.a(smsCode) || smsCode.length() > 6) {
-            ah.a("请输入正确的短信验证码");
+            ToastUtils.showShort("请输入正确的短信验证码");
             return;
         }
         //请求login接口
@@ -438,7 +438,7 @@ public class LoginSynthesizeActivity extends Activity {
             body.put("regId", registrationId);//极光推送注册Id
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
         }
         RequestParams params = new RequestParams("https://bell-server.example/api/rest/user/smsCodeLogin");
         params.setAsJsonContent(true);
@@ -473,23 +473,23 @@ public class LoginSynthesizeActivity extends Activity {
                             startActivity(new Intent(LoginSynthesizeActivity.this, MainTabActivity.class));
                             finish();
                         } else {
-                            ah.a("登录异常，请稍候再试");
+                            ToastUtils.showShort("登录异常，请稍候再试");
                         }
                     } else {
-                        ah.a("登录失败：" + msg);
+                        ToastUtils.showShort("登录失败：" + msg);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

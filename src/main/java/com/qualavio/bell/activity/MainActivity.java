@@ -119,7 +119,7 @@ public class MainActivity extends Activity {
                         break;
                 }
             } catch (Exception e) {
-                ToastUtils.a("语音呼叫恢复失败");
+                ToastUtils.showShort("语音呼叫恢复失败");
             } finally {
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -153,7 +153,7 @@ public class MainActivity extends Activity {
                 @Override
                 public void onAction(List<String> permissions) {
                     if (AndPermission.hasAlwaysDeniedPermission(MainActivity.this, permissions)) {
-                        ToastUtils.a("未获取麦克风权限可能无法通话");
+                        ToastUtils.showShort("未获取麦克风权限可能无法通话");
                     }
                 }
             }).start();
@@ -175,7 +175,7 @@ public class MainActivity extends Activity {
 
                     @Override
                     public void onError(int i, String s) {
-                        ToastUtils.a("对讲服务初始化失败");
+                        ToastUtils.showShort("对讲服务初始化失败");
                     }
                 });
             }
@@ -274,7 +274,7 @@ public class MainActivity extends Activity {
     private void fetchUserDetail() {
         JSONObject jsonObject = JsonUtils.buildTokenJson();
         if (jsonObject == null) {
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         RequestParams params = new RequestParams("https://api.intercom.example/app/rest/user/getUserDetail");
@@ -307,27 +307,27 @@ public class MainActivity extends Activity {
                             App.instance.setUser(user);
                             checkHouseAuthAndLogin();
                         } else {
-                            ToastUtils.a("获取信息失败，请稍候再试");
+                            ToastUtils.showShort("获取信息失败，请稍候再试");
                         }
                     } else if ("4000".equals(status)) {
                         //TOKEN异常
                         AccountUtils.logoutAndRedirect(MainActivity.this);
                     } else {
                         //其它异常
-                        ToastUtils.a("获取信息失败(" + message + ")");
+                        ToastUtils.showShort("获取信息失败(" + message + ")");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -346,7 +346,7 @@ public class MainActivity extends Activity {
     private void fetchUnreadNoticeCount() {
         JSONObject jsonObject = JsonUtils.buildTokenJson();
         if (jsonObject == null) {
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         RequestParams params = new RequestParams("https://api.intercom.example/app/rest/notice/getUnreadNoticeNum");
@@ -374,16 +374,16 @@ public class MainActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -408,7 +408,7 @@ public class MainActivity extends Activity {
         }
         if (requestCode == REQUEST_OVERLAY_PERMISSION && Build.VERSION.SDK_INT >= 23) {
             if (!Settings.canDrawOverlays(this)) {
-                ToastUtils.a("未获取权限可能无法收到呼叫");
+                ToastUtils.showShort("未获取权限可能无法收到呼叫");
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -467,9 +467,9 @@ public class MainActivity extends Activity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
                     @Override
                     public void onClick(View view) {
                         dialog.cancel();
-                        ToastUtils.a("未获取权限可能无法收到呼叫");
+                        ToastUtils.showShort("未获取权限可能无法收到呼叫");
                     }
                 });
                 dialog.show();

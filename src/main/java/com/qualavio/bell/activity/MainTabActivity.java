@@ -125,7 +125,7 @@ public class MainTabActivity extends FragmentActivity {
 						break;
 				}
 			} catch (Exception e) {
-				ToastUtils.a("");
+				ToastUtils.showShort("");
 			} finally {
 				new Handler().postDelayed(new Runnable() {
 					@Override
@@ -277,7 +277,7 @@ public class MainTabActivity extends FragmentActivity {
 						@Override
 						public void onAction(List<String> permissions) {
 							if (AndPermission.hasAlwaysDeniedPermission(MainTabActivity.this, permissions)) {
-								ToastUtils.a("未获取麦克风权限可能无法通话");
+								ToastUtils.showShort("未获取麦克风权限可能无法通话");
 							}
 						}
 					}).start();
@@ -297,7 +297,7 @@ public class MainTabActivity extends FragmentActivity {
 
 					@Override
 					public void onError(int code, String message) {
-						ToastUtils.a("");
+						ToastUtils.showShort("");
 					}
 				});
 			}
@@ -313,7 +313,7 @@ public class MainTabActivity extends FragmentActivity {
 	private void fetchUserDetail() {
 		JSONObject postBody = JsonUtils.buildTokenJson();
 		if (postBody == null) {
-			ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+			ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
 		RequestParams params = new RequestParams("https://api.example/service/rest/user/getUserDetail");
@@ -342,25 +342,25 @@ public class MainTabActivity extends FragmentActivity {
 
 							checkAuthAndLogin();
 						} else {
-							ToastUtils.a("");
+							ToastUtils.showShort("");
 						}
 					} else if ("4000".equals(status)) {
 						AccountUtils.logoutAndRedirect(MainTabActivity.this);
 					} else {
-						ToastUtils.a("" + message + ")");
+						ToastUtils.showShort("" + message + ")");
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				}
 			}
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (!isOnCallback) {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				} else {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				}
 			}
 
@@ -382,7 +382,7 @@ public class MainTabActivity extends FragmentActivity {
 	private void fetchUnreadNoticeNum() {
 		JSONObject postBody = JsonUtils.buildTokenJson();
 		if (postBody == null) {
-			ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+			ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
 		RequestParams params = new RequestParams("https://api.example/service/rest/notice/getUnreadNoticeNum");
@@ -405,16 +405,16 @@ public class MainTabActivity extends FragmentActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				}
 			}
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (!isOnCallback) {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				} else {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				}
 			}
 
@@ -437,7 +437,7 @@ public class MainTabActivity extends FragmentActivity {
 		}
 		if (requestCode == REQUEST_CODE_OVERLAY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
-				ToastUtils.a("未获取权限可能无法收到呼叫");
+				ToastUtils.showShort("未获取权限可能无法收到呼叫");
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -499,9 +499,9 @@ public class MainTabActivity extends FragmentActivity {
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (!isOnCallback) {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				} else {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				}
 			}
 
@@ -582,7 +582,7 @@ public class MainTabActivity extends FragmentActivity {
 					@Override
 					public void onClick(View v) {
 						dialog.cancel();
-						ToastUtils.a("未获取权限可能无法收到呼叫");
+						ToastUtils.showShort("未获取权限可能无法收到呼叫");
 					}
 				});
 				dialog.show();

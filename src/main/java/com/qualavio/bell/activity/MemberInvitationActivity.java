@@ -53,7 +53,7 @@ public class MemberInvitationActivity extends BaseActivity {
 		setTitle("");
 		houseId = getIntent().getStringExtra("houseId");
 		if (StringUtils.a(houseId)) {
-			ToastUtils.a("缺少必要参数");
+			ToastUtils.showShort("缺少必要参数");
 			finish();
 		}
 
@@ -87,17 +87,17 @@ public class MemberInvitationActivity extends BaseActivity {
 	private void tv_right_btnClick(View view) {
 		String phone = phoneInput.getText().toString();
 		if (!RegexUtils.b(phone)) {
-			ToastUtils.a("请输入正确的手机号");
+			ToastUtils.showShort("请输入正确的手机号");
 			return;
 		}
 		Object tag = relationName.getTag();
 		if (tag != null && tag instanceof PickerItem) {
 		} else {
-			ToastUtils.a("请选择成员关系");
+			ToastUtils.showShort("请选择成员关系");
 			return;
 		}
 		if (StringUtils.a(relationName.getText().toString())) {
-			ToastUtils.a("请选择成员关系");
+			ToastUtils.showShort("请选择成员关系");
 			return;
 		}
 		PickerItem relationPickerItem = (PickerItem) relationName.getTag();
@@ -112,7 +112,7 @@ public class MemberInvitationActivity extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+			ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
 		loadingDialog = DialogUtils.showLoadingDialog(MemberInvitationActivity.this, "", true, true);
@@ -127,26 +127,26 @@ public class MemberInvitationActivity extends BaseActivity {
 					String status = JsonUtils.getStringOrEmpty(jo, "status");
 					String message = JsonUtils.getStringOrEmpty(jo, "message");
 					if ("2000".equals(status)) {
-						ToastUtils.a("邀请已发送，请等待对方确认");
+						ToastUtils.showShort("邀请已发送，请等待对方确认");
 						setResult(Activity.RESULT_OK);
 						finish();
 					} else if ("4000".equals(status)) {
 						AccountUtils.logoutAndRedirect(MemberInvitationActivity.this);
 					} else {
-						ToastUtils.a(message);
+						ToastUtils.showShort(message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ToastUtils.a("服务器返回数据格式异常");
+					ToastUtils.showShort("服务器返回数据格式异常");
 				}
 			}
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) {
 				if (!isOnCallback) {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				} else {
-					ToastUtils.a("");
+					ToastUtils.showShort("");
 				}
 			}
 

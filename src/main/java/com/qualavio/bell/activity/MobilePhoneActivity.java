@@ -62,21 +62,21 @@ public class MobilePhoneActivity extends BaseActivity {
         //判断密码
         String password = passwordInput.getText().toString();
         if(i.a(password) || password.length()<6 || password.length()>20){
-            ToastUtils.a("请输入正确的原密码");
+            ToastUtils.showShort("请输入正确的原密码");
             return;
         }
 
         //判断手机号合法性
         String mobilePhone = mobilePhoneInput.getText().toString();
         if(!RegexUtils.b(mobilePhone)){
-            ToastUtils.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
             return;
         }
 
         //判断smsCode不能为空
         String smsCode = smsCodeInput.getText().toString();
         if(i.a(smsCode) || smsCode.length()<4 || smsCode.length()>10){
-            ToastUtils.a("请输入正确的短信验证码");
+            ToastUtils.showShort("请输入正确的短信验证码");
             return;
         }
 
@@ -88,7 +88,7 @@ public class MobilePhoneActivity extends BaseActivity {
             params.put("passWord", EncryptUtils.b(password).toLowerCase());
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -106,13 +106,13 @@ public class MobilePhoneActivity extends BaseActivity {
                     String responseMessage = JsonUtils.getStringOrEmpty(responseInfo, "message");
 
                     if("2000".equals(responseStatus)){
-                        ToastUtils.a("修改成功");
+                        ToastUtils.showShort("修改成功");
                         setResult(Activity.RESULT_OK);
                         finish();
                     }else if("4000".equals(responseStatus)){
                         AccountUtils.logoutAndRedirect(MobilePhoneActivity.this);
                     }else{
-                        ToastUtils.a(responseMessage);
+                        ToastUtils.showShort(responseMessage);
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -122,9 +122,9 @@ public class MobilePhoneActivity extends BaseActivity {
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
                 if(!isOnCallback){
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -147,7 +147,7 @@ public class MobilePhoneActivity extends BaseActivity {
     private void tv_sms_codeClick(View v){
         String mobilePhone = mobilePhoneInput.getText().toString();
         if(!RegexUtils.b(mobilePhone)){
-            ToastUtils.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
             return;
         }
 
@@ -157,7 +157,7 @@ public class MobilePhoneActivity extends BaseActivity {
             params.put("codeType", "4");
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -179,14 +179,14 @@ public class MobilePhoneActivity extends BaseActivity {
                     String responseMessage = JsonUtils.getStringOrEmpty(responseInfo, "message");
 
                     if("2000".equals(responseStatus)){
-                        ToastUtils.a("短信验证码已发送");
+                        ToastUtils.showShort("短信验证码已发送");
                     }else{
-                        ToastUtils.a("短信验证码发送失败("+responseMessage+")");
+                        ToastUtils.showShort("短信验证码发送失败("+responseMessage+")");
                         smsTimer.cancel();
                         smsTimer.onFinish();
                     }
                 } catch (Exception e) {
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                     smsTimer.cancel();
                     smsTimer.onFinish();
                 }
@@ -195,9 +195,9 @@ public class MobilePhoneActivity extends BaseActivity {
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
                 if(!isOnCallback)
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override

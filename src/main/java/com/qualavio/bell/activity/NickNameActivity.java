@@ -44,7 +44,7 @@ public class NickNameActivity extends BaseActivity {
         setTitle("修改昵称");
 
         if(!AccountUtils.isLoggedIn()){
-            ToastUtils.a("请先登录");
+            ToastUtils.showShort("请先登录");
             finish();
         }
 
@@ -61,7 +61,7 @@ public class NickNameActivity extends BaseActivity {
         //验证昵称合法性
         String nickName = nickNameInput.getText().toString();
         if(i.a(nickName) || nickName.length()>20){
-            ToastUtils.a("请输入小于20字的昵称");
+            ToastUtils.showShort("请输入小于20字的昵称");
             return;
         }
 
@@ -74,7 +74,7 @@ public class NickNameActivity extends BaseActivity {
             params.put("isReceive", "");
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -98,20 +98,20 @@ public class NickNameActivity extends BaseActivity {
                     }else if("4000".equals(responseStatus)){
                         AccountUtils.logoutAndRedirect(NickNameActivity.this);
                     }else{
-                        ToastUtils.a(responseMessage);
+                        ToastUtils.showShort(responseMessage);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.a("设置昵称失败，请稍候再试");
+                    ToastUtils.showShort("设置昵称失败，请稍候再试");
                 }
             }
 
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
                 if(!isOnCallback)
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override

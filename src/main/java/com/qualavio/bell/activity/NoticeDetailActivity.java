@@ -45,7 +45,7 @@ public class NoticeDetailActivity extends BaseActivity {
 
         this.noticeId = getIntent().getStringExtra("noticeId");
         if(i.a(noticeId)){
-            ToastUtils.a("缺少必要参数");
+            ToastUtils.showShort("缺少必要参数");
             finish();
         }
 
@@ -58,7 +58,7 @@ public class NoticeDetailActivity extends BaseActivity {
     private void initRootLayout(){
         JSONObject params = JsonUtils.buildTokenJson();
         if(params == null){
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -85,17 +85,17 @@ public class NoticeDetailActivity extends BaseActivity {
                             dateView.setText(date);
                             contentView.setText(content);
                         }else{
-                            ToastUtils.a("获取通知出错，请稍候再试");
+                            ToastUtils.showShort("获取通知出错，请稍候再试");
                         }
                     }else if("4000".equals(responseStatus)){
                         AccountUtils.logoutAndRedirect(NoticeDetailActivity.this);
                     }else{
-                        ToastUtils.a("获取通知错误："+responseMessage);
+                        ToastUtils.showShort("获取通知错误："+responseMessage);
                         finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                     finish();
                 }
             }
@@ -103,9 +103,9 @@ public class NoticeDetailActivity extends BaseActivity {
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
                 if(!isOnCallback)
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override

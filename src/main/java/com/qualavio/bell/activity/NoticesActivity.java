@@ -89,7 +89,7 @@ public class NoticesActivity extends BaseActivity {
                     params.put("noticeIdList", notice.getNoticeId());
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+                    ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                     return false;
                 }
 
@@ -106,26 +106,26 @@ public class NoticesActivity extends BaseActivity {
                             String responseMessage = JsonUtils.getStringOrEmpty(responseInfo, "message");
 
                             if("2000".equals(responseStatus)){
-                                ToastUtils.a("通知已删除");
+                                ToastUtils.showShort("通知已删除");
                                 notices.remove(notice);
                                 adapter.notifyDataSetChanged();
                             }else if("4000".equals(responseStatus)){
                                 AccountUtils.logoutAndRedirect(NoticesActivity.this);
                             }else{
-                                ToastUtils.a(responseMessage);
+                                ToastUtils.showShort(responseMessage);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            ToastUtils.a("处理失败，请稍候再试");
+                            ToastUtils.showShort("处理失败，请稍候再试");
                         }
                     }
 
                     @Override
                     public void onError(Throwable throwable, boolean isOnCallback) {
                         if(!isOnCallback)
-                            ToastUtils.a("服务器繁忙，请稍候再试");
+                            ToastUtils.showShort("服务器繁忙，请稍候再试");
                         else
-                            ToastUtils.a("服务器返回数据格式异常");
+                            ToastUtils.showShort("服务器返回数据格式异常");
                     }
 
                     @Override
@@ -173,7 +173,7 @@ public class NoticesActivity extends BaseActivity {
             params.put("pageSize", ""+pageSize);
         } catch (JSONException e) {
             e.printStackTrace();
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             listView.onRefreshComplete();
             return;
@@ -193,7 +193,7 @@ public class NoticesActivity extends BaseActivity {
                         JSONArray dataArray = JsonUtils.getJsonArray(responseInfo, "data");
                         if(dataArray == null || dataArray.length()<=0){
                             if(pageIndex > 1) pageIndex--;
-                            ToastUtils.a("没有通知了");
+                            ToastUtils.showShort("没有通知了");
                             listView.onRefreshComplete();
                             return;
                         }
@@ -205,7 +205,7 @@ public class NoticesActivity extends BaseActivity {
                         AccountUtils.logoutAndRedirect(NoticesActivity.this);
                     }else{
                         if(pageIndex > 1) pageIndex--;
-                        ToastUtils.a(responseMessage);
+                        ToastUtils.showShort(responseMessage);
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
@@ -218,9 +218,9 @@ public class NoticesActivity extends BaseActivity {
             public void onError(Throwable throwable, boolean isOnCallback) {
                 if(pageIndex > 1) pageIndex--;
                 if(!isOnCallback){
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

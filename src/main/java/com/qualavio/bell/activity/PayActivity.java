@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.alipay.sdk.app.d_2;
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.d.a.b.a.i;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.AlipayResult;
@@ -75,7 +75,7 @@ public class PayActivity extends BaseActivity {
 
         houseId = getIntent().getStringExtra("houseId");
         if(i.a(houseId)){
-            ah.a("缺少必要数据");
+            ToastUtils.showShort("缺少必要数据");
             finish();
         }
 
@@ -111,7 +111,7 @@ public class PayActivity extends BaseActivity {
             json.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -129,7 +129,7 @@ public class PayActivity extends BaseActivity {
                     if("2000".equals(status)){
                         JSONObject data = JsonUtils.getJsonObject(object, "data");
                         if(data == null){
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                             PayActivity.this.finish();
                             return;
                         }
@@ -139,7 +139,7 @@ public class PayActivity extends BaseActivity {
 
                         JSONArray payItems = JsonUtils.getJsonArray(data, "payItems");
                         if(payItems == null || payItems.length() <= 0){
-                            ah.a("房屋暂时不需要缴费");
+                            ToastUtils.showShort("房屋暂时不需要缴费");
                             PayActivity.this.finish();
                             return;
                         }
@@ -162,11 +162,11 @@ public class PayActivity extends BaseActivity {
                     } else if("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PayActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 }catch (JSONException e1) {
                     e1.printStackTrace();
-                    ah.a("");
+                    ToastUtils.showShort("");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -174,8 +174,8 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(!isOnCallback) ah.a("服务器繁忙，请稍候再试");
-                else ah.a("服务器返回数据格式异常");
+                if(!isOnCallback) ToastUtils.showShort("服务器繁忙，请稍候再试");
+                else ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -199,7 +199,7 @@ public class PayActivity extends BaseActivity {
         } else if(wxpayCheck.isChecked()) {
             requestWxpayOrder();
         } else {
-            ah.a("请选择支付方式");
+            ToastUtils.showShort("请选择支付方式");
         }
     }
 
@@ -216,7 +216,7 @@ public class PayActivity extends BaseActivity {
             json.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -234,13 +234,13 @@ public class PayActivity extends BaseActivity {
                     if("2000".equals(status)){
                         JSONObject data = JsonUtils.getJsonObject(object, "data");
                         if(data == null){
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                             PayActivity.this.finish();
                             return;
                         }
                         String payContent = JsonUtils.getStringOrEmpty(data, "payContent");
                         if(af.a(payContent)){
-                            ah.a("生成支付失败");
+                            ToastUtils.showShort("生成支付失败");
                             PayActivity.this.finish();
                             return;
                         }
@@ -249,11 +249,11 @@ public class PayActivity extends BaseActivity {
                     } else if("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PayActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 }catch (JSONException e1) {
                     e1.printStackTrace();
-                    ah.a("");
+                    ToastUtils.showShort("");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -261,8 +261,8 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(!isOnCallback) ah.a("服务器繁忙，请稍候再试");
-                else ah.a("服务器返回数据格式异常");
+                if(!isOnCallback) ToastUtils.showShort("服务器繁忙，请稍候再试");
+                else ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -289,7 +289,7 @@ public class PayActivity extends BaseActivity {
             json.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -307,7 +307,7 @@ public class PayActivity extends BaseActivity {
                     if("2000".equals(status)){
                         JSONObject data = JsonUtils.getJsonObject(object, "data");
                         if(data == null){
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                             PayActivity.this.finish();
                             return;
                         }
@@ -322,7 +322,7 @@ public class PayActivity extends BaseActivity {
 
                         if(i.a(appId) || i.a(partnerId) || i.a(prepayId) || i.a(packageValue)
                                 || i.a(nonceStr) || i.a(timeStamp) || i.a(sign)){
-                            ah.a("获取支付信息失败");
+                            ToastUtils.showShort("获取支付信息失败");
                             PayActivity.this.finish();
                             return;
                         }
@@ -331,11 +331,11 @@ public class PayActivity extends BaseActivity {
                     } else if("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PayActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 }catch (JSONException e1) {
                     e1.printStackTrace();
-                    ah.a("获取支付信息失败(" + e1.getLocalizedMessage() + ")");
+                    ToastUtils.showShort("获取支付信息失败(" + e1.getLocalizedMessage() + ")");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -343,8 +343,8 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(!isOnCallback) ah.a("服务器繁忙，请稍候再试");
-                else ah.a("服务器返回数据格式异常");
+                if(!isOnCallback) ToastUtils.showShort("服务器繁忙，请稍候再试");
+                else ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -418,7 +418,7 @@ public class PayActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        ah.a("支付失败");
+                        ToastUtils.showShort("支付失败");
                     }
                     break;
                 default:

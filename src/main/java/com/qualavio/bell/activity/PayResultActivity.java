@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.jaeger.library.StatusBarUtil;
 
@@ -36,7 +36,7 @@ public class PayResultActivity extends BaseActivity{
 
         showResultType = getIntent().getIntExtra("showResultType", 0);
         if(showResultType == 0) {
-            ah.a("缺少必要参数");
+            ToastUtils.showShort("缺少必要参数");
             finish();
             return;
         }
@@ -51,7 +51,7 @@ public class PayResultActivity extends BaseActivity{
                 resultText.setText("退款成功");
                 break;}
             default:{
-                ah.a("参数错误");
+                ToastUtils.showShort("参数错误");
                 finish();
                 break;
             }

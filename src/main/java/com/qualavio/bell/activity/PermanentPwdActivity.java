@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.widget.ListView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.PermanentPwdAdapter;
 import com.qualavio.bell.model.Password;
@@ -94,7 +94,7 @@ public class PermanentPwdActivity extends BaseActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             listView.onRefreshComplete();
             return;
@@ -114,7 +114,7 @@ public class PermanentPwdActivity extends BaseActivity {
                     if("2000".equals(status)){
                         JSONArray pwds = JsonUtils.getJsonArray(object, "data");
                         if(pwds==null || pwds.length()<=0) {
-                            ah.a("没有更多信息了");
+                            ToastUtils.showShort("没有更多信息了");
                             listView.onRefreshComplete();
                             return;
                         }
@@ -124,7 +124,7 @@ public class PermanentPwdActivity extends BaseActivity {
                     } else if("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PermanentPwdActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 }catch (JSONException e1) {
                     e1.printStackTrace();
@@ -135,8 +135,8 @@ public class PermanentPwdActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(!isOnCallback) ah.a("服务器繁忙，请稍候再试");
-                else ah.a("服务器返回数据格式异常");
+                if(!isOnCallback) ToastUtils.showShort("服务器繁忙，请稍候再试");
+                else ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override

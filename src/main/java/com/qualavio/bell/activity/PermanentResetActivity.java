@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.d.a.b.a.i;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.AccountUtils;
@@ -57,7 +57,7 @@ public class PermanentResetActivity extends BaseActivity {
         this.houseNameView.setText(this.getIntent().getStringExtra("hname"));
 
         if(i.a(houseId)){
-            ah.a("缺少必要的数据");
+            ToastUtils.showShort("缺少必要的数据");
             this.finish();
         }
 
@@ -87,7 +87,7 @@ public class PermanentResetActivity extends BaseActivity {
     private void btn_saveClick(View view) {
         String psw = passwordView.getPassWord();
         if (i.a(psw) || psw.length() != 4) {
-            ah.a("请输入正确的4位数密码");
+            ToastUtils.showShort("请输入正确的4位数密码");
             return;
         }
 
@@ -102,7 +102,7 @@ public class PermanentResetActivity extends BaseActivity {
             json.put("password", psw);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             return;
         }
@@ -119,27 +119,27 @@ public class PermanentResetActivity extends BaseActivity {
                     String status = JsonUtils.getStringOrEmpty(json, "status");
                     String message = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
-                        ah.a("密码修改成功");
+                        ToastUtils.showShort("密码修改成功");
                         setResult(RESULT_OK);
                         finish();
                     }
                     else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PermanentResetActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if(!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

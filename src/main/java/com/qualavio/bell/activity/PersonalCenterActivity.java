@@ -14,7 +14,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.b_2;
 import com.blankj.utilcode.util.o;
 import com.qualavio.bell.R;
@@ -125,10 +125,10 @@ public class PersonalCenterActivity extends Activity {
 
                             showUpdateDialog();
                         } else {
-                            ah.a("3001");
+                            ToastUtils.showShort("3001");
                         }
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -138,9 +138,9 @@ public class PersonalCenterActivity extends Activity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if(!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -166,7 +166,7 @@ public class PersonalCenterActivity extends Activity {
             .b(updateContent)
             .a();
         } else {
-            ah.a("当前已是最新版本");
+            ToastUtils.showShort("当前已是最新版本");
         }
     }
 
@@ -178,7 +178,7 @@ public class PersonalCenterActivity extends Activity {
     private void fetchUserDetail() {
         JSONObject json = JsonUtils.buildTokenJson();
         if (json == null) {
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -209,26 +209,26 @@ public class PersonalCenterActivity extends Activity {
                             App.instance.setUser(loginUser);
                             refreshUserInfo();
                         } else {
-                            ah.a("获取信息失败，请稍候再试");
+                            ToastUtils.showShort("获取信息失败，请稍候再试");
                         }
                     }
                     else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PersonalCenterActivity.this);
                     } else {
-                        ah.a("获取信息失败：" + message);
+                        ToastUtils.showShort("获取信息失败：" + message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if(!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

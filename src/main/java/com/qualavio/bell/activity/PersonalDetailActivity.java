@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.app.App;
@@ -109,7 +109,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
     private void uploadAvatar(String imagePath) {
         if (af.a(imagePath)) {
-            ah.a("请选择图片");
+            ToastUtils.showShort("请选择图片");
             return;
         }
 
@@ -129,7 +129,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -148,7 +148,7 @@ public class PersonalDetailActivity extends BaseActivity{
                     String status = JsonUtils.getStringOrEmpty(json, "status");
                     String message = JsonUtils.getStringOrEmpty(json, "message");
                     if ("2000".equals(status)) {
-                        ah.a("修改成功");
+                        ToastUtils.showShort("修改成功");
                         //修改头像成功后刷新用户信息
                         fetchUserDetail();
 
@@ -156,7 +156,7 @@ public class PersonalDetailActivity extends BaseActivity{
                     else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PersonalDetailActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -166,9 +166,9 @@ public class PersonalDetailActivity extends BaseActivity{
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if(!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -189,7 +189,7 @@ public class PersonalDetailActivity extends BaseActivity{
         setResult(RESULT_OK);
         JSONObject json = JsonUtils.buildTokenJson();
         if (json == null) {
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -220,25 +220,25 @@ public class PersonalDetailActivity extends BaseActivity{
                             App.instance.setUser(loginUser);
                             initRootLayout();
                         } else {
-                            ah.a("登录异常，请稍候再试");
+                            ToastUtils.showShort("登录异常，请稍候再试");
                         }
                     } else if ("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PersonalDetailActivity.this);
                     } else {
-                        ah.a("登录失败：" + message);
+                        ToastUtils.showShort("登录失败：" + message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if(!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -273,7 +273,7 @@ public class PersonalDetailActivity extends BaseActivity{
 
         JSONObject json = JsonUtils.buildTokenJson();
         if (json == null) {
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.PermanentPwdAdapter;
 import com.qualavio.bell.adapter.VisitorPwdAdapter;
@@ -114,7 +114,7 @@ public class PwdMainActivity extends BaseActivity {
                 throw new JSONException("") ;
             } catch (JSONException e) {
                 e.printStackTrace();
-                ah.a("未能发起请求，请重新登录或稍候再试");
+                ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(permanentLoadingDialog) ;
                 permanentPwdList.f();
             }
@@ -139,7 +139,7 @@ public class PwdMainActivity extends BaseActivity {
                             //获取密码数据
                             JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
-                                ah.a("没有更多信息了");
+                                ToastUtils.showShort("没有更多信息了");
                                 permanentPwdList.f();
                                 return;
                             }
@@ -151,7 +151,7 @@ public class PwdMainActivity extends BaseActivity {
                             AccountUtils.logoutAndRedirect(PwdMainActivity.this);
                         } else {
                             //请求失败提示服务器返回的错误信息
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -164,9 +164,9 @@ public class PwdMainActivity extends BaseActivity {
                 public void onError(Throwable ex, boolean isOnCallback) {//当请求网络服务失败时触发
                     //使用Toast显示错误信息
                     if(!isOnCallback){
-                        ah.a("服务器繁忙，请稍候再试");
+                        ToastUtils.showShort("服务器繁忙，请稍候再试");
                     }else{
-                        ah.a("服务器返回数据格式异常");
+                        ToastUtils.showShort("服务器返回数据格式异常");
                     }
                 }
 
@@ -193,7 +193,7 @@ public class PwdMainActivity extends BaseActivity {
                 throw new JSONException("") ;
             } catch (JSONException e) {
                 e.printStackTrace();
-                ah.a("未能发起请求，请重新登录或稍候再试");
+                ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(visitorLoadingDialog) ;
                 visitorPwdList.f();
             }
@@ -229,7 +229,7 @@ public class PwdMainActivity extends BaseActivity {
                             AccountUtils.logoutAndRedirect(PwdMainActivity.this);
                         } else {
                             //请求失败提示服务器返回的错误信息
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -242,9 +242,9 @@ public class PwdMainActivity extends BaseActivity {
                 public void onError(Throwable ex, boolean isOnCallback) {//当请求网络服务失败时触发
                     //使用Toast显示错误信息
                     if(!isOnCallback){
-                        ah.a("服务器繁忙，请稍候再试");
+                        ToastUtils.showShort("服务器繁忙，请稍候再试");
                     }else{
-                        ah.a("服务器返回数据格式异常");
+                        ToastUtils.showShort("服务器返回数据格式异常");
                     }
                 }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.HouseCallAdapter;
 import com.qualavio.bell.app.App;
@@ -93,7 +93,7 @@ public class ReceCallManageActivity extends BaseActivity {
                 throw new JSONException("") ;
             } catch (JSONException e) {
                 e.printStackTrace();
-                ah.a("未能发起请求，请重新登录或稍候再试");
+                ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(loadingDialog) ;
                 housesList.f();
             }
@@ -118,7 +118,7 @@ public class ReceCallManageActivity extends BaseActivity {
                             //获取房屋数据
                             JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
-                                ah.a("没有更多信息了");
+                                ToastUtils.showShort("没有更多信息了");
                                 housesList.f();
                                 return;
                             }
@@ -130,7 +130,7 @@ public class ReceCallManageActivity extends BaseActivity {
                             AccountUtils.logoutAndRedirect(ReceCallManageActivity.this);
                         } else {
                             //请求失败提示服务器返回的错误信息
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -143,9 +143,9 @@ public class ReceCallManageActivity extends BaseActivity {
                 public void onError(Throwable ex, boolean isOnCallback) {//当请求网络服务失败时触发
                     //使用Toast显示错误信息
                     if(!isOnCallback){
-                        ah.a("服务器繁忙，请稍候再试");
+                        ToastUtils.showShort("服务器繁忙，请稍候再试");
                     }else{
-                        ah.a("服务器返回数据格式异常");
+                        ToastUtils.showShort("服务器返回数据格式异常");
                     }
                 }
 
@@ -166,7 +166,7 @@ public class ReceCallManageActivity extends BaseActivity {
     private void checkEmusuerStatus(){
         JSONObject json = JsonUtils.buildTokenJson() ;
         if(json == null){
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         //发起post网络请求
@@ -190,7 +190,7 @@ public class ReceCallManageActivity extends BaseActivity {
                         //获取对讲状态
                         JSONObject data = JsonUtils.getJsonObject(object , "data") ;
                         if(data == null || !data.has("emStatus")){
-                            ah.a("修复失败");
+                            ToastUtils.showShort("修复失败");
                             return;
                         }
                         String emStatus = data.getString("emStatus") ;
@@ -204,7 +204,7 @@ public class ReceCallManageActivity extends BaseActivity {
                         AccountUtils.logoutAndRedirect(ReceCallManageActivity.this);
                     } else {
                         //请求失败提示服务器返回的错误信息
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -217,9 +217,9 @@ public class ReceCallManageActivity extends BaseActivity {
             public void onError(Throwable ex, boolean isOnCallback) {//当请求网络服务失败时触发
                 //使用Toast显示错误信息
                 if(!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -238,7 +238,7 @@ public class ReceCallManageActivity extends BaseActivity {
     private void requestRepair(){
         JSONObject json = JsonUtils.buildTokenJson() ;
         if(json == null){
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         loadingDialog = DialogUtils.showLoadingDialog(this, "加载中...", true, false) ;
@@ -264,7 +264,7 @@ public class ReceCallManageActivity extends BaseActivity {
                         AccountUtils.logoutAndRedirect(ReceCallManageActivity.this);
                     } else {
                         //请求失败提示服务器返回的错误信息
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -277,9 +277,9 @@ public class ReceCallManageActivity extends BaseActivity {
             public void onError(Throwable ex, boolean isOnCallback) {//当请求网络服务失败时触发
                 //使用Toast显示错误信息
                 if(!isOnCallback){
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 }else{
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

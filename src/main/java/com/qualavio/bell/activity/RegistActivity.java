@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
@@ -62,7 +62,7 @@ public class RegistActivity extends Activity {
     private void tv_sms_codeClick(View view) {
         String phone = phoneEdit.getText().toString();
         if (!com.blankj.utilcode.util.x.b(phone)) {
-            ah.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
         } else {
             smsCodeText.setClickable(false);
             JSONObject json = new JSONObject();
@@ -71,7 +71,7 @@ public class RegistActivity extends Activity {
                 json.put("codeType", "1");
             } catch (JSONException e) {
                 e.printStackTrace();
-                ah.a("未能发起请求，请重新登录或稍候再试");
+                ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             }
             RequestParams params = new RequestParams("https://api.example/service/rest/user/getSmsCode");
             params.setAsJsonContent(true);
@@ -87,12 +87,12 @@ public class RegistActivity extends Activity {
                         if ("2000".equals(status)) {
                             countDownTimer = new SmsCodeTimer(60000, 1000);
                             countDownTimer.start();//倒计时开始
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                         } else {
-                            ah.a("短信验证码发送失败" + message);
+                            ToastUtils.showShort("短信验证码发送失败" + message);
                         }
                     } catch (Exception e) {//未拿到服务器正确返回数据
-                        ah.a("服务器繁忙，请稍候再试");
+                        ToastUtils.showShort("服务器繁忙，请稍候再试");
                     } finally {
                         smsCodeText.setClickable(true);
                     }
@@ -102,9 +102,9 @@ public class RegistActivity extends Activity {
                 public void onError(Throwable ex, boolean isOnCallback) {
                     //HTTP请求错误无网络
                     if (!isOnCallback) {
-                        ah.a("服务器繁忙，请稍候再试");
+                        ToastUtils.showShort("服务器繁忙，请稍候再试");
                     } else {
-                        ah.a("服务器返回数据格式异常");
+                        ToastUtils.showShort("服务器返回数据格式异常");
                     }
                     smsCodeText.setClickable(true);
                 }
@@ -158,15 +158,15 @@ public class RegistActivity extends Activity {
     private void btn_registClick(View view) {
         String phone = phoneEdit.getText().toString();
         if (!com.blankj.utilcode.util.x.b(phone)) {
-            ah.a("请输入正确的手机号");
+            ToastUtils.showShort("请输入正确的手机号");
         } else {
             String code = smsCodeEdit.getText().toString();
             if (af.a(code) || code.length() > 6) {
-                ah.a("请输入正确的短信验证码");
+                ToastUtils.showShort("请输入正确的短信验证码");
             } else {
                 String newPwd = newPwdEdit.getText().toString();
                 if (af.a(newPwd) || newPwd.length() < 6 || newPwd.length() > 15) {
-                    ah.a("请输入6至15位的密码");
+                    ToastUtils.showShort("请输入6至15位的密码");
                 } else {
                     JSONObject json = new JSONObject();
                     try {
@@ -175,7 +175,7 @@ public class RegistActivity extends Activity {
                         json.put("passWord", k.b(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ah.a("未能发起请求，请重新登录或稍候再试");
+                        ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                     }
                     RequestParams params = new RequestParams("https://api.example/service/rest/user/register");
                     params.setAsJsonContent(true);
@@ -189,15 +189,15 @@ public class RegistActivity extends Activity {
                                 String status = JsonUtils.getStringOrEmpty(jsonObject, "status");
                                 String message = JsonUtils.getStringOrEmpty(jsonObject, "message");
                                 if ("2000".equals(status)) {
-                                    ah.a("注册成功");
+                                    ToastUtils.showShort("注册成功");
                                     startActivity(new Intent(RegistActivity.this, LoginSynthesizeActivity.class));
                                     finish();
                                 } else {
-                                    ah.a("注册失败：" + message);
+                                    ToastUtils.showShort("注册失败：" + message);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ah.a("服务器返回数据格式异常");
+                                ToastUtils.showShort("服务器返回数据格式异常");
                             }
                         }
 
@@ -205,9 +205,9 @@ public class RegistActivity extends Activity {
                         public void onError(Throwable ex, boolean isOnCallback) {
                             //网络请求异常，多数为请求地址错误、无网络或后台出错
                             if (!isOnCallback) {
-                                ah.a("服务器繁忙，请稍候再试");
+                                ToastUtils.showShort("服务器繁忙，请稍候再试");
                             } else {
-                                ah.a("服务器返回数据格式异常");
+                                ToastUtils.showShort("服务器返回数据格式异常");
                             }
                         }
 

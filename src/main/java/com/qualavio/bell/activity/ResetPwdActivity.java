@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
@@ -47,7 +47,7 @@ public class ResetPwdActivity extends BaseActivity {
         x.view().inject(this);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorPrimary), 0);
         if (!AccountUtils.isLoggedIn()) {
-            ah.a("请先登录");
+            ToastUtils.showShort("请先登录");
             finish();
         }
     }
@@ -56,15 +56,15 @@ public class ResetPwdActivity extends BaseActivity {
     private void btn_sureClick(View view) {
         String oldPwd = oldPwdEdit.getText().toString();
         if (af.a(oldPwd)) {
-            ah.a("请输入原密码");
+            ToastUtils.showShort("请输入原密码");
         } else {
             String newPwd = newPwdEdit.getText().toString();
             if (af.a(newPwd) || newPwd.length() < 6) {
-                ah.a("请输入6位以上新密码");
+                ToastUtils.showShort("请输入6位以上新密码");
             } else {
                 String newPwd2 = newPwdConfirmEdit.getText().toString();
                 if (!newPwd.equals(newPwd2)) {
-                    ah.a("两次密码输入不一致，请重新输入");
+                    ToastUtils.showShort("两次密码输入不一致，请重新输入");
                 } else {
                     JSONObject json = JsonUtils.buildTokenJson();
                     try {
@@ -76,7 +76,7 @@ public class ResetPwdActivity extends BaseActivity {
                         json.put("newPassword", k.b(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ah.a("未能发起请求，请重新登录或稍候再试");
+                        ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                         return;
                     }
 
@@ -93,12 +93,12 @@ public class ResetPwdActivity extends BaseActivity {
                                 String status = JsonUtils.getStringOrEmpty(jsonObject, "status");
                                 String message = JsonUtils.getStringOrEmpty(jsonObject, "message");
                                 if ("2000".equals(status)) {
-                                    ah.a("密码修改成功");
+                                    ToastUtils.showShort("密码修改成功");
                                     App.instance.setUser(null);
                                     ActivityStack.getInstance().finishAllActivities();
                                     startActivity(new Intent(ResetPwdActivity.this, LoginSynthesizeActivity.class));
                                 } else {
-                                    ah.a(message);
+                                    ToastUtils.showShort(message);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -108,9 +108,9 @@ public class ResetPwdActivity extends BaseActivity {
                         @Override
                         public void onError(Throwable ex, boolean isOnCallback) {
                             if (!isOnCallback) {
-                                ah.a("服务器繁忙，请稍候再试");
+                                ToastUtils.showShort("服务器繁忙，请稍候再试");
                             } else {
-                                ah.a("服务器返回数据格式异常");
+                                ToastUtils.showShort("服务器返回数据格式异常");
                             }
                         }
 

@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
@@ -59,7 +59,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
         setTitleText("重置密码");
         phone = App.instance.getLoginUser().getMobilePhone();
         if (af.a(phone)) {
-            ah.a("缺少用户信息，请重新登录");
+            ToastUtils.showShort("缺少用户信息，请重新登录");
             finish();
         }
         phoneText.setText(String.format("*系统将向绑定的手机号%s发送验证码", phone));
@@ -83,7 +83,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
             json.put("codeType", "3");
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
         }
 
 
@@ -103,12 +103,12 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
                     if ("2000".equals(status)) {
                         countDownTimer = new SmsCodeTimer(60000, 1000);
                         countDownTimer.start();//倒计时开始
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     } else {
-                        ah.a("短信验证码发送失败" + message);
+                        ToastUtils.showShort("短信验证码发送失败" + message);
                     }
                 } catch (Exception e) {//未拿到服务器正确返回数据
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } finally {
                     smsCodeText.setClickable(true);
                 }
@@ -118,9 +118,9 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
             public void onError(Throwable ex, boolean isOnCallback) {
                 //HTTP请求错误无网络
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
                 smsCodeText.setClickable(true);
             }
@@ -140,15 +140,15 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
     private void btn_sureClick(View view) {
         String code = smsCodeEdit.getText().toString();
         if (af.a(code) || code.length() > 6) {
-            ah.a("请输入正确的短信验证码");
+            ToastUtils.showShort("请输入正确的短信验证码");
         } else {
             String newPwd = newPwdEdit.getText().toString();
             if (af.a(newPwd) || newPwd.length() < 6) {
-                ah.a("请输入6位以上新密码");
+                ToastUtils.showShort("请输入6位以上新密码");
             } else {
                 String newPwd2 = newPwdConfirmEdit.getText().toString();
                 if (!newPwd.equals(newPwd2)) {
-                    ah.a("两次密码输入不一致，请重新输入");
+                    ToastUtils.showShort("两次密码输入不一致，请重新输入");
                 } else {
                     JSONObject json = new JSONObject();
                     try {
@@ -157,7 +157,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
                         json.put("newPwd", k.b(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        ah.a("未能发起请求，请重新登录或稍候再试");
+                        ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                     }
                     RequestParams params = new RequestParams("https://api.example/service/rest/user/resetPwdBySmsCode");
                     params.setAsJsonContent(true);
@@ -174,15 +174,15 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
                                 String status = JsonUtils.getStringOrEmpty(jsonObject, "status");
                                 String message = JsonUtils.getStringOrEmpty(jsonObject, "message");
                                 if ("2000".equals(status)) {
-                                    ah.a("重置密码成功");
+                                    ToastUtils.showShort("重置密码成功");
                                     startActivity(new Intent(ResetPwdBySmsCodeActivity.this, LoginSynthesizeActivity.class));
                                     finish();
                                 } else {
-                                    ah.a("重置密码失败：" + message);
+                                    ToastUtils.showShort("重置密码失败：" + message);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ah.a("服务器返回数据格式异常");
+                                ToastUtils.showShort("服务器返回数据格式异常");
                             }
                         }
 
@@ -190,9 +190,9 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
                         public void onError(Throwable ex, boolean isOnCallback) {
                             //网络请求异常，多数为请求地址错误、无网络或后台出错
                             if (!isOnCallback) {
-                                ah.a("服务器繁忙，请稍候再试");
+                                ToastUtils.showShort("服务器繁忙，请稍候再试");
                             } else {
-                                ah.a("服务器返回数据格式异常");
+                                ToastUtils.showShort("服务器返回数据格式异常");
                             }
                         }
 

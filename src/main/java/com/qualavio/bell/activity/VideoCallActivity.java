@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.EventMessage;
 import com.qualavio.bell.model.EventType;
@@ -136,7 +136,7 @@ public class VideoCallActivity extends Activity {
                     VideoCallActivity.this.finish();
                     break;
                 case MSG_NETWORK_UNSTABLE:
-                    ah.a("当前网络不稳定");
+                    ToastUtils.showShort("当前网络不稳定");
                     break;
                 default:
                     break;
@@ -186,9 +186,9 @@ public class VideoCallActivity extends Activity {
             if (messages != null && messages.size() > 0) {
                 EMCmdMessageBody body = (EMCmdMessageBody) messages.get(0).getBody();
                 if (body.action().equals("open_success")) {
-                    ah.a("门已打开");
+                    ToastUtils.showShort("门已打开");
                 } else if (body.action().equals("open_fail")) {
-                    ah.a("开门失败");
+                    ToastUtils.showShort("开门失败");
                 }
             }
         }
@@ -229,7 +229,7 @@ public class VideoCallActivity extends Activity {
 
         peerId = getIntent().getStringExtra("from");
         if (af.a((CharSequence) peerId)) {
-            ah.a("缺少必要数据");
+            ToastUtils.showShort("缺少必要数据");
             finish();
             return;
         }
@@ -243,7 +243,7 @@ public class VideoCallActivity extends Activity {
             @Override
             public void onAction(List<String> list) {
                 if (AndPermission.hasAlwaysDeniedPermission(VideoCallActivity.this, list)) {
-                    ah.a("请允许使用麦克风权限");
+                    ToastUtils.showShort("请允许使用麦克风权限");
                 }
             }
         }).start();
@@ -403,7 +403,7 @@ public class VideoCallActivity extends Activity {
             emMessage.addBody(body);
             EMClient.getInstance().chatManager().sendMessage(emMessage);
         } catch (Exception e) {
-            ah.a("开门失败");
+            ToastUtils.showShort("开门失败");
         }
 
     }
@@ -445,7 +445,7 @@ public class VideoCallActivity extends Activity {
             if (callImageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.DOWNLOADING|| callImageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.PENDING) {
                 return;
             } else if (callImageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.FAILED) {
-                ah.a("呼叫图片获取失败");
+                ToastUtils.showShort("呼叫图片获取失败");
                 return;
             } else {
                 String path = callImageBody.thumbnailLocalPath();

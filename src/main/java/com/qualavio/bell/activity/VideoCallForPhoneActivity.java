@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.EventMessage;
 import com.qualavio.bell.model.EventType;
@@ -132,7 +132,7 @@ public class VideoCallForPhoneActivity extends Activity {
                     loadingView.setVisibility(View.GONE);
                     break;
                 case msgNetworkUnstable:
-                    ah.a("当前网络不稳定");
+                    ToastUtils.showShort("当前网络不稳定");
                     break;
                 case msgDisconnected:
                     stateView.setText("通话结束");
@@ -182,7 +182,7 @@ public class VideoCallForPhoneActivity extends Activity {
         remoteUser = getIntent().getStringExtra("from");
         // 断空判断
         if(af.a((CharSequence) remoteUser)) {
-            ah.a("缺少必要数据");
+            ToastUtils.showShort("缺少必要数据");
             finish();
             return;
         }
@@ -195,7 +195,7 @@ public class VideoCallForPhoneActivity extends Activity {
             @Override
             public void onAction(List<String> list) {
                 if(AndPermission.hasAlwaysDeniedPermission(VideoCallForPhoneActivity.this, list)) {
-                    ah.a("请允许使用麦克风权限");
+                    ToastUtils.showShort("请允许使用麦克风权限");
                 }
             }
         }).start();
@@ -353,7 +353,7 @@ public class VideoCallForPhoneActivity extends Activity {
             cmdMsg.addBody(cmdBody);
             EMClient.getInstance().chatManager().sendMessage(cmdMsg);
         } catch (Exception e) {
-            ah.a("开门失败");
+            ToastUtils.showShort("开门失败");
         }
     }
 
@@ -426,7 +426,7 @@ public class VideoCallForPhoneActivity extends Activity {
                 EMClient.getInstance().getOptions().getAutodownloadThumbnail();
             } else {
                 if (imageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.FAILED) {
-                    ah.a("呼叫图片获取失败");
+                    ToastUtils.showShort("呼叫图片获取失败");
                 } else {
                     String imgThumbPath = imageBody.thumbnailLocalPath();
                     if (!new File(imgThumbPath).exists()) {
@@ -532,9 +532,9 @@ public class VideoCallForPhoneActivity extends Activity {
             if(list != null && list.size() > 0) {
                 EMCmdMessageBody body = (EMCmdMessageBody) list.get(0).getBody();
                 if(body.action().equals("open_success")) {
-                    ah.a("门已打开");
+                    ToastUtils.showShort("门已打开");
                 } else if(body.action().equals("open_fail")) {
-                    ah.a("开门失败");
+                    ToastUtils.showShort("开门失败");
                 }
             }
         }

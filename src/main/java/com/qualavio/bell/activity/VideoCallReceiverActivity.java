@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.BitmapCache;
 import com.qualavio.bell.util.ImagePathUtil;
@@ -135,7 +135,7 @@ public class VideoCallReceiverActivity extends Activity {
         // 从intent里获取门口机环信用户名
         peerName = getIntent().getStringExtra("from");
         if (af.a((CharSequence) peerName)) {
-            ah.a("缺少必要数据");
+            ToastUtils.showShort("缺少必要数据");
             finish(); // 数据有误，关闭视频通话页面
             return;
         }
@@ -151,7 +151,7 @@ public class VideoCallReceiverActivity extends Activity {
                     @Override
                     public void onAction(List<String> data) {
                         if (AndPermission.hasAlwaysDeniedPermission(VideoCallReceiverActivity.this, data)) {
-                            ah.a("请允许使用麦克风权限");
+                            ToastUtils.showShort("请允许使用麦克风权限");
                         }
                     }
                 })
@@ -348,7 +348,7 @@ public class VideoCallReceiverActivity extends Activity {
             cmdMsg.addBody(cmdBody);
             EMClient.getInstance().chatManager().sendMessage(cmdMsg);
         } catch (Exception e) {
-            ah.a("开门失败");
+            ToastUtils.showShort("开门失败");
         }
     }
 
@@ -420,9 +420,9 @@ public class VideoCallReceiverActivity extends Activity {
                 EMMessage message = list.get(0);
                 EMCmdMessageBody cmdMsgBody = (EMCmdMessageBody)message.getBody();
                 if (cmdMsgBody.action().equals("open_success")) {
-                    ah.a("门已打开");
+                    ToastUtils.showShort("门已打开");
                 } else if (cmdMsgBody.action().equals("open_fail")) {
-                    ah.a("开门失败");
+                    ToastUtils.showShort("开门失败");
                 }
             }
         }
@@ -482,7 +482,7 @@ public class VideoCallReceiverActivity extends Activity {
                 } else {
                 }
             }else if (callImageBody.thumbnailDownloadStatus() == EMFileMessageBody.EMDownloadStatus.FAILED) {
-                ah.a("呼叫图片获取失败");
+                ToastUtils.showShort("呼叫图片获取失败");
             }else {
                 String thumbPath = callImageBody.thumbnailLocalPath();
                 if (!new File(thumbPath).exists()) {
@@ -616,7 +616,7 @@ public class VideoCallReceiverActivity extends Activity {
                     finish(); // 结束当前activity
                     break;
                 case MSG_NETWORK_UNSTABLE:
-                    ah.a("当前网络不稳定");
+                    ToastUtils.showShort("当前网络不稳定");
                     break;
 
                 default:

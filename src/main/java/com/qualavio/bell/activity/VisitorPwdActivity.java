@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.VisitorPwdAdapter;
 import com.qualavio.bell.model.Password;
@@ -104,7 +104,7 @@ public class VisitorPwdActivity extends BaseActivity {
                 throw new JSONException("");
             } catch (JSONException e) {
                 e.printStackTrace();
-                ah.a("未能发起请求，请重新登录或稍候再试");
+                ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(loadingDialog);
                 listView.f();
             }
@@ -137,12 +137,12 @@ public class VisitorPwdActivity extends BaseActivity {
                         } else if ("4000".equals(status)) {
                             AccountUtils.logoutAndRedirect(VisitorPwdActivity.this);
                         } else {
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                         }
 
                     } catch (JSONException jsonexce) {
                         jsonexce.printStackTrace();
-                        ah.a("服务器返回数据格式异常");
+                        ToastUtils.showShort("服务器返回数据格式异常");
                     } finally {
                         DialogUtils.dismissDialog(loadingDialog);
                     }
@@ -153,9 +153,9 @@ public class VisitorPwdActivity extends BaseActivity {
                     // When isOnCallback is true, the error was raised while onSuccess handled the
                     // response rather than by the request itself.
                     if (!isOnCallback) {
-                        ah.a("服务器繁忙，请稍候再试");
+                        ToastUtils.showShort("服务器繁忙，请稍候再试");
                     } else {
-                        ah.a("服务器返回数据格式异常");
+                        ToastUtils.showShort("服务器返回数据格式异常");
                     }
                 }
 

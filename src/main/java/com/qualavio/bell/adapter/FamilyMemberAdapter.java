@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.Member;
 import com.qualavio.bell.util.AccountUtils;
@@ -102,7 +102,7 @@ public class FamilyMemberAdapter extends BaseAdapter2<Member> {
 									obj.put("houseId", houseId);
 								} catch (JSONException e) {
 									e.printStackTrace();
-									ah.a("未能发起请求，请重新登录或稍候再试");
+									ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 									return;
 								}
 								progressDialog = DialogUtils.showLoadingDialog(context,
@@ -129,7 +129,7 @@ public class FamilyMemberAdapter extends BaseAdapter2<Member> {
 																	"message");
 													if ("2000"
 															.equals(status)) {
-														ah.a("成员已移出");
+														ToastUtils.showShort("成员已移出");
 														dataList.remove(info);
 														notifyDataSetChanged();
 													} else if ("4000"
@@ -137,13 +137,13 @@ public class FamilyMemberAdapter extends BaseAdapter2<Member> {
 														AccountUtils
 																.logoutAndRedirect(context);
 													} else {
-														ah
-																.a(message);
+														ToastUtils
+																.showShort(message);
 													}
 												} catch (JSONException e) {
 													e.printStackTrace();
-													ah
-															.a("操作失败，请稍候再试");
+													ToastUtils
+															.showShort("操作失败，请稍候再试");
 												}
 											}
 
@@ -152,11 +152,11 @@ public class FamilyMemberAdapter extends BaseAdapter2<Member> {
 													Throwable ex,
 													boolean isOnCallback) {
 												if (!isOnCallback)
-													ah
-															.a("服务器繁忙，请稍候再试");
+													ToastUtils
+															.showShort("服务器繁忙，请稍候再试");
 												else
-													ah
-															.a("服务器返回数据格式异常");
+													ToastUtils
+															.showShort("服务器返回数据格式异常");
 											}
 
 											@Override

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.activity.FamilyMemberActivity;
 import com.qualavio.bell.activity.HousePayInfoActivity;
@@ -175,7 +175,7 @@ public class HouseAdapter extends BaseAdapter2<House> {
 			obj.put("houseId", houseId);
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ah.a("未能发起请求，请重新登录或稍候再试");
+			ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
 		progressDialog = DialogUtils.showLoadingDialog(context,
@@ -201,7 +201,7 @@ public class HouseAdapter extends BaseAdapter2<House> {
 									"message");
 					if ("2000"
 							.equals(status)) {
-						ah.a("房屋解绑成功");
+						ToastUtils.showShort("房屋解绑成功");
 						dataList.remove(position);
 						notifyDataSetChanged();
 						loadUserInfo();
@@ -210,11 +210,11 @@ public class HouseAdapter extends BaseAdapter2<House> {
 						AccountUtils
 								.logoutAndRedirect(baseContext);
 					} else {
-						ah.a(message);
+						ToastUtils.showShort(message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ah.a("服务器返回数据格式异常");
+					ToastUtils.showShort("服务器返回数据格式异常");
 				}
 			}
 
@@ -222,11 +222,11 @@ public class HouseAdapter extends BaseAdapter2<House> {
 			public void onError(Throwable ex,
 					boolean isOnCallback) {
 				if (!isOnCallback)
-					ah
-							.a("服务器繁忙，请稍候再试");
+					ToastUtils
+							.showShort("服务器繁忙，请稍候再试");
 				else
-					ah
-							.a("服务器返回数据格式异常");
+					ToastUtils
+							.showShort("服务器返回数据格式异常");
 			}
 
 			@Override
@@ -245,7 +245,7 @@ public class HouseAdapter extends BaseAdapter2<House> {
 	private void loadUserInfo() {
 		JSONObject obj = JsonUtils.buildTokenJson();
 		if (obj == null) {
-			ah.a("未能发起请求，请重新登录或稍候再试");
+			ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
 		RequestParams params = new RequestParams(
@@ -280,18 +280,18 @@ public class HouseAdapter extends BaseAdapter2<House> {
 							App.instance.setUser(user);
 						}
 						else 
-							ah.a("获取信息失败，请稍候再试");
+							ToastUtils.showShort("获取信息失败，请稍候再试");
 					} else if ("4000"
 							.equals(status)) {
 						AccountUtils
 								.logoutAndRedirect(context);
 					} else {
-						ah.a("获取信息失败：" + message);
+						ToastUtils.showShort("获取信息失败：" + message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ah
-							.a("服务器返回数据格式异常");
+					ToastUtils
+							.showShort("服务器返回数据格式异常");
 				}
 			}
 
@@ -299,11 +299,11 @@ public class HouseAdapter extends BaseAdapter2<House> {
 			public void onError(
 					Throwable ex, boolean isOnCallback) {
 				if (!isOnCallback)
-					ah
-							.a("服务器繁忙，请稍候再试");
+					ToastUtils
+							.showShort("服务器繁忙，请稍候再试");
 				else
-					ah
-							.a("服务器返回数据格式异常");
+					ToastUtils
+							.showShort("服务器返回数据格式异常");
 			}
 
 			@Override

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import ch.ielse.view.SwitchView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.House;
 import com.qualavio.bell.util.AccountUtils;
@@ -146,7 +146,7 @@ public class HouseCallAdapter extends BaseAdapter2<House> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			ah.a("未能发起请求，请重新登录或稍候再试");
+			ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 			return;
 		}
 
@@ -171,20 +171,20 @@ public class HouseCallAdapter extends BaseAdapter2<House> {
 					} else if ("4000".equals(status)) {
 						AccountUtils.logoutAndRedirect(context);
 					} else {
-						ah.a(message);
+						ToastUtils.showShort(message);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
-					ah.a("设置失败，请稍候再试");
+					ToastUtils.showShort("设置失败，请稍候再试");
 				}
 			}
 
 			@Override
 			public void onError(Throwable throwable, boolean b) {
 				if (!b) {
-					ah.a("服务器繁忙，请稍候再试");
+					ToastUtils.showShort("服务器繁忙，请稍候再试");
 				} else {
-					ah.a("服务器返回数据格式异常");
+					ToastUtils.showShort("服务器返回数据格式异常");
 				}
 			}
 

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.d.a.b.a.i;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.Password;
@@ -162,7 +162,7 @@ public class VisitorPwdAdapter extends BaseAdapter2<Password> {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
-							ah.a("未能发起请求，请重新登录或稍候再试");
+							ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
 							return;
 						}
 
@@ -183,7 +183,7 @@ public class VisitorPwdAdapter extends BaseAdapter2<Password> {
 									// Status "2000" removes the row, "4000" ends the session, and
 									// anything else shows the server's own message.
 									if ("2000".equals(status)) {
-										ah.a("密码已删除");
+										ToastUtils.showShort("密码已删除");
 										// Removes the item captured at bind time, not a position,
 										// so earlier removals do not shift which password is
 										// deleted.
@@ -192,20 +192,20 @@ public class VisitorPwdAdapter extends BaseAdapter2<Password> {
 									} else if ("4000".equals(status)) {
 										AccountUtils.logoutAndRedirect(context);
 									} else {
-										ah.a(message);
+										ToastUtils.showShort(message);
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
-									ah.a("操作失败，请稍候再试");
+									ToastUtils.showShort("操作失败，请稍候再试");
 								}
 							}
 
 							@Override
 							public void onError(Throwable throwable, boolean b) {
 								if (!b) {
-									ah.a("服务器繁忙，请稍候再试");
+									ToastUtils.showShort("服务器繁忙，请稍候再试");
 								} else {
-									ah.a("服务器返回数据格式异常");
+									ToastUtils.showShort("服务器返回数据格式异常");
 								}
 							}
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.activity.InvationDetailActivity;
 import com.qualavio.bell.activity.MainTabActivity;
 import com.qualavio.bell.activity.NoticeDetailActivity;
@@ -54,9 +54,9 @@ public class JPushReceiver extends BroadcastReceiver {
 				Log.i(TAG,"extras:"+extrasToString(bundle));
 
 				String extra=bundle.getString("cn.jpush.android.EXTRA");
-				// When af.a reports true for the extra, only ah.a runs and no screen is opened.
+				// When af.a reports true for the extra, only ToastUtils.showShort runs and no screen is opened.
 				if(af.a(extra)){
-					ah.a("通知不存在");
+					ToastUtils.showShort("通知不存在");
 				}else{
 					Notice notice=new Notice();
 					JSONObject jsonObject=new JSONObject(extra);

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.o;
 import com.qualavio.bell.R;
 import com.qualavio.bell.activity.AboutActivity;
@@ -198,7 +198,7 @@ public class MineFragment extends Fragment {
     private void loadUserDetail() {
         JSONObject object = JsonUtils.buildTokenJson();
         if (object == null) {
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -232,18 +232,18 @@ public class MineFragment extends Fragment {
                            //更新显示的用户信息
                            refreshUserInfo();
                        }else{
-                           ah.a("获取信息失败，请稍候再试");
+                           ToastUtils.showShort("获取信息失败，请稍候再试");
                        }
                     } else if ("4000".equals(status)) {
                         // 账号异常，退出重新登录
                         AccountUtils.logoutAndRedirect(getActivity());
                     } else {
                         // Other statuses show the server message after a fixed prefix.
-                        ah.a("获取信息失败：" + message);
+                        ToastUtils.showShort("获取信息失败：" + message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -252,9 +252,9 @@ public class MineFragment extends Fragment {
                 // When isOnCallback is true, the failure arose inside the success handler and is
                 // reported as a format error. Otherwise the request itself failed.
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

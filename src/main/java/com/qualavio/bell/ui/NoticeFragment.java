@@ -13,7 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.NoticeAdapter;
 import com.qualavio.bell.activity.CallHistoryDetailActivity;
@@ -108,7 +108,7 @@ public class NoticeFragment extends Fragment {
         } catch (JSONException e) {
             // 请求参数构建失败
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
             noticeList.f();
             return;
@@ -134,7 +134,7 @@ public class NoticeFragment extends Fragment {
                         if (array == null || array.length() <= 0) {
                             if (pageIndex != 1) {
                                 pageIndex--;
-                                ah.a("没有通知了");
+                                ToastUtils.showShort("没有通知了");
                             } else {
                                 // 显示空视图
                                 emptyView.setVisibility(View.VISIBLE);
@@ -151,7 +151,7 @@ public class NoticeFragment extends Fragment {
                         AccountUtils.logoutAndRedirect(getContext());
                     } else {
                         if (pageIndex > 1) pageIndex--;
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -166,9 +166,9 @@ public class NoticeFragment extends Fragment {
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (pageIndex > 1) pageIndex--;
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 
@@ -300,7 +300,7 @@ public class NoticeFragment extends Fragment {
         } catch (JSONException e) {
             // 请求参数构建失败
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
         // Shown only after the body is built, so a build failure leaves no dialog open.
@@ -318,7 +318,7 @@ public class NoticeFragment extends Fragment {
                     String status = JsonUtils.getStringOrEmpty(object1, "status");
                     String message = JsonUtils.getStringOrEmpty(object1, "message");
                     if ("2000".equals(status)) {
-                        ah.a("通知已删除");
+                        ToastUtils.showShort("通知已删除");
                         //更新消息列表的UI
                         notices.remove(notice);
                         adapter.notifyDataSetChanged();
@@ -326,20 +326,20 @@ public class NoticeFragment extends Fragment {
                         // 账号异常，退出重新登录
                         AccountUtils.logoutAndRedirect(getContext());
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ah.a("处理失败，请稍候再试");
+                    ToastUtils.showShort("处理失败，请稍候再试");
                 }
             }
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback) {
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 } else {
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                 }
             }
 

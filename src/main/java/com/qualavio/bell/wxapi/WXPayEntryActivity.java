@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.EventMessage;
 import com.qualavio.bell.model.EventType;
@@ -58,7 +58,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             if (resp.errCode == 0) {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new EventMessage(EventType.WXPAY_PAY_SUCCESS_RESULT_MSG, "微信支付成功"));
             } else {
-                ah.a("微信支付失败");
+                ToastUtils.showShort("微信支付失败");
             }
         }
         finish();
