@@ -10,7 +10,7 @@ import com.bigkoo.pickerview.b.a_2;
 import com.bigkoo.pickerview.d.g;
 import com.bigkoo.pickerview.f.b_2;
 import com.bigkoo.pickerview.f.c_2;
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ag;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
@@ -111,12 +111,12 @@ public class AddVisitorPwdActivity extends BaseActivity {
     @Event(R.id.btn_save)
     private void btn_saveClick(View v) {
         Object houseObj = houseNameView.getTag();
-        if (houseObj == null || !(houseObj instanceof House) || af.a(houseNameView.getText().toString())) {
+        if (houseObj == null || !(houseObj instanceof House) || StringUtils.isTrimEmpty(houseNameView.getText().toString())) {
             ToastUtils.showShort("请选择房屋");
             return;
         }
         House house = (House) houseNameView.getTag();
-        if (af.a(password) || password.length() != 4) {
+        if (StringUtils.isTrimEmpty(password) || password.length() != 4) {
             ToastUtils.showShort("请生成有效的密码");
             return;
         }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.util.AccountUtils;
@@ -73,7 +73,7 @@ public class CallHistoryDetailActivity extends Activity {
         } else {
             loadDetail();
         }
-        if (i.a(callHistoryId)) {
+        if (StringUtils.isEmpty(callHistoryId)) {
             ToastUtils.showShort("\u7f3a\u5c11\u5fc5\u8981\u6570\u636e");
             finish();
         }

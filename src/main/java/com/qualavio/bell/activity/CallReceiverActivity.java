@@ -21,7 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.BitmapCache;
@@ -191,7 +191,7 @@ public class CallReceiverActivity extends Activity {
         StatusBarUtil.setTranslucentForImageView(this,0,deviceNameText);
 
         fromUser = getIntent().getStringExtra("from");
-        if (af.a((CharSequence) fromUser)){
+        if (StringUtils.isEmpty(fromUser)){
             ToastUtils.showShort("缺少必要数据");
             finish();
             return;
@@ -220,7 +220,7 @@ public class CallReceiverActivity extends Activity {
             return;
         }
         String getSessionExt = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-        if (af.a((CharSequence) getSessionExt)){
+        if (StringUtils.isEmpty(getSessionExt)){
             getSessionExt = "未知";
         }
         deviceNameText.setText(getSessionExt);

@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.FamilyMemberAdapter;
 import com.qualavio.bell.model.Member;
@@ -54,7 +54,7 @@ public class FamilyMemberActivity extends BaseActivity {
 
         houseId = getIntent().getStringExtra("houseId");
 
-        if(i.a(houseId)){
+        if(StringUtils.isEmpty(houseId)){
             ToastUtils.showShort("缺少必要参数");
             finish();
             return;

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.b_2;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.util.AccountUtils;
@@ -75,7 +75,7 @@ public class FeedBackActivity extends BaseActivity {
     @Event(R.id.btn_save)
     private void btn_saveClick(View view) {
         String msg = msgEdit.getText().toString();
-        if (i.a(msg)) {
+        if (StringUtils.isEmpty(msg)) {
             ToastUtils.showShort("请输入小于200字的意见");
             return;
         }else if(msg.length() > 200){

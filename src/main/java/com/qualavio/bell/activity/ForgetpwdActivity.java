@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
@@ -156,12 +156,12 @@ public class ForgetpwdActivity extends BaseActivity {
             return;
         }
         String smsCode = smsCodeEdit.getText().toString();
-        if (af.a(smsCode) || smsCode.length() > 6) {
+        if (StringUtils.isTrimEmpty(smsCode) || smsCode.length() > 6) {
             ToastUtils.showShort("请输入正确的短信验证码");
             return;
         }
         String newPwd = newPwdEdit.getText().toString();
-        if (af.a(newPwd) || newPwd.length() < 6 || newPwd.length() > 15) {
+        if (StringUtils.isTrimEmpty(newPwd) || newPwd.length() < 6 || newPwd.length() > 15) {
             ToastUtils.showShort("请输入6至15位的密码");
             return;
         }

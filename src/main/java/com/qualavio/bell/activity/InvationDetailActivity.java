@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.model.LoginUser;
@@ -63,7 +63,7 @@ public class InvationDetailActivity extends BaseActivity {
         setTitle("邀请");
 
         inviteId = getIntent().getStringExtra("invationId");
-        if (i.a(inviteId)){
+        if (StringUtils.isEmpty(inviteId)){
             ToastUtils.showShort("缺少必要数据");
             finish();
             return;

@@ -26,7 +26,7 @@ import android.widget.Toast;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
@@ -246,7 +246,7 @@ public class LoginSynthesizeActivity extends Activity {
         String pwd = pwdInput.getText().toString();
         // The password must be 6 to 15 characters inclusive. Shorter or longer input never reaches
         // the server.
-        if (af.a((CharSequence) pwd) || pwd.length() < 6 || pwd.length() > 15) {
+        if (StringUtils.isEmpty(pwd) || pwd.length() < 6 || pwd.length() > 15) {
             Toast.makeText(this, "请输入正确的密码", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -426,7 +426,7 @@ public class LoginSynthesizeActivity extends Activity {
         String smsCode = smsCodeInput.getText().toString();
         // Any non-empty code of up to 6 characters is accepted here. There is no lower bound
         // besides empty, and digits are not checked.
-        if (af.a(smsCode) || smsCode.length() > 6) {
+        if (StringUtils.isTrimEmpty(smsCode) || smsCode.length() > 6) {
             ToastUtils.showShort("请输入正确的短信验证码");
             return;
         }

@@ -19,7 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.app.ActivityStack;
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        if (!i.a(startContinueAction) && (startContinueAction.equals("hx_vedio_call_resume") || startContinueAction.equals("hx_voice_call_resume"))) {
+        if (!StringUtils.isEmpty(startContinueAction) && (startContinueAction.equals("hx_vedio_call_resume") || startContinueAction.equals("hx_voice_call_resume"))) {
             try {
                 callResumeDialog = DialogUtils.showLoadingDialog(this, "建立呼叫通讯", true, true);
                 switch (startContinueAction) {

@@ -25,7 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.lib.util.text.common.StringUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.app.ActivityStack;
@@ -113,7 +113,7 @@ public class MainTabActivity extends FragmentActivity {
 		bindTabClicks();
 
 		callAction = getIntent().getStringExtra("startContinue");
-		if (!callActivityStarted && !StringUtils.a(callAction) && (callAction.equals("hx_vedio_call_resume") || callAction.equals("hx_voice_call_resume"))) {
+		if (!callActivityStarted && !StringUtils.isEmpty(callAction) && (callAction.equals("hx_vedio_call_resume") || callAction.equals("hx_voice_call_resume"))) {
 			try {
 				callDialog = DialogUtils.showLoadingDialog(MainTabActivity.this, "", true, true);
 				switch (callAction) {

@@ -12,7 +12,7 @@ import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
 import com.bigkoo.pickerview.view.OptionsPickerView;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.lib.util.text.common.StringUtils;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.PickerItem;
 import com.qualavio.bell.util.AccountUtils;
@@ -52,7 +52,7 @@ public class MemberInvitationActivity extends BaseActivity {
 		StatusBarUtil.setColor(this, getResources().getColor(R.color.colorPrimary), 0);
 		setTitle("");
 		houseId = getIntent().getStringExtra("houseId");
-		if (StringUtils.a(houseId)) {
+		if (StringUtils.isEmpty(houseId)) {
 			ToastUtils.showShort("缺少必要参数");
 			finish();
 		}
@@ -96,7 +96,7 @@ public class MemberInvitationActivity extends BaseActivity {
 			ToastUtils.showShort("请选择成员关系");
 			return;
 		}
-		if (StringUtils.a(relationName.getText().toString())) {
+		if (StringUtils.isEmpty(relationName.getText().toString())) {
 			ToastUtils.showShort("请选择成员关系");
 			return;
 		}

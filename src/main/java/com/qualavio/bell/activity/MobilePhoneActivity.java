@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.blankj.utilcode.util.EncryptUtils;
 import com.blankj.utilcode.util.RegexUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.AccountUtils;
 import com.qualavio.bell.util.DialogUtils;
@@ -61,7 +61,7 @@ public class MobilePhoneActivity extends BaseActivity {
     private void btn_saveClick(View v){
         //判断密码
         String password = passwordInput.getText().toString();
-        if(i.a(password) || password.length()<6 || password.length()>20){
+        if(StringUtils.isEmpty(password) || password.length()<6 || password.length()>20){
             ToastUtils.showShort("请输入正确的原密码");
             return;
         }
@@ -75,7 +75,7 @@ public class MobilePhoneActivity extends BaseActivity {
 
         //判断smsCode不能为空
         String smsCode = smsCodeInput.getText().toString();
-        if(i.a(smsCode) || smsCode.length()<4 || smsCode.length()>10){
+        if(StringUtils.isEmpty(smsCode) || smsCode.length()<4 || smsCode.length()>10){
             ToastUtils.showShort("请输入正确的短信验证码");
             return;
         }

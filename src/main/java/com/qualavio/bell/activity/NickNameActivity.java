@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.util.AccountUtils;
@@ -60,7 +60,7 @@ public class NickNameActivity extends BaseActivity {
     private void btn_saveClick(View v){
         //验证昵称合法性
         String nickName = nickNameInput.getText().toString();
-        if(i.a(nickName) || nickName.length()>20){
+        if(StringUtils.isEmpty(nickName) || nickName.length()>20){
             ToastUtils.showShort("请输入小于20字的昵称");
             return;
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.AccountUtils;
 import com.qualavio.bell.util.DialogUtils;
@@ -44,7 +44,7 @@ public class NoticeDetailActivity extends BaseActivity {
         setTitle("通知");
 
         this.noticeId = getIntent().getStringExtra("noticeId");
-        if(i.a(noticeId)){
+        if(StringUtils.isEmpty(noticeId)){
             ToastUtils.showShort("缺少必要参数");
             finish();
         }

@@ -14,9 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.d_2;
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.AlipayResult;
 import com.qualavio.bell.model.EventMessage;
@@ -74,7 +73,7 @@ public class PayActivity extends BaseActivity {
         setTitleText("确认支付");
 
         houseId = getIntent().getStringExtra("houseId");
-        if(i.a(houseId)){
+        if(StringUtils.isEmpty(houseId)){
             ToastUtils.showShort("缺少必要数据");
             finish();
         }
@@ -239,7 +238,7 @@ public class PayActivity extends BaseActivity {
                             return;
                         }
                         String payContent = JsonUtils.getStringOrEmpty(data, "payContent");
-                        if(af.a(payContent)){
+                        if(StringUtils.isTrimEmpty(payContent)){
                             ToastUtils.showShort("生成支付失败");
                             PayActivity.this.finish();
                             return;
@@ -320,8 +319,8 @@ public class PayActivity extends BaseActivity {
                         String timeStamp = JsonUtils.getStringOrEmpty(data, "timeStamp");
                         String sign = JsonUtils.getStringOrEmpty(data, "sign");
 
-                        if(i.a(appId) || i.a(partnerId) || i.a(prepayId) || i.a(packageValue)
-                                || i.a(nonceStr) || i.a(timeStamp) || i.a(sign)){
+                        if(StringUtils.isEmpty(appId) || StringUtils.isEmpty(partnerId) || StringUtils.isEmpty(prepayId) || StringUtils.isEmpty(packageValue)
+                                || StringUtils.isEmpty(nonceStr) || StringUtils.isEmpty(timeStamp) || StringUtils.isEmpty(sign)){
                             ToastUtils.showShort("获取支付信息失败");
                             PayActivity.this.finish();
                             return;

@@ -10,7 +10,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.AccountUtils;
 import com.qualavio.bell.util.DialogUtils;
@@ -56,7 +56,7 @@ public class PermanentResetActivity extends BaseActivity {
         this.houseId = this.getIntent().getStringExtra("hid");
         this.houseNameView.setText(this.getIntent().getStringExtra("hname"));
 
-        if(i.a(houseId)){
+        if(StringUtils.isEmpty(houseId)){
             ToastUtils.showShort("缺少必要的数据");
             this.finish();
         }
@@ -86,7 +86,7 @@ public class PermanentResetActivity extends BaseActivity {
     @Event(R.id.btn_save)
     private void btn_saveClick(View view) {
         String psw = passwordView.getPassWord();
-        if (i.a(psw) || psw.length() != 4) {
+        if (StringUtils.isEmpty(psw) || psw.length() != 4) {
             ToastUtils.showShort("请输入正确的4位数密码");
             return;
         }

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
@@ -108,7 +108,7 @@ public class PersonalDetailActivity extends BaseActivity{
     }
 
     private void uploadAvatar(String imagePath) {
-        if (af.a(imagePath)) {
+        if (StringUtils.isTrimEmpty(imagePath)) {
             ToastUtils.showShort("请选择图片");
             return;
         }

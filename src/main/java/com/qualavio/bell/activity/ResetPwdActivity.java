@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
@@ -55,11 +55,11 @@ public class ResetPwdActivity extends BaseActivity {
     @Event(R.id.btn_sure)
     private void btn_sureClick(View view) {
         String oldPwd = oldPwdEdit.getText().toString();
-        if (af.a(oldPwd)) {
+        if (StringUtils.isTrimEmpty(oldPwd)) {
             ToastUtils.showShort("请输入原密码");
         } else {
             String newPwd = newPwdEdit.getText().toString();
-            if (af.a(newPwd) || newPwd.length() < 6) {
+            if (StringUtils.isTrimEmpty(newPwd) || newPwd.length() < 6) {
                 ToastUtils.showShort("请输入6位以上新密码");
             } else {
                 String newPwd2 = newPwdConfirmEdit.getText().toString();

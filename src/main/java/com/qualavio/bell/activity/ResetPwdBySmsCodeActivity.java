@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.blankj.utilcode.util.k;
 import com.qualavio.bell.R;
@@ -58,7 +58,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorPrimary), 0);
         setTitleText("重置密码");
         phone = App.instance.getLoginUser().getMobilePhone();
-        if (af.a(phone)) {
+        if (StringUtils.isTrimEmpty(phone)) {
             ToastUtils.showShort("缺少用户信息，请重新登录");
             finish();
         }
@@ -139,11 +139,11 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
     @Event(R.id.btn_sure)
     private void btn_sureClick(View view) {
         String code = smsCodeEdit.getText().toString();
-        if (af.a(code) || code.length() > 6) {
+        if (StringUtils.isTrimEmpty(code) || code.length() > 6) {
             ToastUtils.showShort("请输入正确的短信验证码");
         } else {
             String newPwd = newPwdEdit.getText().toString();
-            if (af.a(newPwd) || newPwd.length() < 6) {
+            if (StringUtils.isTrimEmpty(newPwd) || newPwd.length() < 6) {
                 ToastUtils.showShort("请输入6位以上新密码");
             } else {
                 String newPwd2 = newPwdConfirmEdit.getText().toString();

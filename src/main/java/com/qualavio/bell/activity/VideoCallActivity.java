@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.EventMessage;
@@ -228,7 +228,7 @@ public class VideoCallActivity extends Activity {
         adjustOrientation();
 
         peerId = getIntent().getStringExtra("from");
-        if (af.a((CharSequence) peerId)) {
+        if (StringUtils.isEmpty(peerId)) {
             ToastUtils.showShort("缺少必要数据");
             finish();
             return;
@@ -289,7 +289,7 @@ public class VideoCallActivity extends Activity {
         }
         // The session extension holds the unit/device label; an empty value is shown as 未知.
         String unitDevice = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-        if (af.a((CharSequence) unitDevice)) unitDevice = "未知";
+        if (StringUtils.isEmpty(unitDevice)) unitDevice = "未知";
         unitDeviceNameText.setText(unitDevice);
         this.audioManager = ((AudioManager) getSystemService(Context.AUDIO_SERVICE));
         // Only the remote video is bound; no local preview surface is passed.

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.EventMessage;
@@ -181,7 +181,7 @@ public class VideoCallForPhoneActivity extends Activity {
         // getIntent方法返回本次调用本活动的Intent对象
         remoteUser = getIntent().getStringExtra("from");
         // 断空判断
-        if(af.a((CharSequence) remoteUser)) {
+        if(StringUtils.isEmpty(remoteUser)) {
             ToastUtils.showShort("缺少必要数据");
             finish();
             return;
@@ -245,7 +245,7 @@ public class VideoCallForPhoneActivity extends Activity {
         }
         // 获取门口机名称
         String tid = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-        if (af.a((CharSequence) tid)) {
+        if (StringUtils.isEmpty(tid)) {
             tid = "未知";
         }
         deviceNameView.setText(tid);

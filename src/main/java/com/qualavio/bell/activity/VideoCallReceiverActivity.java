@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.BitmapCache;
@@ -134,7 +134,7 @@ public class VideoCallReceiverActivity extends Activity {
 
         // 从intent里获取门口机环信用户名
         peerName = getIntent().getStringExtra("from");
-        if (af.a((CharSequence) peerName)) {
+        if (StringUtils.isEmpty(peerName)) {
             ToastUtils.showShort("缺少必要数据");
             finish(); // 数据有误，关闭视频通话页面
             return;
@@ -203,7 +203,7 @@ public class VideoCallReceiverActivity extends Activity {
         }
         // 从通话扩展信息中获取门口机设备名称
         String deviceName = EMClient.getInstance().callManager().getCurrentCallSession().getExt();
-        if (af.a((CharSequence) deviceName)) {
+        if (StringUtils.isEmpty(deviceName)) {
             deviceName = "未知";
         }
 

@@ -3,7 +3,7 @@ package com.qualavio.bell.activity;
 import android.os.Bundle;
 import android.webkit.WebView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.jaeger.library.StatusBarUtil;
 
@@ -29,7 +29,7 @@ public class WebCommonActivity extends BaseActivity {
         StatusBarUtil.setColor(this, getResources().getColor(R.color.colorPrimary), 0);
 
         String type = getIntent().getStringExtra("type");
-        if (af.a(type)) {
+        if (StringUtils.isTrimEmpty(type)) {
             finish();
             return;
         }

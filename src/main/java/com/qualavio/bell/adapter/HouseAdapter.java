@@ -12,7 +12,7 @@ import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.activity.FamilyMemberActivity;
@@ -165,7 +165,7 @@ public class HouseAdapter extends BaseAdapter2<House> {
 	}
 
 	private void unbindHouse(String houseId, final int position) {
-		if (af.a(houseId))
+		if (StringUtils.isTrimEmpty(houseId))
 			return;
 		JSONObject obj = JsonUtils.buildTokenJson();
 		try {

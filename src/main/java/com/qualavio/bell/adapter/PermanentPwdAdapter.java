@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.activity.PermanentResetActivity;
 import com.qualavio.bell.model.Password;
@@ -49,7 +49,7 @@ public class PermanentPwdAdapter extends BaseAdapter2<Password> {
 		// Characters are split only when the trimmed password has exactly four of them, e.g.
 		// "1234" gives 1, 2, 3, 4. Anything else, or a value failing the first check, shows four
 		// dashes.
-		if(i.a(password) || password.trim().length() != 4) {
+		if(StringUtils.isEmpty(password) || password.trim().length() != 4) {
 			tvPwd1.setText("-");
 			tvPwd2.setText("-");
 			tvPwd3.setText("-");

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.Password;
 import com.qualavio.bell.util.AccountUtils;
@@ -68,7 +68,7 @@ public class VisitorPwdAdapter extends BaseAdapter2<Password> {
 		final String password = pwd.getPassword();
 		// Same display rule as the permanent list: only a trimmed four-character password is split
 		// into boxes, otherwise four dashes.
-		if(i.a(password) || password.trim().length() != 4) {
+		if(StringUtils.isEmpty(password) || password.trim().length() != 4) {
 			tvPwd1.setText("-");
 			tvPwd2.setText("-");
 			tvPwd3.setText("-");

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.activity.InvationDetailActivity;
 import com.qualavio.bell.activity.MainTabActivity;
@@ -54,8 +54,8 @@ public class JPushReceiver extends BroadcastReceiver {
 				Log.i(TAG,"extras:"+extrasToString(bundle));
 
 				String extra=bundle.getString("cn.jpush.android.EXTRA");
-				// When af.a reports true for the extra, only ToastUtils.showShort runs and no screen is opened.
-				if(af.a(extra)){
+				// When StringUtils.isTrimEmpty reports true for the extra, only ToastUtils.showShort runs and no screen is opened.
+				if(StringUtils.isTrimEmpty(extra)){
 					ToastUtils.showShort("通知不存在");
 				}else{
 					Notice notice=new Notice();
@@ -129,7 +129,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			}else if(key.equals("cn.jpush.android.CONNECTION_CHANGE")){
 				sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
 			} else if (key.equals("cn.jpush.android.EXTRA")) {
-				if (af.a(bundle.getString("cn.jpush.android.EXTRA"))) {
+				if (StringUtils.isTrimEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
 					Log.i(TAG, "This message has no Extra data");
 					continue;
 				}

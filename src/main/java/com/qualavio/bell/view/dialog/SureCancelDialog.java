@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.af;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 
 /**
@@ -67,7 +67,7 @@ public class SureCancelDialog extends BaseDialog {
         contentView.setTextIsSelectable(true);
         // A content argument is applied only when it passes this check; otherwise the layout's own
         // text stays. All constructors except the (Activity, String) one pass null.
-        if (!af.a((CharSequence) content)) {
+        if (!StringUtils.isEmpty(content)) {
             contentView.setText(content);
         }
         titleView = (TextView) view.findViewById(R.id.tv_title);

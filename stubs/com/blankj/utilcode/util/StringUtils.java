@@ -1,0 +1,17 @@
+// Stand-in for blankj utilcode's StringUtils (not served): isEmpty() is null or length 0, isTrimEmpty() is
+// null or blank after trim.
+package com.blankj.utilcode.util;
+
+public final class StringUtils {
+
+    private StringUtils() {
+    }
+
+    public static boolean isEmpty(CharSequence s) {
+        return s == null || s.length() == 0;
+    }
+
+    public static boolean isTrimEmpty(String s) {
+        return s == null || s.trim().length() == 0;
+    }
+}
