@@ -1,5 +1,5 @@
-// Stand-in for blankj utilcode's EncryptUtils (not served): b() is encryptMD5ToString, the upper-case hex
-// MD5 of the string's UTF-8 bytes.
+// Stand-in for blankj utilcode's EncryptUtils (not served): encryptMD5ToString() is the upper-case hex MD5 of
+// the string's UTF-8 bytes.
 package com.blankj.utilcode.util;
 
 import java.nio.charset.StandardCharsets;
@@ -11,7 +11,7 @@ public final class EncryptUtils {
     private EncryptUtils() {
     }
 
-    public static String b(String data) {
+    public static String encryptMD5ToString(String data) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(data.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();

@@ -1,5 +1,4 @@
-// Stand-in for blankj utilcode's RegexUtils (not served): b() is isMobileExact, an 11-digit mainland
-// mobile number.
+// Stand-in for blankj utilcode's RegexUtils (not served): isMobileExact() is an 11-digit mainland mobile number.
 package com.blankj.utilcode.util;
 
 import java.util.regex.Pattern;
@@ -11,7 +10,7 @@ public final class RegexUtils {
     private RegexUtils() {
     }
 
-    public static boolean b(CharSequence input) {
+    public static boolean isMobileExact(CharSequence input) {
         return input != null && MOBILE.matcher(input).matches();
     }
 }

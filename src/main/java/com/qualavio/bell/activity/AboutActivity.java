@@ -20,8 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.b_2;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ImageUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.DeviceUtils;
 import com.qualavio.bell.util.DialogUtils;
@@ -64,8 +64,8 @@ public class AboutActivity extends BaseActivity {
         if(!DeviceUtils.isTablet(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        appImage.setImageBitmap(o.a(o.a(R.drawable.app_img), 50.0F));
-        versionView.setText("V " + b_2.h());
+        appImage.setImageBitmap(ImageUtils.toRoundCorner(ImageUtils.getBitmap(R.drawable.app_img), 50.0F));
+        versionView.setText("V " + AppUtils.getAppVersionName());
     }
 
     @Event(R.id.iv_left_btn)
@@ -156,7 +156,7 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void showUpdateDialog() {
-        if (b_2.i() != versionNumber)
+        if (AppUtils.getAppVersionCode() != versionNumber)
             util.b_2.a(this)
                     .c(versionNumber)
                     .c(versionName)

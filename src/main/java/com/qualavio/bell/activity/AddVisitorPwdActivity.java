@@ -11,7 +11,6 @@ import com.bigkoo.pickerview.d.g;
 import com.bigkoo.pickerview.f.b_2;
 import com.bigkoo.pickerview.f.c_2;
 import com.blankj.utilcode.util.StringUtils;
-import com.blankj.utilcode.util.ag;
 import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.House;
@@ -77,10 +76,10 @@ public class AddVisitorPwdActivity extends BaseActivity {
 
         Calendar calendar = Calendar.getInstance();
         // 默认开始时间为当前
-        startTimeView.setText(ag.a(calendar.getTime(), new SimpleDateFormat("yyyy-MM-dd HH:mm")));
+        startTimeView.setText(com.blankj.utilcode.util.TimeUtils.date2String(calendar.getTime(), new SimpleDateFormat("yyyy-MM-dd HH:mm")));
         // 默认截止时间是1天后
         calendar.add(Calendar.DATE, 1);
-        endTimeView.setText(ag.a(calendar.getTime(), new SimpleDateFormat("yyyy-MM-dd HH:mm")));
+        endTimeView.setText(com.blankj.utilcode.util.TimeUtils.date2String(calendar.getTime(), new SimpleDateFormat("yyyy-MM-dd HH:mm")));
         setupTimePickers();
 
         loadHouses();
@@ -305,7 +304,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
         startTimePicker = new com.bigkoo.pickerview.b.b_2(this, new g() {
             @Override
             public void a(Date date, View v) {
-                startTimeView.setText(ag.a(date, new SimpleDateFormat("yyyy-MM-dd HH:mm")));
+                startTimeView.setText(com.blankj.utilcode.util.TimeUtils.date2String(date, new SimpleDateFormat("yyyy-MM-dd HH:mm")));
             }
         }).a(selectedDate).a(startDate, endDate).a(R.layout.pickerview_custom_time, new com.bigkoo.pickerview.d.a_2() {
 
@@ -334,7 +333,7 @@ public class AddVisitorPwdActivity extends BaseActivity {
         endTimePicker = new com.bigkoo.pickerview.b.b_2(this, new g() {
             @Override
             public void a(Date date, View v) {
-                endTimeView.setText(ag.a(date, new SimpleDateFormat("yyyy-MM-dd HH:mm")));
+                endTimeView.setText(com.blankj.utilcode.util.TimeUtils.date2String(date, new SimpleDateFormat("yyyy-MM-dd HH:mm")));
             }
         }).a(selectedDate).a(startDate, endDate).a(R.layout.pickerview_custom_time, new com.bigkoo.pickerview.d.a_2() {
 

@@ -7,8 +7,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.b_2;
+import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.RegexUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.util.AccountUtils;
@@ -62,7 +63,7 @@ public class FeedBackActivity extends BaseActivity {
 
     private void initRootLayout() {
         String phone = App.instance.getLoginUser().getMobilePhone();  //手机号
-        appVersion = "V "+ b_2.h(); //应用版本号
+        appVersion = "V "+ AppUtils.getAppVersionName(); //应用版本号
         phoneModel = DeviceUtils.getPhoneModel();//手机型号
         sysVersion = DeviceUtils.getSysVersion();//系统版本
         phoneEdit.setText(phone);
@@ -83,7 +84,7 @@ public class FeedBackActivity extends BaseActivity {
             return;
         }
         String phone = phoneEdit.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils.showShort("请输入正确的手机号");
             return;
         }

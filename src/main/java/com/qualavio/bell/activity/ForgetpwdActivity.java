@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.EncryptUtils;
+import com.blankj.utilcode.util.RegexUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.DialogUtils;
 import com.qualavio.bell.util.JsonUtils;
@@ -63,7 +64,7 @@ public class ForgetpwdActivity extends BaseActivity {
     @Event(R.id.tv_sms_code)
     private void tv_sms_codeClick(View view) {
         String phone = phoneEdit.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils.showShort("请输入正确的手机号");
             return;
         }
@@ -151,7 +152,7 @@ public class ForgetpwdActivity extends BaseActivity {
     @Event(R.id.btn_sure)
     private void btn_sureClick(View view) {
         String phone = phoneEdit.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils.showShort("请输入正确的手机号");
             return;
         }
@@ -170,7 +171,7 @@ public class ForgetpwdActivity extends BaseActivity {
         try {
             jsonObject.put("mobilePhone", phone);
             jsonObject.put("smsCode", smsCode);
-            jsonObject.put("newPwd", k.b(newPwd).toLowerCase());
+            jsonObject.put("newPwd", EncryptUtils.encryptMD5ToString(newPwd).toLowerCase());
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");

@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ImageUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.adapter.ViewPagerAdapter;
 
@@ -78,9 +78,9 @@ public class GuideActivity extends Activity {
             public void onPageSelected(int position) {
                 for (int i = 0; i < pointViews.length; i++) {
                     if (i == position) {
-                        pointViews[i].setImageBitmap(o.a(R.drawable.iv_sel_point));
+                        pointViews[i].setImageBitmap(ImageUtils.getBitmap(R.drawable.iv_sel_point));
                     } else {
-                        pointViews[i].setImageBitmap(o.a(R.drawable.iv_point));
+                        pointViews[i].setImageBitmap(ImageUtils.getBitmap(R.drawable.iv_point));
                     }
                 }
             }

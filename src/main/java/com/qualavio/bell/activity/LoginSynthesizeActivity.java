@@ -28,7 +28,8 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.EncryptUtils;
+import com.blankj.utilcode.util.RegexUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.app.App;
@@ -239,7 +240,7 @@ public class LoginSynthesizeActivity extends Activity {
         }
 
         String phone = pwdPhoneInput.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             Toast.makeText(this, "请输入正确的手机号", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -254,7 +255,7 @@ public class LoginSynthesizeActivity extends Activity {
         JSONObject body = new JSONObject();
         try {
             body.put("mobilePhone", phone);
-            body.put("passWord", k.b(pwd).toLowerCase());
+            body.put("passWord", EncryptUtils.encryptMD5ToString(pwd).toLowerCase());
             body.put("regId", registrationId);//极光推送注册Id
         } catch (JSONException e) {
             e.printStackTrace();
@@ -340,7 +341,7 @@ public class LoginSynthesizeActivity extends Activity {
     @Event(R.id.tv_sms_code)
     private void tv_sms_codeClick(View v) {
         String phone = codePhoneInput.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils.showShort("请输入正确的手机号");
             return;
         }
@@ -418,7 +419,7 @@ public class LoginSynthesizeActivity extends Activity {
             return;
         }
         String phone = codePhoneInput.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils.showShort("请输入正确的手机号");
             return;
         }

@@ -86,7 +86,7 @@ public class MemberInvitationActivity extends BaseActivity {
 	@Event(R.id.tv_right_btn)
 	private void tv_right_btnClick(View view) {
 		String phone = phoneInput.getText().toString();
-		if (!RegexUtils.b(phone)) {
+		if (!RegexUtils.isMobileExact(phone)) {
 			ToastUtils.showShort("请输入正确的手机号");
 			return;
 		}

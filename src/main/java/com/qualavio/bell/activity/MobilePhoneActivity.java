@@ -68,7 +68,7 @@ public class MobilePhoneActivity extends BaseActivity {
 
         //判断手机号合法性
         String mobilePhone = mobilePhoneInput.getText().toString();
-        if(!RegexUtils.b(mobilePhone)){
+        if(!RegexUtils.isMobileExact(mobilePhone)){
             ToastUtils.showShort("请输入正确的手机号");
             return;
         }
@@ -85,7 +85,7 @@ public class MobilePhoneActivity extends BaseActivity {
             if (params == null) throw new JSONException("");
             params.put("mobilePhone", mobilePhone);
             params.put("smsCode", smsCode);
-            params.put("passWord", EncryptUtils.b(password).toLowerCase());
+            params.put("passWord", EncryptUtils.encryptMD5ToString(password).toLowerCase());
         } catch (JSONException e) {
             e.printStackTrace();
             ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
@@ -146,7 +146,7 @@ public class MobilePhoneActivity extends BaseActivity {
     @Event(R.id.tv_sms_code)
     private void tv_sms_codeClick(View v){
         String mobilePhone = mobilePhoneInput.getText().toString();
-        if(!RegexUtils.b(mobilePhone)){
+        if(!RegexUtils.isMobileExact(mobilePhone)){
             ToastUtils.showShort("请输入正确的手机号");
             return;
         }

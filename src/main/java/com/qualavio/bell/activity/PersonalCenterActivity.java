@@ -15,8 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.b_2;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ImageUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.app.App;
@@ -74,7 +74,7 @@ public class PersonalCenterActivity extends Activity {
             this.nicknameView.setText(user.getUserName());
         } else {
             this.nicknameView.setText("昵称");
-            Bitmap avatarBitmap = o.a(o.a(R.drawable.app_img), 50.0F);
+            Bitmap avatarBitmap = ImageUtils.toRoundCorner(ImageUtils.getBitmap(R.drawable.app_img), 50.0F);
             avatarView.setImageBitmap(avatarBitmap);
         }
     }
@@ -157,7 +157,7 @@ public class PersonalCenterActivity extends Activity {
     }
 
     private void showUpdateDialog() {
-        int curVerNum = b_2.i();
+        int curVerNum = AppUtils.getAppVersionCode();
         if(curVerNum != verNum) {
             util.b_2.a(this)
             .c(verNum)

@@ -11,7 +11,8 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.EncryptUtils;
+import com.blankj.utilcode.util.RegexUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.util.JsonUtils;
@@ -61,7 +62,7 @@ public class RegistActivity extends Activity {
     @Event(R.id.tv_sms_code)
     private void tv_sms_codeClick(View view) {
         String phone = phoneEdit.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils.showShort("请输入正确的手机号");
         } else {
             smsCodeText.setClickable(false);
@@ -157,7 +158,7 @@ public class RegistActivity extends Activity {
     @Event(R.id.btn_regist)
     private void btn_registClick(View view) {
         String phone = phoneEdit.getText().toString();
-        if (!com.blankj.utilcode.util.x.b(phone)) {
+        if (!RegexUtils.isMobileExact(phone)) {
             ToastUtils.showShort("请输入正确的手机号");
         } else {
             String code = smsCodeEdit.getText().toString();
@@ -172,7 +173,7 @@ public class RegistActivity extends Activity {
                     try {
                         json.put("mobilePhone", phone);
                         json.put("smsCode", code);
-                        json.put("passWord", k.b(newPwd).toLowerCase());
+                        json.put("passWord", EncryptUtils.encryptMD5ToString(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");

@@ -8,7 +8,7 @@ import android.widget.EditText;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.EncryptUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.ActivityStack;
 import com.qualavio.bell.app.App;
@@ -72,8 +72,8 @@ public class ResetPwdActivity extends BaseActivity {
                             throw new JSONException("");
                         }
                         json.put("userId", App.instance.getLoginUser().getId());
-                        json.put("password", k.b(oldPwd).toLowerCase());
-                        json.put("newPassword", k.b(newPwd).toLowerCase());
+                        json.put("password", EncryptUtils.encryptMD5ToString(oldPwd).toLowerCase());
+                        json.put("newPassword", EncryptUtils.encryptMD5ToString(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");

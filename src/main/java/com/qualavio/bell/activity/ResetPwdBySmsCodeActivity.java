@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.StringUtils;
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.k;
+import com.blankj.utilcode.util.EncryptUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.util.DialogUtils;
@@ -154,7 +154,7 @@ public class ResetPwdBySmsCodeActivity extends BaseActivity {
                     try {
                         json.put("mobilePhone", phone);
                         json.put("smsCode", code);
-                        json.put("newPwd", k.b(newPwd).toLowerCase());
+                        json.put("newPwd", EncryptUtils.encryptMD5ToString(newPwd).toLowerCase());
                     } catch (JSONException e) {
                         e.printStackTrace();
                         ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");

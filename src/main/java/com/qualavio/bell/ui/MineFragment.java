@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ImageUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.activity.AboutActivity;
 import com.qualavio.bell.activity.PersonalDetailActivity;
@@ -154,8 +154,8 @@ public class MineFragment extends Fragment {
             // Logged out: shows a placeholder nickname and the app image, and leaves the phone
             // text as it is.
             nicknameView.setText("昵称");
-            photoView.setImageBitmap(o.a(
-                    o.a(R.drawable.app_img), 50.0f));
+            photoView.setImageBitmap(ImageUtils.toRoundCorner(
+                    ImageUtils.getBitmap(R.drawable.app_img), 50.0f));
         }
     }
 

@@ -1,22 +1,22 @@
-// Stand-in for blankj utilcode's AppUtils under its obfuscated name b_2 (not served): h() is
-// getAppVersionName, i() is getAppVersionCode, both of this app from PackageManager.
+// Stand-in for blankj utilcode's AppUtils (not served): getAppVersionName() and getAppVersionCode() of this
+// app, both from PackageManager.
 package com.blankj.utilcode.util;
 
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-public final class b_2 {
+public final class AppUtils {
 
-    private b_2() {
+    private AppUtils() {
     }
 
-    public static String h() {
+    public static String getAppVersionName() {
         PackageInfo info = packageInfo();
         return info == null ? "" : info.versionName;
     }
 
-    public static int i() {
+    public static int getAppVersionCode() {
         PackageInfo info = packageInfo();
         return info == null ? -1 : info.versionCode;
     }

@@ -1,5 +1,5 @@
-// Stand-in for blankj utilcode's ImageUtils under its obfuscated name o (not served): a(int) is
-// getBitmap of a drawable resource, a(Bitmap, float) is toRoundCorner.
+// Stand-in for blankj utilcode's ImageUtils (not served): getBitmap() draws a drawable resource into a bitmap,
+// toRoundCorner() gives a copy with round corners.
 package com.blankj.utilcode.util;
 
 import android.graphics.Bitmap;
@@ -10,12 +10,12 @@ import android.graphics.RectF;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
 
-public final class o {
+public final class ImageUtils {
 
-    private o() {
+    private ImageUtils() {
     }
 
-    public static Bitmap a(int resId) {
+    public static Bitmap getBitmap(int resId) {
         Drawable drawable = Utils.getApp().getResources().getDrawable(resId);
         int width = Math.max(drawable.getIntrinsicWidth(), 1);
         int height = Math.max(drawable.getIntrinsicHeight(), 1);
@@ -26,7 +26,7 @@ public final class o {
         return bitmap;
     }
 
-    public static Bitmap a(Bitmap src, float radius) {
+    public static Bitmap toRoundCorner(Bitmap src, float radius) {
         Bitmap bitmap = Bitmap.createBitmap(src.getWidth(), src.getHeight(), Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(new BitmapShader(src, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP));
