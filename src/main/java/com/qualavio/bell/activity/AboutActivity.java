@@ -19,9 +19,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.blankj.utilcode.util.ah;
-import com.blankj.utilcode.util.b_2;
-import com.blankj.utilcode.util.o;
+import com.blankj.utilcode.util.ToastUtils;
+import com.blankj.utilcode.util.AppUtils;
+import com.blankj.utilcode.util.ImageUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.DeviceUtils;
 import com.qualavio.bell.util.DialogUtils;
@@ -64,8 +64,8 @@ public class AboutActivity extends BaseActivity {
         if(!DeviceUtils.isTablet(this))
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
-        appImage.setImageBitmap(o.a(o.a(R.drawable.app_img), 50.0F));
-        versionView.setText("V " + b_2.h());
+        appImage.setImageBitmap(ImageUtils.toRoundCorner(ImageUtils.getBitmap(R.drawable.app_img), 50.0F));
+        versionView.setText("V " + AppUtils.getAppVersionName());
     }
 
     @Event(R.id.iv_left_btn)
@@ -128,9 +128,9 @@ public class AboutActivity extends BaseActivity {
                             showUpdateDialog();
                         }
                         else
-                            ah.a("3001");
+                            ToastUtils.showShort("3001");
                     } else
-                        ah.a(msg);
+                        ToastUtils.showShort(msg);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -139,9 +139,9 @@ public class AboutActivity extends BaseActivity {
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
                 if (!isOnCallback)
-                    ah.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ah.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -156,14 +156,14 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void showUpdateDialog() {
-        if (b_2.i() != versionNumber)
+        if (AppUtils.getAppVersionCode() != versionNumber)
             util.b_2.a(this)
                     .c(versionNumber)
                     .c(versionName)
                     .a(apkUrl)
                     .b(updateContent).a();
         else
-            ah.a("当前已是最新版本");
+            ToastUtils.showShort("当前已是最新版本");
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.blankj.utilcode.util.ToastUtils;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.util.AccountUtils;
 import com.qualavio.bell.util.DialogUtils;
@@ -44,8 +44,8 @@ public class NoticeDetailActivity extends BaseActivity {
         setTitle("通知");
 
         this.noticeId = getIntent().getStringExtra("noticeId");
-        if(i.a(noticeId)){
-            ToastUtils.a("缺少必要参数");
+        if(StringUtils.isEmpty(noticeId)){
+            ToastUtils.showShort("缺少必要参数");
             finish();
         }
 
@@ -58,7 +58,7 @@ public class NoticeDetailActivity extends BaseActivity {
     private void initRootLayout(){
         JSONObject params = JsonUtils.buildTokenJson();
         if(params == null){
-            ToastUtils.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -85,17 +85,17 @@ public class NoticeDetailActivity extends BaseActivity {
                             dateView.setText(date);
                             contentView.setText(content);
                         }else{
-                            ToastUtils.a("获取通知出错，请稍候再试");
+                            ToastUtils.showShort("获取通知出错，请稍候再试");
                         }
                     }else if("4000".equals(responseStatus)){
                         AccountUtils.logoutAndRedirect(NoticeDetailActivity.this);
                     }else{
-                        ToastUtils.a("获取通知错误："+responseMessage);
+                        ToastUtils.showShort("获取通知错误："+responseMessage);
                         finish();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
                     finish();
                 }
             }
@@ -103,9 +103,9 @@ public class NoticeDetailActivity extends BaseActivity {
             @Override
             public void onError(Throwable throwable, boolean isOnCallback) {
                 if(!isOnCallback)
-                    ToastUtils.a("服务器繁忙，请稍候再试");
+                    ToastUtils.showShort("服务器繁忙，请稍候再试");
                 else
-                    ToastUtils.a("服务器返回数据格式异常");
+                    ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override

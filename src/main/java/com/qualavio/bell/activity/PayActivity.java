@@ -14,9 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.d_2;
-import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
-import com.d.a.b.a.i;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.R;
 import com.qualavio.bell.model.AlipayResult;
 import com.qualavio.bell.model.EventMessage;
@@ -74,8 +73,8 @@ public class PayActivity extends BaseActivity {
         setTitleText("确认支付");
 
         houseId = getIntent().getStringExtra("houseId");
-        if(i.a(houseId)){
-            ah.a("缺少必要数据");
+        if(StringUtils.isEmpty(houseId)){
+            ToastUtils.showShort("缺少必要数据");
             finish();
         }
 
@@ -111,7 +110,7 @@ public class PayActivity extends BaseActivity {
             json.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -129,7 +128,7 @@ public class PayActivity extends BaseActivity {
                     if("2000".equals(status)){
                         JSONObject data = JsonUtils.getJsonObject(object, "data");
                         if(data == null){
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                             PayActivity.this.finish();
                             return;
                         }
@@ -139,7 +138,7 @@ public class PayActivity extends BaseActivity {
 
                         JSONArray payItems = JsonUtils.getJsonArray(data, "payItems");
                         if(payItems == null || payItems.length() <= 0){
-                            ah.a("房屋暂时不需要缴费");
+                            ToastUtils.showShort("房屋暂时不需要缴费");
                             PayActivity.this.finish();
                             return;
                         }
@@ -162,11 +161,11 @@ public class PayActivity extends BaseActivity {
                     } else if("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PayActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 }catch (JSONException e1) {
                     e1.printStackTrace();
-                    ah.a("");
+                    ToastUtils.showShort("");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -174,8 +173,8 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(!isOnCallback) ah.a("服务器繁忙，请稍候再试");
-                else ah.a("服务器返回数据格式异常");
+                if(!isOnCallback) ToastUtils.showShort("服务器繁忙，请稍候再试");
+                else ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -199,7 +198,7 @@ public class PayActivity extends BaseActivity {
         } else if(wxpayCheck.isChecked()) {
             requestWxpayOrder();
         } else {
-            ah.a("请选择支付方式");
+            ToastUtils.showShort("请选择支付方式");
         }
     }
 
@@ -216,7 +215,7 @@ public class PayActivity extends BaseActivity {
             json.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -234,13 +233,13 @@ public class PayActivity extends BaseActivity {
                     if("2000".equals(status)){
                         JSONObject data = JsonUtils.getJsonObject(object, "data");
                         if(data == null){
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                             PayActivity.this.finish();
                             return;
                         }
                         String payContent = JsonUtils.getStringOrEmpty(data, "payContent");
-                        if(af.a(payContent)){
-                            ah.a("生成支付失败");
+                        if(StringUtils.isTrimEmpty(payContent)){
+                            ToastUtils.showShort("生成支付失败");
                             PayActivity.this.finish();
                             return;
                         }
@@ -249,11 +248,11 @@ public class PayActivity extends BaseActivity {
                     } else if("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PayActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 }catch (JSONException e1) {
                     e1.printStackTrace();
-                    ah.a("");
+                    ToastUtils.showShort("");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -261,8 +260,8 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(!isOnCallback) ah.a("服务器繁忙，请稍候再试");
-                else ah.a("服务器返回数据格式异常");
+                if(!isOnCallback) ToastUtils.showShort("服务器繁忙，请稍候再试");
+                else ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -289,7 +288,7 @@ public class PayActivity extends BaseActivity {
             json.put("houseId", houseId);
         } catch (JSONException e) {
             e.printStackTrace();
-            ah.a("未能发起请求，请重新登录或稍候再试");
+            ToastUtils.showShort("未能发起请求，请重新登录或稍候再试");
             return;
         }
 
@@ -307,7 +306,7 @@ public class PayActivity extends BaseActivity {
                     if("2000".equals(status)){
                         JSONObject data = JsonUtils.getJsonObject(object, "data");
                         if(data == null){
-                            ah.a(message);
+                            ToastUtils.showShort(message);
                             PayActivity.this.finish();
                             return;
                         }
@@ -320,9 +319,9 @@ public class PayActivity extends BaseActivity {
                         String timeStamp = JsonUtils.getStringOrEmpty(data, "timeStamp");
                         String sign = JsonUtils.getStringOrEmpty(data, "sign");
 
-                        if(i.a(appId) || i.a(partnerId) || i.a(prepayId) || i.a(packageValue)
-                                || i.a(nonceStr) || i.a(timeStamp) || i.a(sign)){
-                            ah.a("获取支付信息失败");
+                        if(StringUtils.isEmpty(appId) || StringUtils.isEmpty(partnerId) || StringUtils.isEmpty(prepayId) || StringUtils.isEmpty(packageValue)
+                                || StringUtils.isEmpty(nonceStr) || StringUtils.isEmpty(timeStamp) || StringUtils.isEmpty(sign)){
+                            ToastUtils.showShort("获取支付信息失败");
                             PayActivity.this.finish();
                             return;
                         }
@@ -331,11 +330,11 @@ public class PayActivity extends BaseActivity {
                     } else if("4000".equals(status)) {
                         AccountUtils.logoutAndRedirect(PayActivity.this);
                     } else {
-                        ah.a(message);
+                        ToastUtils.showShort(message);
                     }
                 }catch (JSONException e1) {
                     e1.printStackTrace();
-                    ah.a("获取支付信息失败(" + e1.getLocalizedMessage() + ")");
+                    ToastUtils.showShort("获取支付信息失败(" + e1.getLocalizedMessage() + ")");
                 } finally {
                     DialogUtils.dismissDialog(loadingDialog);
                 }
@@ -343,8 +342,8 @@ public class PayActivity extends BaseActivity {
 
             @Override
             public void onError(Throwable ex, boolean isOnCallback) {
-                if(!isOnCallback) ah.a("服务器繁忙，请稍候再试");
-                else ah.a("服务器返回数据格式异常");
+                if(!isOnCallback) ToastUtils.showShort("服务器繁忙，请稍候再试");
+                else ToastUtils.showShort("服务器返回数据格式异常");
             }
 
             @Override
@@ -418,7 +417,7 @@ public class PayActivity extends BaseActivity {
                         startActivity(intent);
                         finish();
                     } else {
-                        ah.a("支付失败");
+                        ToastUtils.showShort("支付失败");
                     }
                     break;
                 default:

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.blankj.utilcode.util.af;
-import com.blankj.utilcode.util.ah;
+import com.blankj.utilcode.util.StringUtils;
+import com.blankj.utilcode.util.ToastUtils;
 import com.qualavio.bell.activity.InvationDetailActivity;
 import com.qualavio.bell.activity.MainTabActivity;
 import com.qualavio.bell.activity.NoticeDetailActivity;
@@ -54,9 +54,9 @@ public class JPushReceiver extends BroadcastReceiver {
 				Log.i(TAG,"extras:"+extrasToString(bundle));
 
 				String extra=bundle.getString("cn.jpush.android.EXTRA");
-				// When af.a reports true for the extra, only ah.a runs and no screen is opened.
-				if(af.a(extra)){
-					ah.a("通知不存在");
+				// When StringUtils.isTrimEmpty reports true for the extra, only ToastUtils.showShort runs and no screen is opened.
+				if(StringUtils.isTrimEmpty(extra)){
+					ToastUtils.showShort("通知不存在");
 				}else{
 					Notice notice=new Notice();
 					JSONObject jsonObject=new JSONObject(extra);
@@ -129,7 +129,7 @@ public class JPushReceiver extends BroadcastReceiver {
 			}else if(key.equals("cn.jpush.android.CONNECTION_CHANGE")){
 				sb.append("\nkey:" + key + ", value:" + bundle.getBoolean(key));
 			} else if (key.equals("cn.jpush.android.EXTRA")) {
-				if (af.a(bundle.getString("cn.jpush.android.EXTRA"))) {
+				if (StringUtils.isTrimEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
 					Log.i(TAG, "This message has no Extra data");
 					continue;
 				}
