@@ -1,6 +1,6 @@
-// Stand-in for ielse SwitchView (not served): an on/off switch. a(boolean) sets the state; a click asks
-// the listener a_2 to turn it on (a) or off (b) and leaves the state to the listener, which sets it
-// with a(boolean); isOpened() lets a test read the state.
+// Stand-in for ielse SwitchView (not served): an on/off switch. setOpened(boolean) sets the state; a click
+// asks the OnStateChangedListener to turn it on (toggleToOn) or off (toggleToOff) and leaves the state to
+// the listener, which sets it with setOpened(boolean); isOpened() lets a test read the state.
 package ch.ielse.view;
 
 import android.content.Context;
@@ -13,15 +13,15 @@ import android.view.View;
 
 public class SwitchView extends View {
 
-    public interface a_2 {
-        void a(SwitchView view);
+    public interface OnStateChangedListener {
+        void toggleToOn(SwitchView view);
 
-        void b(SwitchView view);
+        void toggleToOff(SwitchView view);
     }
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean opened;
-    private a_2 listener;
+    private OnStateChangedListener listener;
 
     public SwitchView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -32,15 +32,15 @@ public class SwitchView extends View {
                     return;
                 }
                 if (opened) {
-                    listener.b(SwitchView.this);
+                    listener.toggleToOff(SwitchView.this);
                 } else {
-                    listener.a(SwitchView.this);
+                    listener.toggleToOn(SwitchView.this);
                 }
             }
         });
     }
 
-    public void a(boolean opened) {
+    public void setOpened(boolean opened) {
         this.opened = opened;
         invalidate();
     }
@@ -49,7 +49,7 @@ public class SwitchView extends View {
         return opened;
     }
 
-    public void setOnStateChangedListener(a_2 listener) {
+    public void setOnStateChangedListener(OnStateChangedListener listener) {
         this.listener = listener;
     }
 

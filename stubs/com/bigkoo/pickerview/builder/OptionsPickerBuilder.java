@@ -1,4 +1,4 @@
-// Stand-in for PickerView's OptionsPickerBuilder (not served): a() is build.
+// Stand-in for PickerView's OptionsPickerBuilder (not served): build().
 package com.bigkoo.pickerview.builder;
 
 import android.content.Context;
@@ -16,7 +16,7 @@ public class OptionsPickerBuilder {
         this.listener = listener;
     }
 
-    public OptionsPickerView a() {
+    public OptionsPickerView build() {
         return new OptionsPickerView(context, listener);
     }
 }

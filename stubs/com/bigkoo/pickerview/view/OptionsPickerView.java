@@ -1,4 +1,4 @@
-// Stand-in for PickerView's OptionsPickerView (not served): a() is setPicker, d() is show. A dialog lists
+// Stand-in for PickerView's OptionsPickerView (not served): setPicker(), show(). A dialog lists
 // the items (their toString()); a tap dismisses it and gives the item's index to the listener.
 package com.bigkoo.pickerview.view;
 
@@ -25,18 +25,18 @@ public class OptionsPickerView {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 dialog.dismiss();
-                listener.a(position, 0, 0, null);
+                listener.onOptionsSelect(position, 0, 0, null);
             }
         });
         dialog.setContentView(listView);
     }
 
-    public void a(List<?> items) {
+    public void setPicker(List<?> items) {
         listView.setAdapter(new ArrayAdapter<Object>(dialog.getContext(),
                 android.R.layout.simple_list_item_1, items.toArray()));
     }
 
-    public void d() {
+    public void show() {
         dialog.show();
     }
 }

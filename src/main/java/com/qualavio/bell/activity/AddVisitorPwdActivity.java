@@ -6,10 +6,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bigkoo.pickerview.b.a_2;
-import com.bigkoo.pickerview.d.g;
-import com.bigkoo.pickerview.f.b_2;
-import com.bigkoo.pickerview.f.c_2;
+import com.bigkoo.pickerview.builder.OptionsPickerBuilder;
+import com.bigkoo.pickerview.builder.TimePickerBuilder;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnOptionsSelectListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
+import com.bigkoo.pickerview.view.OptionsPickerView;
+import com.bigkoo.pickerview.view.TimePickerView;
 import com.blankj.utilcode.util.af;
 import com.blankj.utilcode.util.ag;
 import com.blankj.utilcode.util.ah;
@@ -61,8 +64,8 @@ public class AddVisitorPwdActivity extends BaseActivity {
     @ViewInject(R.id.tv_pwd_4)
     TextView pwdDigit4;
 
-    private c_2 startTimePicker, endTimePicker;
-    private b_2 housePicker;
+    private TimePickerView startTimePicker, endTimePicker;
+    private OptionsPickerView housePicker;
     private Dialog loadingDialog;
 
     private List<House> houses = new ArrayList<>();
@@ -89,18 +92,18 @@ public class AddVisitorPwdActivity extends BaseActivity {
 
     @Event(R.id.tv_start_time)
     private void tv_start_timeClick(View v) {
-        startTimePicker.d();
+        startTimePicker.show();
     }
 
     @Event(R.id.tv_end_time)
     private void tv_end_timeClick(View v) {
-        endTimePicker.d();
+        endTimePicker.show();
     }
 
     @Event(R.id.tv_houseName)
     private void tv_houseNameClick(View v) {
         if (housePicker != null)
-            housePicker.d();
+            housePicker.show();
     }
 
     @Event(R.id.iv_refresh)
@@ -284,15 +287,15 @@ public class AddVisitorPwdActivity extends BaseActivity {
             houseNameView.setText(house.getHouseName());
             houseNameView.setTag(house);
 
-            housePicker = new a_2(this, new com.bigkoo.pickerview.d.e_2() {
+            housePicker = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
                 @Override
-                public void a(int options1, int option2, int options3, View v) {
+                public void onOptionsSelect(int options1, int option2, int options3, View v) {
                     houseNameView.setText(houses.get(options1).getHouseName());
                     houseNameView.setTag(houses.get(options1));
                 }
-            }).a();
+            }).build();
 
-            housePicker.a(houses);
+            housePicker.setPicker(houses);
         }
     }
 
@@ -302,62 +305,62 @@ public class AddVisitorPwdActivity extends BaseActivity {
         Calendar selectedDate = Calendar.getInstance();
         endDate.add(Calendar.YEAR, 1);
 
-        startTimePicker = new com.bigkoo.pickerview.b.b_2(this, new g() {
+        startTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 startTimeView.setText(ag.a(date, new SimpleDateFormat("yyyy-MM-dd HH:mm")));
             }
-        }).a(selectedDate).a(startDate, endDate).a(R.layout.pickerview_custom_time, new com.bigkoo.pickerview.d.a_2() {
+        }).setDate(selectedDate).setRangDate(startDate, endDate).setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
 
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
                 TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
                 tvFinish.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startTimePicker.m();
-                        startTimePicker.f();
+                        startTimePicker.returnData();
+                        startTimePicker.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        startTimePicker.f();
+                        startTimePicker.dismiss();
                     }
                 });
             }
-        }).i(18).a(new boolean[]{true, true, true, true, true, false})
-                .a("年", "月", "日", "时", "分", "秒").a(1.6f).a(0, 0, 0, 0, 0, 0)
-                .e(false).j(getResources().getColor(R.color.main_title)).a();
+        }).setContentTextSize(18).setType(new boolean[]{true, true, true, true, true, false})
+                .setLabel("年", "月", "日", "时", "分", "秒").setLineSpacingMultiplier(1.6f).setTextXOffset(0, 0, 0, 0, 0, 0)
+                .isCenterLabel(false).setDividerColor(getResources().getColor(R.color.main_title)).build();
 
-        endTimePicker = new com.bigkoo.pickerview.b.b_2(this, new g() {
+        endTimePicker = new TimePickerBuilder(this, new OnTimeSelectListener() {
             @Override
-            public void a(Date date, View v) {
+            public void onTimeSelect(Date date, View v) {
                 endTimeView.setText(ag.a(date, new SimpleDateFormat("yyyy-MM-dd HH:mm")));
             }
-        }).a(selectedDate).a(startDate, endDate).a(R.layout.pickerview_custom_time, new com.bigkoo.pickerview.d.a_2() {
+        }).setDate(selectedDate).setRangDate(startDate, endDate).setLayoutRes(R.layout.pickerview_custom_time, new CustomListener() {
 
             @Override
-            public void a(View v) {
+            public void customLayout(View v) {
                 TextView tvFinish = (TextView) v.findViewById(R.id.tv_finish);
                 TextView tvCancel = (TextView) v.findViewById(R.id.tv_cancel);
                 tvFinish.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        endTimePicker.m();
-                        endTimePicker.f();
+                        endTimePicker.returnData();
+                        endTimePicker.dismiss();
                     }
                 });
                 tvCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        endTimePicker.f();
+                        endTimePicker.dismiss();
                     }
                 });
             }
-        }).i(18).a(new boolean[]{true, true, true, true, true, false})
-                .a("年", "月", "日", "时", "分", "秒").a(1.6f).a(0, 0, 0, 0, 0, 0)
-                .e(false).j(getResources().getColor(R.color.main_title)).a();
+        }).setContentTextSize(18).setType(new boolean[]{true, true, true, true, true, false})
+                .setLabel("年", "月", "日", "时", "分", "秒").setLineSpacingMultiplier(1.6f).setTextXOffset(0, 0, 0, 0, 0, 0)
+                .isCenterLabel(false).setDividerColor(getResources().getColor(R.color.main_title)).build();
     }
 }

@@ -62,7 +62,7 @@ public class MemberInvitationActivity extends BaseActivity {
 
 	@Event(R.id.tv_RelationName)
 	private void tv_RelationNameClick(View view) {
-		relationPicker.d();
+		relationPicker.show();
 	}
 
 	private void initRootLayout() {
@@ -75,12 +75,12 @@ public class MemberInvitationActivity extends BaseActivity {
 		relationName.setTag(selectedItem);
 		relationPicker = new OptionsPickerBuilder(this, new OnOptionsSelectListener() {
 			@Override
-			public void a(int options1, int options2, int options3, View v) {
+			public void onOptionsSelect(int options1, int options2, int options3, View v) {
 				relationName.setText(relationList.get(options1).getText());
 				relationName.setTag(relationList.get(options1));
 			}
-		}).a();
-		relationPicker.a(relationList);
+		}).build();
+		relationPicker.setPicker(relationList);
 	}
 
 	@Event(R.id.tv_right_btn)

@@ -61,11 +61,11 @@ public class HouseCallAdapter extends BaseAdapter2<House> {
 		tvNoPermisson.setVisibility(View.GONE);
 		switchView.setVisibility(View.VISIBLE);
 		// Only a trimmed value of exactly "1" counts as on; getReceCall() must not return null.
-		switchView.a("1".equals(house.getReceCall().trim()));
+		switchView.setOpened("1".equals(house.getReceCall().trim()));
 
-		switchView.setOnStateChangedListener(new SwitchView.a_2() {
+		switchView.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
 			@Override
-			public void a(SwitchView view) {
+			public void toggleToOn(SwitchView view) {
 				final SureCancelDialog dialog = new SureCancelDialog((Context)context);
 				dialog.getContentView().setText("确定只由当前账户接收呼叫吗？");
 				dialog.getSureView().setText("确定");
@@ -76,7 +76,7 @@ public class HouseCallAdapter extends BaseAdapter2<House> {
 					public void onClick(View v) {
 						// dismiss() does not fire the cancel listener, so the state set here
 						// stays.
-						view.a(true);
+						view.setOpened(true);
 						dialog.dismiss();
 						sendReceCall(house.getHouseIdCopy(),"1");
 					}
@@ -87,22 +87,22 @@ public class HouseCallAdapter extends BaseAdapter2<House> {
 						// cancel() also fires the OnCancelListener below, so this call runs twice;
 						// the listener alone covers other ways of cancelling, such as the back
 						// key.
-						view.a(false);
+						view.setOpened(false);
 						dialog.cancel();
 					}
 				});
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
-						view.a(false);
+						view.setOpened(false);
 					}
 				});
 				dialog.show();
 			}
 
 			@Override
-			public void b(SwitchView view) {
-				view.a(false);
+			public void toggleToOff(SwitchView view) {
+				view.setOpened(false);
 				sendReceCall(house.getHouseIdCopy(),"0");
 			}
 		});

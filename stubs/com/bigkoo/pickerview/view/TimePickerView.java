@@ -1,9 +1,9 @@
-// Stand-in for PickerView's TimePickerView under its obfuscated name f.c_2 (not served): d() is show,
-// m() is returnData (gives the wheels' date, kept within the range, to the listener), f() is dismiss.
+// Stand-in for PickerView's TimePickerView (not served): show(), returnData() (gives the wheels' date,
+// kept within the range, to the listener), dismiss().
 // A dialog shows the custom layout (handed to the custom listener) and one NumberPicker wheel per field
 // the type array turns on (year, month, day, hour, minute, second). The wheels go into the layout's
 // ViewGroup with id "timepicker" if it has one, else below the layout.
-package com.bigkoo.pickerview.f;
+package com.bigkoo.pickerview.view;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -13,24 +13,24 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.NumberPicker;
 
-import com.bigkoo.pickerview.d.a_2;
-import com.bigkoo.pickerview.d.g;
+import com.bigkoo.pickerview.listener.CustomListener;
+import com.bigkoo.pickerview.listener.OnTimeSelectListener;
 
 import java.util.Calendar;
 
-public class c_2 {
+public class TimePickerView {
 
     private static final int[] FIELDS = {Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH,
             Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND};
 
     private final Dialog dialog;
-    private final g listener;
+    private final OnTimeSelectListener listener;
     private final Calendar startDate, endDate;
     private final NumberPicker[] wheels = new NumberPicker[6];
     private final Calendar selected = Calendar.getInstance();
 
-    public c_2(Context context, g listener, Calendar date, Calendar startDate, Calendar endDate,
-               int layoutRes, a_2 customListener, boolean[] type, final String[] labels) {
+    public TimePickerView(Context context, OnTimeSelectListener listener, Calendar date, Calendar startDate, Calendar endDate,
+               int layoutRes, CustomListener customListener, boolean[] type, final String[] labels) {
         this.listener = listener;
         this.startDate = startDate;
         this.endDate = endDate;
@@ -51,7 +51,7 @@ public class c_2 {
                 wheelBox.removeAllViews();
             }
             if (customListener != null) {
-                customListener.a(custom);
+                customListener.customLayout(custom);
             }
         }
         if (wheelBox == null) {
@@ -111,11 +111,11 @@ public class c_2 {
         wheels[i].setValue(value);
     }
 
-    public void d() {
+    public void show() {
         dialog.show();
     }
 
-    public void m() {
+    public void returnData() {
         readWheels();
         Calendar result = (Calendar) selected.clone();
         if (startDate != null && result.before(startDate)) {
@@ -124,10 +124,10 @@ public class c_2 {
         if (endDate != null && result.after(endDate)) {
             result.setTimeInMillis(endDate.getTimeInMillis());
         }
-        listener.a(result.getTime(), null);
+        listener.onTimeSelect(result.getTime(), null);
     }
 
-    public void f() {
+    public void dismiss() {
         dialog.dismiss();
     }
 }
