@@ -1,9 +1,10 @@
 // Stand-in for handmark PullToRefresh's PullToRefreshBase (not served): a LinearLayout around the
 // refreshable view. A drag down at the start or up at the end of the content (as the mode allows), or a
 // call to pullFromStart()/pullFromEnd(), sets the current mode, enters the refreshing state and calls
-// OnRefreshListener, else the e_2 listener (a: pull from start, b: pull from end); onRefreshComplete()
-// or f() ends it. xUtils binds e_2 through sete_2 ("set" + its simple name) with a proxy: equals/hashCode
-// are never called on it.
+// OnRefreshListener, else OnRefreshListener2 (onPullDownToRefresh: pull from start, onPullUpToRefresh:
+// pull from end); onRefreshComplete() ends it. xUtils binds OnRefreshListener2 through the
+// setOnRefreshListener(OnRefreshListener2) overload (its @Event names that setter) with a proxy that
+// sends every call to the bound method: equals/hashCode are never called on it.
 package com.handmark.pulltorefresh.library;
 
 import android.content.Context;
@@ -27,10 +28,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onRefresh(PullToRefreshBase<V> refreshView);
     }
 
-    public interface e_2<V extends View> {
-        void a(PullToRefreshBase<V> refreshView);
+    public interface OnRefreshListener2<V extends View> {
+        void onPullDownToRefresh(PullToRefreshBase<V> refreshView);
 
-        void b(PullToRefreshBase<V> refreshView);
+        void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
     private final T refreshableView;
@@ -38,7 +39,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private Mode currentMode = Mode.PULL_FROM_START;
     private boolean refreshing;
     private OnRefreshListener<T> onRefreshListener;
-    private e_2<T> onRefreshListener2;
+    private OnRefreshListener2<T> onRefreshListener2;
     private float downY;
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
@@ -70,17 +71,13 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         onRefreshListener = listener;
     }
 
-    public final void sete_2(e_2<T> listener) {
+    public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
         onRefreshListener2 = listener;
     }
 
     public final void onRefreshComplete() {
         refreshing = false;
         onRefreshingChanged(false);
-    }
-
-    public final void f() {
-        onRefreshComplete();
     }
 
     /** What a drag down at the start does; false if the mode does not allow it. */
@@ -104,9 +101,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             onRefreshListener.onRefresh(this);
         } else if (onRefreshListener2 != null) {
             if (pull == Mode.PULL_FROM_START) {
-                onRefreshListener2.a(this);
+                onRefreshListener2.onPullDownToRefresh(this);
             } else {
-                onRefreshListener2.b(this);
+                onRefreshListener2.onPullUpToRefresh(this);
             }
         }
         return true;

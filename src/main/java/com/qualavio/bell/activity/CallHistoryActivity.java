@@ -246,7 +246,7 @@ public class CallHistoryActivity extends BaseActivity {
         initRootLayout();
     }
 
-    @Event(value = R.id.ll_call_history, type = PullToRefreshBase.e_2.class)
+    @Event(value = R.id.ll_call_history, type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener")
     private void ll_call_historyPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             records.clear();
@@ -279,7 +279,7 @@ public class CallHistoryActivity extends BaseActivity {
             e.printStackTrace();
             ah.a("\u672a\u80fd\u53d1\u8d77\u8bf7\u6c42\uff0c\u8bf7\u91cd\u65b0\u767b\u5f55\u6216\u7a0d\u5019\u518d\u8bd5");
             DialogUtils.dismissDialog(loadingDialog);
-            callHistoryList.f();
+            callHistoryList.onRefreshComplete();
             return;
         }
         RequestParams params = new RequestParams("https://intercom.example/api/rest/accessControl/callHistoryData");
@@ -301,7 +301,7 @@ public class CallHistoryActivity extends BaseActivity {
                                 noMessageLayout.setVisibility(View.VISIBLE);
                                 callHistoryList.setVisibility(View.GONE);
                             }
-                            callHistoryList.f();
+                            callHistoryList.onRefreshComplete();
                             return;
                         }
                         records.addAll(CallRecord.parseList(array));
@@ -338,7 +338,7 @@ public class CallHistoryActivity extends BaseActivity {
             @Override
             public void onFinished() {
                 DialogUtils.dismissDialog(loadingDialog);
-                callHistoryList.f();
+                callHistoryList.onRefreshComplete();
             }
         });
     }

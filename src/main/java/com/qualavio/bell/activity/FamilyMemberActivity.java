@@ -158,7 +158,7 @@ public class FamilyMemberActivity extends BaseActivity {
         startActivity(new Intent(this, MemberInvitationActivity.class).putExtra("houseId",houseId));
     }
 
-    @Event(value = R.id.ll_members,type = PullToRefreshBase.e_2.class)
+    @Event(value = R.id.ll_members,type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener")
     private void ll_membersPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             members.clear();
@@ -179,7 +179,7 @@ public class FamilyMemberActivity extends BaseActivity {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
-            memberList.f();
+            memberList.onRefreshComplete();
             return;
         }
 
@@ -202,7 +202,7 @@ public class FamilyMemberActivity extends BaseActivity {
                             memberAdapter.notifyDataSetChanged();
                         }else {
                             ah.a("该房屋暂时没有成员");
-                            memberList.f();
+                            memberList.onRefreshComplete();
                         }
                     }else if ("4000".equals(status)){
                         AccountUtils.logoutAndRedirect(FamilyMemberActivity.this);
@@ -233,7 +233,7 @@ public class FamilyMemberActivity extends BaseActivity {
             @Override
             public void onFinished() {
                 DialogUtils.dismissDialog(loadingDialog);
-                memberList.f();
+                memberList.onRefreshComplete();
             }
         });
     }

@@ -75,7 +75,7 @@ public class HouseManageActivity extends BaseActivity {
         startActivityForResult(intent, requestCode);
     }
 
-    @Event(value = R.id.ll_houses, type = PullToRefreshBase.e_2.class)
+    @Event(value = R.id.ll_houses, type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener")
     private void ll_housesPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if (refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
             houses.clear();
@@ -106,7 +106,7 @@ public class HouseManageActivity extends BaseActivity {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
-            housesList.f();
+            housesList.onRefreshComplete();
             return;
         }
         RequestParams params = new RequestParams("https://server.example/api/rest/house/getAuthHouses");
@@ -125,7 +125,7 @@ public class HouseManageActivity extends BaseActivity {
                         JSONArray pasts = JsonUtils.getJsonArray(jsonObject, "data");
                         if (pasts == null || pasts.length() <= 0) {
                             ah.a("没有更多信息了");
-                            housesList.f();
+                            housesList.onRefreshComplete();
                             return;
                         }
                         houses.addAll(House.parseList(pasts));
@@ -160,7 +160,7 @@ public class HouseManageActivity extends BaseActivity {
             @Override
             public void onFinished() {
                 DialogUtils.dismissDialog(loadingDialog);
-                housesList.f();
+                housesList.onRefreshComplete();
             }
         });
     }

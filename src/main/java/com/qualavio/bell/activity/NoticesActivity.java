@@ -147,7 +147,7 @@ public class NoticesActivity extends BaseActivity {
         initRootLayout();
     }
 
-    @Event(type = PullToRefreshBase.e_2.class, value = {R.id.ll_notice})
+    @Event(type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener", value = {R.id.ll_notice})
     private void ll_membersPullDownToRefresh(PullToRefreshBase<ListView> refreshView){
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
             notices.clear();

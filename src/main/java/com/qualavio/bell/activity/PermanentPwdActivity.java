@@ -62,7 +62,7 @@ public class PermanentPwdActivity extends BaseActivity {
         initRootLayout();
     }
 
-    @Event(value = R.id.ll_pwd, type = PullToRefreshBase.e_2.class)
+    @Event(value = R.id.ll_pwd, type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener")
     private void ll_noticePullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){
             pwdList.clear();

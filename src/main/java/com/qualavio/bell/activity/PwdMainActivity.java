@@ -116,7 +116,7 @@ public class PwdMainActivity extends BaseActivity {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(permanentLoadingDialog) ;
-                permanentPwdList.f();
+                permanentPwdList.onRefreshComplete();
             }
         } else {
             //发起post网络请求
@@ -140,7 +140,7 @@ public class PwdMainActivity extends BaseActivity {
                             JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
                                 ah.a("没有更多信息了");
-                                permanentPwdList.f();
+                                permanentPwdList.onRefreshComplete();
                                 return;
                             }
                             //解析密码列表
@@ -178,7 +178,7 @@ public class PwdMainActivity extends BaseActivity {
                 @Override
                 public void onFinished() {//结束时触发
                     DialogUtils.dismissDialog(permanentLoadingDialog) ;
-                    permanentPwdList.f();
+                    permanentPwdList.onRefreshComplete();
                 }
             });
         }
@@ -195,7 +195,7 @@ public class PwdMainActivity extends BaseActivity {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(visitorLoadingDialog) ;
-                visitorPwdList.f();
+                visitorPwdList.onRefreshComplete();
             }
         } else {
             //发起post网络请求
@@ -218,7 +218,7 @@ public class PwdMainActivity extends BaseActivity {
                             //获取密码数据
                             JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
-                                visitorPwdList.f();
+                                visitorPwdList.onRefreshComplete();
                                 return;
                             }
                             //解析密码列表
@@ -256,7 +256,7 @@ public class PwdMainActivity extends BaseActivity {
                 @Override
                 public void onFinished() {//结束时触发
                     DialogUtils.dismissDialog(visitorLoadingDialog) ;
-                    visitorPwdList.f();
+                    visitorPwdList.onRefreshComplete();
                 }
             });
         }
@@ -264,7 +264,7 @@ public class PwdMainActivity extends BaseActivity {
     }
 
     //常用密码列表的下拉刷新事件
-    @Event(value = R.id.ll_permanent_pwd , type = PullToRefreshBase.e_2.class)
+    @Event(value = R.id.ll_permanent_pwd , type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener")
     private void ll_permanent_pwdPullDownToRefresh(PullToRefreshBase<ListView> refreshView){
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){//下拉
             //清空列表数据
@@ -275,7 +275,7 @@ public class PwdMainActivity extends BaseActivity {
     }
 
     //访客密码列表的下拉刷新事件
-    @Event(value = R.id.ll_visitor_pwd , type = PullToRefreshBase.e_2.class)
+    @Event(value = R.id.ll_visitor_pwd , type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener")
     private void ll_visitor_pwdPullDownToRefresh(PullToRefreshBase<ListView> refreshView){
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){//下拉
             //清空列表数据

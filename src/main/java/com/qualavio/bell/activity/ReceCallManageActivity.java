@@ -69,7 +69,7 @@ public class ReceCallManageActivity extends BaseActivity {
     }
 
     //房屋列表的下拉刷新事件
-    @Event(value = R.id.ll_houses_rece_call , type = PullToRefreshBase.e_2.class)
+    @Event(value = R.id.ll_houses_rece_call , type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener")
     private void ll_houses_rece_callPullDownToRefresh(PullToRefreshBase<ListView> refreshView){
         if(refreshView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START){//下拉
             //清空列表数据
@@ -95,7 +95,7 @@ public class ReceCallManageActivity extends BaseActivity {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(loadingDialog) ;
-                housesList.f();
+                housesList.onRefreshComplete();
             }
         } else {
             //发起post网络请求
@@ -119,7 +119,7 @@ public class ReceCallManageActivity extends BaseActivity {
                             JSONArray data = JsonUtils.getJsonArray(object , "data") ;
                             if(data == null || data.length() <= 0){
                                 ah.a("没有更多信息了");
-                                housesList.f();
+                                housesList.onRefreshComplete();
                                 return;
                             }
                             //解析房屋列表
@@ -157,7 +157,7 @@ public class ReceCallManageActivity extends BaseActivity {
                 @Override
                 public void onFinished() {//结束时触发
                     DialogUtils.dismissDialog(loadingDialog) ;
-                    housesList.f();
+                    housesList.onRefreshComplete();
                 }
             });
         }

@@ -81,7 +81,7 @@ public class VisitorPwdActivity extends BaseActivity {
         startActivityForResult(intent, 100);
     }
 
-    @Event(type = PullToRefreshBase.e_2.class, value = R.id.ll_pwd)
+    @Event(type = PullToRefreshBase.OnRefreshListener2.class, setter = "setOnRefreshListener", value = R.id.ll_pwd)
     private void ll_noticePullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
         final PullToRefreshBase.Mode currentMode = refreshView.getCurrentMode();
         // Only a pull from the top reloads, and the list is cleared first.
@@ -106,7 +106,7 @@ public class VisitorPwdActivity extends BaseActivity {
                 e.printStackTrace();
                 ah.a("未能发起请求，请重新登录或稍候再试");
                 DialogUtils.dismissDialog(loadingDialog);
-                listView.f();
+                listView.onRefreshComplete();
             }
         } else {
             RequestParams params = new RequestParams("https://service.example/app/rest/accessControl/getTemporaryPwd");
@@ -132,7 +132,7 @@ public class VisitorPwdActivity extends BaseActivity {
                                 adapter.notifyDataSetChanged();
                             } else {
                                 // 所在区域数据为空
-                                listView.f();
+                                listView.onRefreshComplete();
                             }
                         } else if ("4000".equals(status)) {
                             AccountUtils.logoutAndRedirect(VisitorPwdActivity.this);
@@ -166,7 +166,7 @@ public class VisitorPwdActivity extends BaseActivity {
                 @Override
                 public void onFinished() {
                     DialogUtils.dismissDialog(loadingDialog);
-                    listView.f();
+                    listView.onRefreshComplete();
                 }
             });
         }

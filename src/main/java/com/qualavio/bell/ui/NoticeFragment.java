@@ -110,7 +110,7 @@ public class NoticeFragment extends Fragment {
             e.printStackTrace();
             ah.a("未能发起请求，请重新登录或稍候再试");
             DialogUtils.dismissDialog(loadingDialog);
-            noticeList.f();
+            noticeList.onRefreshComplete();
             return;
         }
         RequestParams params = new RequestParams("https://api.example/service/rest/notice/getNoticeList");
@@ -140,7 +140,7 @@ public class NoticeFragment extends Fragment {
                                 emptyView.setVisibility(View.VISIBLE);
                                 noticeList.setVisibility(View.GONE);
                             }
-                            noticeList.f();
+                            noticeList.onRefreshComplete();
                             return;
                         }
                         notices.addAll(Notice.parseList(array));
@@ -182,7 +182,7 @@ public class NoticeFragment extends Fragment {
                 // Runs after both success and error, so ending the refresh here also covers failed
                 // loads.
                 DialogUtils.dismissDialog(loadingDialog);
-                noticeList.f();
+                noticeList.onRefreshComplete();
             }
         });
     }
