@@ -5,15 +5,15 @@ package com.umeng.socialize;
 
 import android.app.Activity;
 
-import com.umeng.socialize.c.d_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class ShareAction {
 
     private static String lastSharedText;
-    private static d_2 lastSharedPlatform;
+    private static SHARE_MEDIA lastSharedPlatform;
 
     private String text;
-    private d_2[] displayList = new d_2[0];
+    private SHARE_MEDIA[] displayList = new SHARE_MEDIA[0];
     private UMShareListener listener;
 
     public ShareAction(Activity activity) {
@@ -24,7 +24,7 @@ public class ShareAction {
         return this;
     }
 
-    public ShareAction setDisplayList(d_2... platforms) {
+    public ShareAction setDisplayList(SHARE_MEDIA... platforms) {
         displayList = platforms;
         return this;
     }
@@ -38,7 +38,7 @@ public class ShareAction {
         if (displayList.length == 0) {
             return;
         }
-        d_2 platform = displayList[0];
+        SHARE_MEDIA platform = displayList[0];
         if (listener != null) {
             listener.onStart(platform);
         }
@@ -55,7 +55,7 @@ public class ShareAction {
         return lastSharedText;
     }
 
-    public static synchronized d_2 getLastSharedPlatform() {
+    public static synchronized SHARE_MEDIA getLastSharedPlatform() {
         return lastSharedPlatform;
     }
 }

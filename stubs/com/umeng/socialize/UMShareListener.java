@@ -1,15 +1,15 @@
 // Stand-in for Umeng share's UMShareListener (Umeng is not served): how a share goes.
 package com.umeng.socialize;
 
-import com.umeng.socialize.c.d_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public interface UMShareListener {
 
-    void onStart(d_2 platform);
+    void onStart(SHARE_MEDIA platform);
 
-    void onResult(d_2 platform);
+    void onResult(SHARE_MEDIA platform);
 
-    void onError(d_2 platform, Throwable t);
+    void onError(SHARE_MEDIA platform, Throwable t);
 
-    void onCancel(d_2 platform);
+    void onCancel(SHARE_MEDIA platform);
 }

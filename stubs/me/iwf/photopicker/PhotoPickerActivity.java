@@ -96,7 +96,7 @@ public class PhotoPickerActivity extends Activity {
                 if (getIntent().getBooleanExtra(EXTRA_CROP, false)) {
                     path = crop(path);
                 }
-                setResult(RESULT_OK, new Intent().putExtra(b_2.KEY_CAMEAR_PATH, path));
+                setResult(RESULT_OK, new Intent().putExtra(PhotoPicker.KEY_CAMEAR_PATH, path));
                 finish();
             }
         });

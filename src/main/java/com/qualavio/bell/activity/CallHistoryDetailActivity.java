@@ -18,7 +18,7 @@ import com.jaeger.library.StatusBarUtil;
 
 import java.util.ArrayList;
 
-import me.iwf.photopicker.c_2;
+import me.iwf.photopicker.PhotoPreview;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -171,7 +171,7 @@ public class CallHistoryDetailActivity extends Activity {
     @Event(value = R.id.iv_call_img)
     private void iv_call_imgClick(View v) {
 
-        c_2.a().a(imageList).a(false).a(CallHistoryDetailActivity.this);
+        PhotoPreview.builder().setPhotos(imageList).setShowDeleteButton(false).start(CallHistoryDetailActivity.this);
 
     }
 

@@ -23,7 +23,7 @@ import com.hyphenate.EMCallBack;
 import com.hyphenate.chat.EMClient;
 import com.jaeger.library.StatusBarUtil;
 
-import me.iwf.photopicker.b_2;
+import me.iwf.photopicker.PhotoPicker;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -72,13 +72,13 @@ public class PersonalDetailActivity extends BaseActivity{
 
     @Event(R.id.iv_photos)
     private void iv_photoClick(View view) {
-        b_2.a()
-                .a(1)
-                .c(false)
-                .e(true)
-                .a(1, 1)
-                .b(R.color.colorPrimary, R.color.colorPrimaryDark)
-                .a(this);
+        PhotoPicker.builder()
+                .setPhotoCount(1)
+                .setPreviewEnabled(false)
+                .setCrop(true)
+                .setCropXY(1, 1)
+                .setCropColors(R.color.colorPrimary, R.color.colorPrimaryDark)
+                .start(this);
     }
 
     private final int requestCodeNickname = 1;

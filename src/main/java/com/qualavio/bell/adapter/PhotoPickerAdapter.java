@@ -62,7 +62,7 @@ public class PhotoPickerAdapter extends RecyclerView.Adapter{
         // Only photo cells load an image; the add tile keeps its layout as inflated.
         if(type == TYPE_PHOTO){
             Uri uri = Uri.fromFile(new File(paths.get(position)));
-            if (me.iwf.photopicker.d.a_2.a(selectedrecord.image.getContext())) {
+            if (me.iwf.photopicker.utils.AndroidLifecycleUtils.canLoadImage(selectedrecord.image.getContext())) {
                 com.bumptech.glide.Glide.with(mcontext).load(uri)
                         .centerCrop()
                         .thumbnail(0.1f)

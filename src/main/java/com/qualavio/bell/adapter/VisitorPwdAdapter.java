@@ -22,7 +22,7 @@ import com.qualavio.bell.util.JsonUtils;
 import com.qualavio.bell.view.dialog.SureCancelDialog;
 import com.umeng.socialize.ShareAction;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.c.d_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import java.util.List;
 
@@ -110,25 +110,25 @@ public class VisitorPwdAdapter extends BaseAdapter2<Password> {
 
 				// The share text uses the raw password, not the trimmed or dashed display value.
 				new ShareAction((Activity) context).withText("您的访客密码是:" + password)
-						.setDisplayList(d_2.WEIXIN) //这里选择了微信
+						.setDisplayList(SHARE_MEDIA.WEIXIN) //这里选择了微信
 						.setCallback(new UMShareListener() {
 							@Override
-							public void onStart(d_2 share_media) {
+							public void onStart(SHARE_MEDIA share_media) {
 
 							}
 
 							@Override
-							public void onResult(d_2 share_media) {
+							public void onResult(SHARE_MEDIA share_media) {
 
 							}
 
 							@Override
-							public void onError(d_2 share_media, Throwable throwable) {
+							public void onError(SHARE_MEDIA share_media, Throwable throwable) {
 
 							}
 
 							@Override
-							public void onCancel(d_2 share_media) {
+							public void onCancel(SHARE_MEDIA share_media) {
 
 							}
 						})

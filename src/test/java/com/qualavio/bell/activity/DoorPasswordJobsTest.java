@@ -18,7 +18,7 @@ import com.qualavio.bell.TestSupport;
 import com.qualavio.bell.app.App;
 import com.qualavio.bell.view.dialog.SureCancelDialog;
 import com.umeng.socialize.ShareAction;
-import com.umeng.socialize.c.d_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -222,7 +222,7 @@ public class DoorPasswordJobsTest {
         View p1 = row(main.visitorPwdList, 0);
         p1.findViewById(R.id.tv_share).performClick();
         assertEquals("您的访客密码是:4321", ShareAction.getLastSharedText());
-        assertEquals(d_2.WEIXIN, ShareAction.getLastSharedPlatform());
+        assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.getLastSharedPlatform());
 
         p1.findViewById(R.id.tv_del).performClick();
         SureCancelDialog ask = (SureCancelDialog) ShadowDialog.getLatestDialog();
