@@ -1,6 +1,5 @@
-// Stand-in for the app-update library's UpdateAppUtils (not served): a(Activity) from, c(int)
-// serverVersionCode, c(String) serverVersionName, a(String) apkPath, b(String) updateInfo, a() update,
-// which does what UpdateDialogBuilder.show() does.
+// Stand-in for the app-update library's UpdateAppUtils (not served): from(Activity), serverVersionCode,
+// serverVersionName, apkPath, updateInfo, then update(), which does what UpdateDialogBuilder.show() does.
 package util;
 
 import android.app.Activity;
@@ -13,31 +12,31 @@ public class UpdateAppUtils {
         builder = UpdateDialogBuilder.with(activity);
     }
 
-    public static UpdateAppUtils a(Activity activity) {
+    public static UpdateAppUtils from(Activity activity) {
         return new UpdateAppUtils(activity);
     }
 
-    public UpdateAppUtils c(int serverVersionCode) {
+    public UpdateAppUtils serverVersionCode(int serverVersionCode) {
         builder.setVersionCode(serverVersionCode);
         return this;
     }
 
-    public UpdateAppUtils c(String serverVersionName) {
+    public UpdateAppUtils serverVersionName(String serverVersionName) {
         builder.setVersionName(serverVersionName);
         return this;
     }
 
-    public UpdateAppUtils a(String apkPath) {
+    public UpdateAppUtils apkPath(String apkPath) {
         builder.setApkUrl(apkPath);
         return this;
     }
 
-    public UpdateAppUtils b(String updateInfo) {
+    public UpdateAppUtils updateInfo(String updateInfo) {
         builder.setContent(updateInfo);
         return this;
     }
 
-    public void a() {
+    public void update() {
         builder.show();
     }
 }

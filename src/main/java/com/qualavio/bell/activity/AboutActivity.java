@@ -157,11 +157,11 @@ public class AboutActivity extends BaseActivity {
 
     private void showUpdateDialog() {
         if (b_2.i() != versionNumber)
-            util.b_2.a(this)
-                    .c(versionNumber)
-                    .c(versionName)
-                    .a(apkUrl)
-                    .b(updateContent).a();
+            util.UpdateAppUtils.from(this)
+                    .serverVersionCode(versionNumber)
+                    .serverVersionName(versionName)
+                    .apkPath(apkUrl)
+                    .updateInfo(updateContent).update();
         else
             ah.a("当前已是最新版本");
     }

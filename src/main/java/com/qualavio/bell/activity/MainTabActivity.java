@@ -546,7 +546,7 @@ public class MainTabActivity extends FragmentActivity {
 	 * 显示是否更新版本对话框
 	 */
 	private void showUpdateDialog() {
-		UpdateAppUtils.a(this).c(versionCode).c(versionName).a(apkUrl).b(updateContent).a();
+		UpdateAppUtils.from(this).serverVersionCode(versionCode).serverVersionName(versionName).apkPath(apkUrl).updateInfo(updateContent).update();
 	}
 
 	private void requestIgnoreBatteryOptimization(Activity act) {

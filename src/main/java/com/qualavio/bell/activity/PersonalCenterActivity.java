@@ -159,12 +159,12 @@ public class PersonalCenterActivity extends Activity {
     private void showUpdateDialog() {
         int curVerNum = b_2.i();
         if(curVerNum != verNum) {
-            util.b_2.a(this)
-            .c(verNum)
-            .c(verName)
-            .a(apkUrl)
-            .b(updateContent)
-            .a();
+            util.UpdateAppUtils.from(this)
+            .serverVersionCode(verNum)
+            .serverVersionName(verName)
+            .apkPath(apkUrl)
+            .updateInfo(updateContent)
+            .update();
         } else {
             ah.a("当前已是最新版本");
         }
@@ -301,12 +301,12 @@ public class PersonalCenterActivity extends Activity {
 
                 }
                 else{
-                    a.a_2 settingsPromptDialog = new a.a_2(this,
-                            new b.a_2() {
+                    dialog.SettingsPromptDialog settingsPromptDialog = new dialog.SettingsPromptDialog(this,
+                            new listener.OnDialogClickListener() {
 
 
                     @Override
-                    public void a(int btnIDx) {
+                    public void onClick(int btnIDx) {
                         if(btnIDx == 1 ){
                             Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
                             Uri uri = Uri.parse("package:"+getPackageName());
@@ -316,7 +316,7 @@ public class PersonalCenterActivity extends Activity {
                     }
 
                 });
-                    settingsPromptDialog.a("暂无读写SD卡权限\n是否前往设置？").show();
+                    settingsPromptDialog.setMessage("暂无读写SD卡权限\n是否前往设置？").show();
 
                 }
 

@@ -11,7 +11,7 @@ import com.huawei.hms.support.api.push.PushReceiver;
 import com.meizu.cloud.pushsdk.handler.MzPushMessage;
 import com.qualavio.bell.R;
 import com.qualavio.bell.activity.MainTabActivity;
-import com.xiaomi.mipush.sdk.m;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +59,7 @@ public class PushTapJobsTest {
     @Test
     public void miTapOpensTheApp() {
         new MiPushReceiver().onNotificationMessageClicked(app,
-                new m("来电", "", "", "", "门口呼叫", "call", Collections.singletonMap("k", "v")));
+                new MiPushMessage("来电", "", "", "", "门口呼叫", "call", Collections.singletonMap("k", "v")));
         assertMainTabOpened();
     }
 

@@ -1,6 +1,6 @@
-// Stand-in for Xiaomi MiPush's message class under its obfuscated name m (MiPush is not served): a push message
-// as the receiver callbacks get it. d() content, g() topic, e() alias, f() user account, k() description,
-// m() category, o() extra, p() all of them as a Bundle (null values left out).
+// Stand-in for Xiaomi MiPush's MiPushMessage (MiPush is not served): a push message as the receiver
+// callbacks get it. getContent, getTopic, getAlias, getUserAccount, getDescription, getCategory, getExtra,
+// and toBundle() with all of them (null values left out).
 package com.xiaomi.mipush.sdk;
 
 import android.os.Bundle;
@@ -8,7 +8,7 @@ import android.os.Bundle;
 import java.util.HashMap;
 import java.util.Map;
 
-public class m {
+public class MiPushMessage {
 
     private final String content;
     private final String topic;
@@ -18,7 +18,7 @@ public class m {
     private final String category;
     private final HashMap<String, String> extra;
 
-    public m(String content, String topic, String alias, String userAccount, String description, String category,
+    public MiPushMessage(String content, String topic, String alias, String userAccount, String description, String category,
              Map<String, String> extra) {
         this.content = content;
         this.topic = topic;
@@ -29,35 +29,35 @@ public class m {
         this.extra = extra == null ? new HashMap<String, String>() : new HashMap<>(extra);
     }
 
-    public String d() {
+    public String getContent() {
         return content;
     }
 
-    public String g() {
+    public String getTopic() {
         return topic;
     }
 
-    public String e() {
+    public String getAlias() {
         return alias;
     }
 
-    public String f() {
+    public String getUserAccount() {
         return userAccount;
     }
 
-    public String k() {
+    public String getDescription() {
         return description;
     }
 
-    public String m() {
+    public String getCategory() {
         return category;
     }
 
-    public Map<String, String> o() {
+    public Map<String, String> getExtra() {
         return extra;
     }
 
-    public Bundle p() {
+    public Bundle toBundle() {
         Bundle bundle = new Bundle();
         put(bundle, "content", content);
         put(bundle, "topic", topic);

@@ -1,0 +1,31 @@
+// Stand-in for Xiaomi MiPush's MiPushCommandMessage (MiPush is not served): getCommand() the command
+// (register, set-alias...), getCommandArguments() its arguments, getResultCode() the result code (0 is
+// success).
+package com.xiaomi.mipush.sdk;
+
+import java.util.List;
+
+public class MiPushCommandMessage {
+
+    private final String command;
+    private final List<String> arguments;
+    private final long resultCode;
+
+    public MiPushCommandMessage(String command, List<String> arguments, long resultCode) {
+        this.command = command;
+        this.arguments = arguments;
+        this.resultCode = resultCode;
+    }
+
+    public String getCommand() {
+        return command;
+    }
+
+    public List<String> getCommandArguments() {
+        return arguments;
+    }
+
+    public long getResultCode() {
+        return resultCode;
+    }
+}
