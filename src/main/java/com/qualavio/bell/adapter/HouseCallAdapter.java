@@ -66,7 +66,7 @@ public class HouseCallAdapter extends BaseAdapter2<House> {
 		switchView.setOnStateChangedListener(new SwitchView.OnStateChangedListener() {
 			@Override
 			public void toggleToOn(SwitchView view) {
-				final SureCancelDialog dialog = new SureCancelDialog((Context)context);
+				final SureCancelDialog dialog = new SureCancelDialog(context);
 				dialog.getContentView().setText("确定只由当前账户接收呼叫吗？");
 				dialog.getSureView().setText("确定");
 				dialog.getSureView().setTextColor(Color.RED);

@@ -139,7 +139,7 @@ public class VisitorPwdAdapter extends BaseAdapter2<Password> {
 		tvDel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				final SureCancelDialog dialog = new SureCancelDialog((Context)context);
+				final SureCancelDialog dialog = new SureCancelDialog(context);
 				dialog.getContentView().setText("确认删除访客临时密码？");
 				dialog.getSureView().setText("删除");
 				dialog.getSureView().setTextColor(Color.RED);
